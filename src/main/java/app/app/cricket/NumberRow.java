@@ -1,0 +1,53 @@
+package app.cricket;
+
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorravia.dartsscoreboard.R;
+
+/**
+ * One number row of a player's board: the marks image and the points text.
+ */
+public class NumberRow {
+    final LinearLayout container;
+    final ImageView markImage;
+    final TextView scoreText;
+
+    public NumberRow(LinearLayout linearLayout, ImageView imageView, TextView textView) {
+        this.container = linearLayout;
+        this.markImage = imageView;
+        this.scoreText = textView;
+    }
+
+    /**
+     * 1 to 3 marks pick a drawable. Any other count, including 0, sets resource 0, which clears
+     * the image. computeNumberScore passes at most 3.
+     */
+    public void setMarks(int i) {
+        ImageView imageView;
+        int i2;
+        if (i != 1) {
+            if (i != 2) {
+                if (i != 3) {
+                    imageView = this.markImage;
+                    i2 = 0;
+                } else {
+                    imageView = this.markImage;
+                    i2 = R.drawable.cricket_hits_3;
+                }
+            } else {
+                imageView = this.markImage;
+                i2 = R.drawable.cricket_hits_2;
+            }
+        } else {
+            imageView = this.markImage;
+            i2 = R.drawable.cricket_hits_1;
+        }
+        imageView.setImageResource(i2);
+    }
+
+    public void setScoreText(int i) {
+        this.scoreText.setText(Integer.toString(i));
+    }
+}

@@ -1,0 +1,22 @@
+package app.cricket;
+
+/**
+ * Per-turn sums from Turn.getTotals. Both are -1 when the turn has no first dart.
+ */
+public class ThrowTotals {
+    private final int darts;
+    private final int points;
+
+    public ThrowTotals(int i, int i2) {
+        this.points = i;
+        this.darts = i2;
+    }
+
+    public int getDarts() {
+        return this.darts;
+    }
+
+    public int getPoints() {
+        return this.points;
+    }
+}

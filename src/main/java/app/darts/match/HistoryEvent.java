@@ -1,0 +1,115 @@
+package app.darts.match;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Mutable display data for one history entry. Text fields stay null until set.
+ */
+public class HistoryEvent {
+    private int number;
+    private int count;
+    private long timestamp;
+    private String title;
+    private String subtitle;
+    private String label;
+    private boolean flagged;
+    private String rawName;
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    public String formatDay() {
+        return new SimpleDateFormat("dd").format(
+                new Date(timestamp));
+    }
+
+    /**
+     * "number - lowercased name" when a name is set, so 7 and "Cricket" give "7 - cricket".
+     * Otherwise only the number.
+     */
+    public String describe() {
+        if (rawName != null) {
+            return formatNumber() + " - " + getLowerRawName();
+        }
+        return formatNumber();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getLowerRawName() {
+        // Throws when rawName is null, which is why describe checks first. Lowercasing follows the
+        // default locale.
+        return rawName.toLowerCase();
+    }
+
+    public String formatMonth() {
+        return new SimpleDateFormat("MMM").format(
+                new Date(timestamp));
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * No locale is given, so the month abbreviation follows the default locale and time zone.
+     */
+    public String formatDateTime() {
+        return new SimpleDateFormat("dd MMM HH:mm").format(
+                new Date(timestamp));
+    }
+
+    public Date getTimestamp() {
+        // A new Date on each call, so changing it leaves the stored time alone.
+        return new Date(timestamp);
+    }
+
+    public String formatNumber() {
+        return Integer.toString(number);
+    }
+
+    public String titleWithLabel() {
+        // "subtitle (label)". A null field prints as "null".
+        return getSubtitle() + " (" + getLabel() + ")";
+    }
+
+    public void setFlagged(boolean value) {
+        flagged = value;
+    }
+
+    public void setTitle(String value) {
+        title = value;
+    }
+
+    public void setRawName(String value) {
+        rawName = value;
+    }
+
+    public void setSubtitle(String value) {
+        subtitle = value;
+    }
+
+    public void setLabel(String value) {
+        label = value;
+    }
+
+    public void setNumber(int value) {
+        number = value;
+    }
+
+    public void setTimestamp(long value) {
+        timestamp = value;
+    }
+
+    public void setCount(int value) {
+        count = value;
+    }
+}

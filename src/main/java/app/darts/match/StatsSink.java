@@ -1,0 +1,19 @@
+package app.darts.match;
+
+/**
+ * Collects one player's figures per visit and per leg. The double attempt count can also be
+ * overwritten.
+ */
+public interface StatsSink {
+    void recordVisit(int score, int dartsThrown);
+
+    boolean isComplete();
+
+    void recordLeg(boolean hasCheckoutAttempt, int dartsUsedForCheckout);
+
+    int getDartsUsed();
+
+    int getDoubleAttempts();
+
+    void setDoubleAttempts(int attempts);
+}

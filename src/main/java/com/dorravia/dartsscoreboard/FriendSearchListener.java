@@ -1,0 +1,60 @@
+package com.dorravia.dartsscoreboard;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+
+import com.google.firebase.database.DataSnapshot;
+
+import p7.a_2;
+import p7.h_2;
+
+class FriendSearchListener implements h_2 {
+    @Override
+    public void b(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getChildrenCount() == 0) {
+            profileActivity.showMessage(
+                    profileActivity.getString(R.string.user_not_found));
+            progressDialog.dismiss();
+            alertDialog.dismiss();
+
+        } else {    // FRIEND EXISTS
+            for (DataSnapshot snapshotDs : dataSnapshot.getChildren()) {
+                try {
+                    String nickname = snapshotDs.child("nickname").getValue().toString();
+                    profileActivity.addFriendRecords(profileActivity.auth.getCurrentUser().getUid(),
+                            snapshotDs.getKey(), nickname);
+                    profileActivity.showMessage(
+                            profileActivity.getString(R.string.friend_added_successful));
+                    progressDialog.dismiss();
+                    alertDialog.dismiss();
+
+                    // Reload the friend list
+                    profileActivity.listenToFriends();
+                } catch (Exception ex) {
+                    System.out.println("Error: " + ex.getMessage());
+                    profileActivity.showMessage(
+                            profileActivity.getString(R.string.something_went_wrong));
+                    progressDialog.dismiss();
+                    alertDialog.dismiss();
+                }
+            }
+        }   // end if user found
+    }   // end onDataChange
+
+    @Override
+    public void a(a_2 error) {
+        profileActivity.showMessage(
+                profileActivity.getString(R.string.something_went_wrong));
+        progressDialog.dismiss();
+    }
+
+    final ProfileActivity profileActivity;  // needed for access to auth, showMessage and the friend records
+    final ProgressDialog progressDialog;
+    final AlertDialog alertDialog;
+
+    FriendSearchListener(ProfileActivity profileActivity, ProgressDialog progressDialog, AlertDialog alertDialog) {
+        this.profileActivity = profileActivity;
+        this.progressDialog = progressDialog;
+        this.alertDialog = alertDialog;
+    }
+}
