@@ -1,4 +1,4 @@
-package com.dorravia.dartsscoreboard.Activity;
+package com.dorravia.dartsscoreboard.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

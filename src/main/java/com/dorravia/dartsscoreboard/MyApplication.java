@@ -1,0 +1,6 @@
+package com.dorravia.dartsscoreboard;
+
+import android.app.Application;
+
+public class MyApplication extends Application {
+}
