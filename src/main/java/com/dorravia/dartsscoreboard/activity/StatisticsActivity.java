@@ -16,7 +16,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.b_2;
+import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.dorravia.dartsscoreboard.R;
 
 import app.scoreboard.AuthBaseActivity;
@@ -29,9 +34,7 @@ import java.util.TreeMap;
 import app.darts.match.LimitType;
 import app.darts.match.MatchController;
 import app.darts.match.MatchUnit;
-import app.darts.match.PlayerStats2;
-
-import p7.h_2;
+import match.Player;
 
 public class StatisticsActivity extends AuthBaseActivity {
 
@@ -46,8 +49,8 @@ public class StatisticsActivity extends AuthBaseActivity {
 	private TextView number171Button;
 	private TextView number180Button;
 
-	private com.google.firebase.database.c_2 database2;
-	private b_2 matchRef2;
+	private FirebaseDatabase database2;
+	private DatabaseReference matchRef2;
 
 	TextView statisticTitle;
 
@@ -370,7 +373,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		legAverageLayout = (LinearLayout) findViewById(R.id.llLegAverage);
 		setAverageLayout = (LinearLayout) findViewById(R.id.llSetAverage);
 		// These three average rows are hidden from the start, and this screen never shows them.
-		// PlayerStats2 gets null for their views.
+		// Player gets null for their views.
 		previousLegAverageLayout.setVisibility(View.GONE);
 		legAverageLayout.setVisibility(View.GONE);
 		setAverageLayout.setVisibility(View.GONE);
@@ -563,10 +566,10 @@ public class StatisticsActivity extends AuthBaseActivity {
 	private void initDatabase() {
 		try {
 			if (database2 == null) {
-				database2 = com.google.firebase.database.c_2.c();
+				database2 = FirebaseDatabase.getInstance();
 			}
 			if (matchRef2 == null) {
-				matchRef2 = database2.f("match");
+				matchRef2 = database2.getReference("match");
 			}
 		}
 		catch (Exception e) {
@@ -607,6 +610,8 @@ public class StatisticsActivity extends AuthBaseActivity {
 	}
 
 	private void onShareClicked(View view) {
+		// Until the match has loaded there is nothing to share.
+		if (match == null) return;
 
 		// On API 23 and above, permissions are checked at runtime. If any are missing, this tap
 		// only requests them and does not open the share dialog. The user has to tap again once
@@ -634,9 +639,9 @@ public class StatisticsActivity extends AuthBaseActivity {
 	 */
 	@Override
 	public void startLogout() {
-		y1.c_2
-				.j()
-				.o(this)
+		AuthUI
+				.getInstance()
+				.signOut(this)
 				.addOnCompleteListener(task -> onDeleteComplete(task));
 	}
 
@@ -653,7 +658,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		initDatabase();
 		bindViews();
@@ -670,14 +675,14 @@ public class StatisticsActivity extends AuthBaseActivity {
 		try {
 			// load the match node by its key
 			database2
-					.f("match")
-					.r(matchKey)
-					.c(new h_2() {
+					.getReference("match")
+					.child(matchKey)
+					.addValueEventListener(new ValueEventListener() {
 				@Override
-				public void b(com.google.firebase.database.a_2 matchSnapshot) {
-					String matchUnitString = matchSnapshot.b("matchtype").h().toString();
-					boolean includeDoubleAttempts = parseBoolean(matchSnapshot.b("includedoubleattempts").h());
-					int matchScore = parseInt(matchSnapshot.b("startscore").h());
+				public void onDataChange(DataSnapshot matchSnapshot) {
+					String matchUnitString = matchSnapshot.child("matchtype").getValue().toString();
+					boolean includeDoubleAttempts = parseBoolean(matchSnapshot.child("includedoubleattempts").getValue());
+					int matchScore = parseInt(matchSnapshot.child("startscore").getValue());
 					// A start score of 0 or less leaves the title as it is in the layout.
 					if (matchScore > 0) {
 						statisticTitle.setText(Integer.toString(matchScore));
@@ -694,19 +699,19 @@ public class StatisticsActivity extends AuthBaseActivity {
 							statsActivity, statsActivity, null, null, null, null, null);
 
 					int counter = 1;
-					PlayerStats2 stats = null;
+					Player stats = null;
 					int awtax = 0;
 					// Keyed by the 1-based load counter. The TreeMap keeps the players in the
 					// order the database returned them, which the legs check below relies on.
-					Map<Integer, PlayerStats2> players = new TreeMap<>();
+					Map<Integer, Player> players = new TreeMap<>();
 
-					for (com.google.firebase.database.a_2 playerSnapshot : (Iterable<com.google.firebase.database.a_2>) matchSnapshot.b("players").d()) {
-						String name = playerSnapshot.b("playername").h().toString();
+					for (DataSnapshot playerSnapshot : (Iterable<DataSnapshot>) matchSnapshot.child("players").getChildren()) {
+						String name = playerSnapshot.child("playername").getValue().toString();
 
 						// counter picks which column of views a player is bound to. The first four
 						// players map to columns 1 to 4 in load order.
 						if (counter == 1) {
-							stats = new PlayerStats2(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
+							stats = new Player(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
 									null, null, null, handicap1, null, null, null, null, null, playerName1,
 									sets1, legs1, null, null, null, null, bestLegAverage1, worstLegAverage1, null, null,
 									null,  matchAverage1, scoringDartsAverage1, firstNineAverage1, highScore1, highCheckout1,
@@ -717,7 +722,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 									dartsWin31Value1, false, 1, 2, includeDoubleAttempts);
 
 						} else if (counter == 2) {
-							stats = new PlayerStats2(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
+							stats = new Player(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
 									null, null, null, handicap2, null, null, null, null, null, playerName2,
 									sets2, legs2, null, null, null, null, bestLegAverage2, worstLegAverage2, null, null,
 									null,  matchAverage2, scoringDartsAverage2, firstNineAverage2, highScore2, highCheckout2,
@@ -728,7 +733,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 									dartsWin31Value2, false, 1, 2, includeDoubleAttempts);
 
 						} else if (counter == 3) {
-							stats = new PlayerStats2(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
+							stats = new Player(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
 									null, null, null, handicap3, null, null, null, null, null, playerName3,
 									sets3, legs3, null, null, null, null, bestLegAverage3, worstLegAverage3, null, null,
 									null,  matchAverage3, scoringDartsAverage3, firstNineAverage3, highScore3, highCheckout3,
@@ -739,7 +744,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 									dartsWin31Value3, false, 1, 2, includeDoubleAttempts);
 
 						} else if (counter == 4) {
-							stats = new PlayerStats2(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
+							stats = new Player(statsActivity, matchUnit, name, "", matchScore, false,-1, 0, 180,
 									null, null, null, handicap4, null, null, null, null, null, playerName4,
 									sets4, legs4, null, null, null, null, bestLegAverage4, worstLegAverage4, null, null,
 									null,  matchAverage4, scoringDartsAverage4, firstNineAverage4, highScore4, highCheckout4,
@@ -755,47 +760,47 @@ public class StatisticsActivity extends AuthBaseActivity {
 
 						//reading playerstatistics from firebase
 
-						int playerhandicap = parseInt(playerSnapshot.b("handicap").h());
+						int playerhandicap = parseInt(playerSnapshot.child("handicap").getValue());
 						// A stored handicap of -1 is shown as 0.
 						if (playerhandicap == -1) playerhandicap = 0;
-						int playersets = Integer.parseInt(playerSnapshot.b("sets").h().toString());
-						int playerlegs = Integer.parseInt(playerSnapshot.b("legs").h().toString());
-						float playermatchaverage = Float.parseFloat(playerSnapshot.b("matchaverage").h().toString());
-						float playerscoringdartsaverage = parseFloat(playerSnapshot.b("scoringdartsaverage").h());
-						float playerbestlegaverage = Float.parseFloat(playerSnapshot.b("bestlegaverage").h().toString());
-						float playerworstlegaverage = parseFloat(playerSnapshot.b("worstlegaverage").h());
+						int playersets = Integer.parseInt(playerSnapshot.child("sets").getValue().toString());
+						int playerlegs = Integer.parseInt(playerSnapshot.child("legs").getValue().toString());
+						float playermatchaverage = Float.parseFloat(playerSnapshot.child("matchaverage").getValue().toString());
+						float playerscoringdartsaverage = parseFloat(playerSnapshot.child("scoringdartsaverage").getValue());
+						float playerbestlegaverage = Float.parseFloat(playerSnapshot.child("bestlegaverage").getValue().toString());
+						float playerworstlegaverage = parseFloat(playerSnapshot.child("worstlegaverage").getValue());
 						// awtax is only ever raised, never reset. One player with a worst leg
 						// average above -1 is enough to show the worst-leg row for everyone. -1
 						// here means no value was recorded.
 						if (playerworstlegaverage > -1) awtax = 1;
-						float playerFirst9average = Float.parseFloat(playerSnapshot.b("first9average").h().toString());
-						int playerdoubleattempts = parseInt(playerSnapshot.b("doubleattempts").h());
-						int playerlegswontotal = Integer.parseInt(playerSnapshot.b("legswontotal").h().toString());
-						int playerbestleg = Integer.parseInt(playerSnapshot.b("bestleg").h().toString());
-						int playerdartstowinaverage = Integer.parseInt(playerSnapshot.b("dartstowinaverage").h().toString());
-						int playerhighestcore = Integer.parseInt(playerSnapshot.b("highestscore").h().toString());
-						int playerhighestcheckout = Integer.parseInt(playerSnapshot.b("highestcheckout").h().toString());
-						int playeraveragecheckout = Integer.parseInt(playerSnapshot.b("averagecheckout").h().toString());
-						int playernumouts50 = Integer.parseInt(playerSnapshot.b("numouts50").h().toString());
-						int playernumouts100 = Integer.parseInt(playerSnapshot.b("numouts100").h().toString());
-						int playerbreaks = Integer.parseInt(playerSnapshot.b("breaks").h().toString());
-						int playertotalthrows = Integer.parseInt(playerSnapshot.b("totalthrows").h().toString());
-						int playernum51 = parseInt(playerSnapshot.b("num51").h());
-						int playernum60 = parseInt(playerSnapshot.b("num60").h());
-						int playernum71 = parseInt(playerSnapshot.b("num71").h());
-						int playernum80 = parseInt(playerSnapshot.b("num80").h());
-						int playernum91 = parseInt(playerSnapshot.b("num91").h());
-						int playernum100 = parseInt(playerSnapshot.b("num100").h());
-						int playernum131 = parseInt(playerSnapshot.b("num131").h());
-						int playernum140 = parseInt(playerSnapshot.b("num140").h());
-						int playernum171 = parseInt(playerSnapshot.b("num171").h());
-						int playernum180 = parseInt(playerSnapshot.b("num180").h());
+						float playerFirst9average = Float.parseFloat(playerSnapshot.child("first9average").getValue().toString());
+						int playerdoubleattempts = parseInt(playerSnapshot.child("doubleattempts").getValue());
+						int playerlegswontotal = Integer.parseInt(playerSnapshot.child("legswontotal").getValue().toString());
+						int playerbestleg = Integer.parseInt(playerSnapshot.child("bestleg").getValue().toString());
+						int playerdartstowinaverage = Integer.parseInt(playerSnapshot.child("dartstowinaverage").getValue().toString());
+						int playerhighestcore = Integer.parseInt(playerSnapshot.child("highestscore").getValue().toString());
+						int playerhighestcheckout = Integer.parseInt(playerSnapshot.child("highestcheckout").getValue().toString());
+						int playeraveragecheckout = Integer.parseInt(playerSnapshot.child("averagecheckout").getValue().toString());
+						int playernumouts50 = Integer.parseInt(playerSnapshot.child("numouts50").getValue().toString());
+						int playernumouts100 = Integer.parseInt(playerSnapshot.child("numouts100").getValue().toString());
+						int playerbreaks = Integer.parseInt(playerSnapshot.child("breaks").getValue().toString());
+						int playertotalthrows = Integer.parseInt(playerSnapshot.child("totalthrows").getValue().toString());
+						int playernum51 = parseInt(playerSnapshot.child("num51").getValue());
+						int playernum60 = parseInt(playerSnapshot.child("num60").getValue());
+						int playernum71 = parseInt(playerSnapshot.child("num71").getValue());
+						int playernum80 = parseInt(playerSnapshot.child("num80").getValue());
+						int playernum91 = parseInt(playerSnapshot.child("num91").getValue());
+						int playernum100 = parseInt(playerSnapshot.child("num100").getValue());
+						int playernum131 = parseInt(playerSnapshot.child("num131").getValue());
+						int playernum140 = parseInt(playerSnapshot.child("num140").getValue());
+						int playernum171 = parseInt(playerSnapshot.child("num171").getValue());
+						int playernum180 = parseInt(playerSnapshot.child("num180").getValue());
 
 						ArrayList<Integer> playerdartstowinlist = new ArrayList<Integer>();
 						// The database hands back whole numbers as Long, so each entry is narrowed
 						// to int for restoreState. A missing list gives an empty list rather than
 						// null.
-						ArrayList<Long> playerdartstowinlistLong = (ArrayList<Long>)playerSnapshot.b("dartstowin").h();
+						ArrayList<Long> playerdartstowinlistLong = (ArrayList<Long>)playerSnapshot.child("dartstowin").getValue();
 						if (playerdartstowinlistLong != null) {
 							for (long val : playerdartstowinlistLong) {
 								playerdartstowinlist.add((int) val);
@@ -844,7 +849,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 					if (matchUnit != MatchUnit.LEGS) {
 						setsLayout.setVisibility(View.VISIBLE);
 						// check all players for any legs won, activate legs layout then
-						for (PlayerStats2 player : players.values()) {
+						for (Player player : players.values()) {
 							if (player.getLegs() > 0) {
 								hasLegs = true;
 								break;
@@ -881,7 +886,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 				// A read error is ignored. match then stays null, so the share button and the
 				// paging buttons have nothing to act on.
 				@Override
-				public void a(p7.a_2 databaseError){}
+				public void onCancelled(DatabaseError databaseError){}
 			});
 		}catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -911,7 +916,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			// hide all but 2 players stats and show according buttons
 			if (view == previousButton) {
 				int counter = 1;
-				for (PlayerStats2 playerStats : (Collection<PlayerStats2>) match.getPlayers().values()) {
+				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
 					// The first page is always the first two players in load order. The TreeMap
 					// keys in onCreate keep that order.
 					if (counter < 3) {
@@ -927,7 +932,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			}
 			else if (view == nextButton){
 				int counter = 1;
-				for (PlayerStats2 playerStats : (Collection<PlayerStats2>) match.getPlayers().values()) {
+				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
 					// Shows the last two players, so the two pages overlap when there are three:
 					// with 3 players this shows players 2 and 3, and with 4 it shows players 3 and
 					// 4.
