@@ -73,7 +73,11 @@ public class ChallengeActivity extends AuthBaseActivity {
     }
 
     private void onAddPlayer() {
-
+        // The game screens build a column per player: up to four, then the count starts again at one.
+        int players = prefs.getInt("pref_challengeplayers", 0) % 4 + 1;
+        prefsEditor3.putInt("pref_challengeplayers", players);
+        prefsEditor3.commit();
+        showMessage(getString(R.string.challenge_players, players));
     }
 
     private void showGameChooser() {

@@ -232,12 +232,12 @@ public class ChHighScoreActivity extends AppCompatActivity {
         game.finishTurn();
         if (game.isFinished()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.m(getString(R.string.match_ended));
+            builder.setTitle(getString(R.string.match_ended));
             builder
-                    .f(game.getResult())
-                    .j(R.string.new_game, (dialog, which) -> onNewGameClicked(dialog, which))
-                    .g(R.string.no, (dialog, which) -> onExitClicked(dialog, which));
-            AlertDialog dialog = builder.a();
+                    .setMessage(game.getResult())
+                    .setPositiveButton(R.string.new_game, (dialog, which) -> onNewGameClicked(dialog, which))
+                    .setNegativeButton(R.string.no, (dialog, which) -> onExitClicked(dialog, which));
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
