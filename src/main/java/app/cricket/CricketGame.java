@@ -8,8 +8,6 @@ import android.os.Handler;
 import com.dorravia.dartsscoreboard.R;
 import com.dorravia.dartsscoreboard.activity.CricketActivity;
 
-import match.SimulatedThrow;
-
 import app.scoreboard.AuthBaseActivity;
 
 import java.util.Collection;
@@ -34,6 +32,7 @@ public class CricketGame {
     private int rotationIndex;
     private final HashMap closedNumbers = new HashMap();
     private final TreeMap players = new TreeMap();
+    private final Handler handler = new Handler();
 
     public CricketGame(Activity activity, int i, boolean z, int i2) {
         this.activity = activity;
@@ -104,14 +103,15 @@ public class CricketGame {
     }
 
     private void scheduleAutoThrow(PlayerScore playerScore) {
-        new Handler().postDelayed(() -> autoThrow(playerScore), this.delayMillis);
+        this.handler.postDelayed(() -> autoThrow(playerScore), this.delayMillis);
     }
 
     private void autoThrow(PlayerScore playerScore) {
         DartThrow chooseThrow = chooseThrow(playerScore);
         // The chosen target only steers the helper; the simulated result is what gets recorded.
-        SimulatedThrow simulatedThrow = playerScore.getCheckoutSuggestion(chooseThrow.getValue(), chooseThrow.getMarks());
-        recordThrow(new DartThrow(simulatedThrow.getMultiplier(), simulatedThrow.getScore()));
+        app.darts.match.DartThrow simulatedThrow = playerScore.getCheckoutSuggestion(chooseThrow.getValue(), chooseThrow.getMarks());
+        // A simulated miss (multiplier 0) is recorded as a miss, not as a number without marks.
+        recordThrow(new DartThrow(simulatedThrow.getMultiplier(), simulatedThrow.getMultiplier() == 0 ? 0 : simulatedThrow.getScore()));
     }
 
     private void onCheckoutConfirmed(int i, DialogInterface dialogInterface, int i2) {
@@ -123,7 +123,9 @@ public class CricketGame {
         undoLastThrow();
     }
 
+    // Drops a bot dart still waiting, so none is thrown after the screen is gone.
     public void onStart() {
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     private void refreshHighlights() {

@@ -4,8 +4,6 @@ import android.widget.TextView;
 
 import com.dorravia.dartsscoreboard.R;
 
-import match.SimulatedThrow;
-
 import app.reel.ReelGenerator;
 
 import java.util.ArrayList;
@@ -222,11 +220,11 @@ public class PlayerScore {
         return this.name;
     }
 
-    public SimulatedThrow getCheckoutSuggestion(int i, int i2) {
+    public app.darts.match.DartThrow getCheckoutSuggestion(int i, int i2) {
         ReelGenerator reelGenerator = this.helper;
         if (reelGenerator == null) {
             // Without a helper the suggestion is always a single 1.
-            return new SimulatedThrow(1, 1, false);
+            return new app.darts.match.DartThrow(1, 1, false);
         }
         // Bull uses rollBonus; other numbers go to pickNearby with the requested marks.
         if (i == 25) {

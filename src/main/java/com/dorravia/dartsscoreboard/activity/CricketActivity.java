@@ -37,10 +37,10 @@ import com.dorravia.dartsscoreboard.AutoResizeTextView;
 import com.dorravia.dartsscoreboard.NumpadCricket;
 import com.dorravia.dartsscoreboard.R;
 
-import k3.f_2;
-import k3.g_2;
-import k3.h_2;
-import k3.j_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 import java.util.Calendar;
 import java.util.Collection;
@@ -76,7 +76,7 @@ public class CricketActivity extends AuthBaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        FirebaseUser user = FirebaseAuth.getInstance().h();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         setLoggedIn(user != null);
 
         // The order of these calls matters. loadPreferences sets gameLength, which bindViews and
@@ -364,7 +364,7 @@ public class CricketActivity extends AuthBaseActivity {
         }
 
         // The game is created only after the preferences are read and the bull visibility is
-        // settled. start() is called only once every player has been added.
+        // settled. restart() is called only once every player has been added.
         game = new CricketGame(this, gameLength, includeBull, botSpeed);
         //Player 1
         NumberRow row20P1 = createScoreCell(numsLayoutP1);
@@ -493,8 +493,7 @@ public class CricketActivity extends AuthBaseActivity {
             scoreInfoLayout4.setVisibility(View.GONE);
         }
 
-        game.start();
-        submitThrowsInit(numPlayers, gameLength);
+        game.restart();
     }
 
     /**
@@ -526,20 +525,20 @@ public class CricketActivity extends AuthBaseActivity {
         if (!adsRemoved) {
             frameLayoutAdContainer.setVisibility(View.VISIBLE);
             //add ads view
-            j_2 ad = new h_2(this);
+            BaseAdView ad = new AdView(this);
             frameLayoutAdContainer.addView(ad);
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             ad.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             ad.setAdSize(getAdSize());
-            ad.b(adRequest);
+            ad.loadAd(adRequest);
         }
         else {
             frameLayoutAdContainer.setVisibility(View.GONE);
         }
     }
 
-    private g_2 getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -551,7 +550,7 @@ public class CricketActivity extends AuthBaseActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Note: Cricket orientation is locked to portrait
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void bindNumpad() {
