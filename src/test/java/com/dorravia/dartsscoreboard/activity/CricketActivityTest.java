@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.dorravia.dartsscoreboard.R;
 
 import java.time.Duration;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,7 @@ public class CricketActivityTest {
 
     /** The settings the setup screen leaves for this screen: two players, Ann and Bob. */
     private SharedPreferences.Editor prefs(int gameType) {
-        return PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("pref_gametype", gameType).putInt("pref_numplayers", 2)
                 .putString("pref_player1", "Ann").putString("pref_player2", "Bob");
     }
