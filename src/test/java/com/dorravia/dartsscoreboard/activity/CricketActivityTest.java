@@ -110,12 +110,13 @@ public class CricketActivityTest {
         assertEquals("40", text(R.id.tvTotalScore1));
         dart(2, R.id.btnNumber19);
 
+        // Bob closes 19 and 20
         dart(3, R.id.btnNumber19);
-        // Bob closing 19 first: Ann's triple on 19 only closes it, nothing over three counts
         dart(3, R.id.btnNumber20);
         assertFalse("20 closed by both", activity.findViewById(R.id.btnNumber20).isEnabled());
         dart(1, R.id.btnMiss);
 
+        // Ann's triple on her two 19s only closes it: Bob has 19 closed, nothing over three counts
         dart(3, R.id.btnNumber19);
         assertEquals("40", text(R.id.tvTotalScore1));
         assertEquals("0", text(R.id.tvTotalScore2));
