@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.scoreboard.AuthBaseActivity;
 
-import rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -32,15 +32,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import ads.AdRequest;
-import ads.RequestConfiguration;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 public class RemoveAdsActivity extends AuthBaseActivity {
-    private rewarded.RewardedAd rewardedAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
     private LinearLayout rewardLayout;
     private TextView skuTitleView, skuDescriptionView, skuValidView, skuPriceView, rewardValidView, noConnectionView;
     private Button purchaseButton, watchVideoButton;
@@ -56,14 +56,14 @@ public class RemoveAdsActivity extends AuthBaseActivity {
     private void queryPremiumSku() {
         List<String> skuList = new ArrayList<>();
         skuList.add("one_year_ad_free");
-        final com.android.billingclient.api.SkuDetailsParams.Builder skuDetailsParamsBuilder = com.android.billingclient.api.SkuDetailsParams.c();
+        final com.android.billingclient.api.SkuDetailsParams.Builder skuDetailsParamsBuilder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
         skuDetailsParamsBuilder.setSkusList(skuList).setType("inapp");
-        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.a(), this::onSkuDetailsResult);
+        billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), this::onSkuDetailsResult);
     }
 
     private void queryPurchases() {
         // Query the in-app purchases
-        billingClient.e("inapp", this::onPurchasesQueried);
+        billingClient.queryPurchasesAsync("inapp", this::onPurchasesQueried);
     }
 
     private void postSkuInfo(String title, String desc, String price) {
@@ -92,9 +92,9 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
     private void launchPurchaseFlow() {
         // Retrieve a value for "skuDetails" by calling querySkuDetailsAsync().
-        com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.a()
+        com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
-                .a();
+                .build();
         // Launch the billing flow
         billingClient.launchBillingFlow(this, flowParams);
     }
@@ -136,27 +136,27 @@ public class RemoveAdsActivity extends AuthBaseActivity {
     }
 
     private void acknowledgePurchase(String tokenValue, final long purchaseTime) {
-        final billing.AcknowledgePurchaseParams p = billing.AcknowledgePurchaseParams.b()
-                .b(tokenValue)
-                .a();
+        final com.android.billingclient.api.AcknowledgePurchaseParams p = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(tokenValue)
+                .build();
 
         billingClient.acknowledgePurchase(p, billingResult -> onAcknowledgeResult(purchaseTime, billingResult));
     }
 
     private void consumeExpiredPurchase(Purchase purchase) {
-        final billing.ConsumeParams p = billing.ConsumeParams.b()
-                .b(purchase.d())
-                .a();
+        final com.android.billingclient.api.ConsumeParams p = com.android.billingclient.api.ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
-        final billing.ConsumeResponseListener p2 = this::onConsumeResult;
+        final com.android.billingclient.api.ConsumeResponseListener p2 = this::onConsumeResult;
         billingClient.consumeAsync(p, p2);
     }
 
     private void handlePurchase(final Purchase purchase) {
         // purchase state 1: purchased
-        if (purchase.f().contains("one_year_ad_free") && purchase.b() == 1) {
-            if(!purchase.g()) {
-                acknowledgePurchase(purchase.d(), purchase.c());
+        if (purchase.getSkus().contains("one_year_ad_free") && purchase.getPurchaseState() == 1) {
+            if(!purchase.isAcknowledged()) {
+                acknowledgePurchase(purchase.getPurchaseToken(), purchase.getPurchaseTime());
             }
             else {
                 Runnable r = () -> applyPurchase(purchase);
@@ -165,7 +165,7 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
             Calendar currentTime = Calendar.getInstance();
             long currentMillis = currentTime.getTimeInMillis();
-            long purchaseMillis = purchase.c();
+            long purchaseMillis = purchase.getPurchaseTime();
             long MillisAYear = 364L * 24L * 60L * 60L * 1000L;
             long MillisAYearAgo = currentMillis - MillisAYear;
             if(purchaseMillis < MillisAYearAgo) {
@@ -191,7 +191,7 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
     private void onAcknowledgeResult(final long purchaseTime, com.android.billingclient.api.BillingResult billingResult) {
         // response code 0: OK
-        if(billingResult.b() == 0) {
+        if(billingResult.getResponseCode() == 0) {
             final long MillisAYear = 364L * 24L * 60L * 60L * 1000L;
             premiumUntil = new Date(purchaseTime + MillisAYear).getTime();
             runOnUiThread(this::showPremiumPurchasedDialog);
@@ -211,7 +211,7 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
     private void onConsumeResult(com.android.billingclient.api.BillingResult billingResult, String purchaseToken) {
         // response code 0: OK
-        if(billingResult.b() == 0) {
+        if(billingResult.getResponseCode() == 0) {
             runOnUiThread(this::showPremiumEndedDialog);
         }
     }
@@ -222,17 +222,17 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
     private void applyPurchase(Purchase purchase) {
         final long MillisAYear = 364L * 24L * 60L * 60L * 1000L;
-        premiumUntil = new Date(purchase.c() + MillisAYear).getTime();
+        premiumUntil = new Date(purchase.getPurchaseTime() + MillisAYear).getTime();
         updatePremiumStatus();
     }
 
     private void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
         // response code 0: OK, 1: user canceled
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.b() != 1) {
+        } else if (billingResult.getResponseCode() != 1) {
             showMessage(getString(R.string.wrong_check_internet));
         }
     }
@@ -247,15 +247,15 @@ public class RemoveAdsActivity extends AuthBaseActivity {
 
     private void onSkuDetailsResult(com.android.billingclient.api.BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         // response code 0: OK
-        if(billingResult.b() != 0 || skuDetailsList == null) {
+        if(billingResult.getResponseCode() != 0 || skuDetailsList == null) {
             showMessage(getString(R.string.wrong_check_internet));
             return;
         }
         for (SkuDetails skuDetails : skuDetailsList) {
-            String sku = skuDetails.c();
+            String sku = skuDetails.getSku();
             if ("one_year_ad_free".equals(sku)) {
                 this.skuDetails = skuDetails;
-                postSkuInfo(skuDetails.d(), skuDetails.a(), skuDetails.b());
+                postSkuInfo(skuDetails.getTitle(), skuDetails.getDescription(), skuDetails.getPrice());
                 queryPurchases();
             }
         }
@@ -282,32 +282,32 @@ public class RemoveAdsActivity extends AuthBaseActivity {
     }
 
     private void loadRewardedAd() {
-        final AdRequest adRequest = new AdRequest.Builder().c();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
-                .setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID")).a());
-        rewarded.RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
-                adRequest, new rewarded.RewardedAdLoadCallback() {
+                .setTestDeviceIds(Arrays.asList("YOUR_TEST_DEVICE_ID")).build());
+        com.google.android.gms.ads.rewarded.RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID",
+                adRequest, new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(Object loadedAd) {
-                        setLoadedAd((rewarded.RewardedAd) loadedAd);
+                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd loadedAd) {
+                        setLoadedAd(loadedAd);
                     }
 
-                    public void setLoadedAd(rewarded.RewardedAd loadedAd) {
+                    public void setLoadedAd(com.google.android.gms.ads.rewarded.RewardedAd loadedAd) {
                         // Called when an ad has successfully been loaded
                         rewardedAd = loadedAd;
                         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 rewardedAd = null;
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(ads.AdError adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 // Called when an ad failed to show full content
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                             }
                         });
                     }
@@ -339,13 +339,13 @@ public class RemoveAdsActivity extends AuthBaseActivity {
         /* Billing client */
         billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
                 .setListener(purchaseListener)
-                .b()
-                .a();
-        billingClient.startConnection(new billing.BillingClientStateListener() {
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                 // response code 0: OK
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The BillingClient is ready.
                     queryPremiumSku();
                 } else {
@@ -386,7 +386,7 @@ public class RemoveAdsActivity extends AuthBaseActivity {
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(u0()).r(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor5 = prefs.edit();

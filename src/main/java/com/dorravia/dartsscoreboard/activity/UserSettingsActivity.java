@@ -216,7 +216,7 @@ public class UserSettingsActivity extends AuthBaseActivity {
         setContentView(R.layout.activity_usersettings);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor serves the whole activity; every save puts its value and commits on its own.
         preferencesEditor = preferences.edit();

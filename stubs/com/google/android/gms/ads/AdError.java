@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK class of this name (not served by any registry here):
+// the error an ad callback receives.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+}
