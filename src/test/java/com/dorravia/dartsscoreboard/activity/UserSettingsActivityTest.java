@@ -40,6 +40,9 @@ public class UserSettingsActivityTest {
         activity.findViewById(R.id.ivChangePreferredSetting1).performClick();
         activity.findViewById(R.id.tvDartbotSpeedValue).performClick();
         assertNull(ShadowDialog.getLatestDialog());
+
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
