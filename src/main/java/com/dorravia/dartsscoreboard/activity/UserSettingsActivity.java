@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -216,7 +217,7 @@ public class UserSettingsActivity extends AuthBaseActivity {
         setContentView(R.layout.activity_usersettings);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // One editor serves the whole activity; every save puts its value and commits on its own.
         preferencesEditor = preferences.edit();
@@ -225,5 +226,15 @@ public class UserSettingsActivity extends AuthBaseActivity {
         // premiumActive is only read by click handlers, so it can be set last. bindViews must come
         // before loadSettings, which writes into the bound views.
         checkPremium();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
     }
 }
