@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.google.firebase.database.DatabaseReference;
 import com.dorravia.dartsscoreboard.R;
 
+import app.darts.match.DartThrow;
+import app.darts.match.MatchUnit;
 import app.reel.ReelGenerator;
 import app.scoreboard.CheckoutHints;
 
@@ -27,7 +29,7 @@ import java.util.Map;
  */
 public class Player {
     private final Context context;
-    private final ScoringMode gameType;
+    private final MatchUnit gameType;
     private String playerName;
     private final String playerKey;
     private int remaining;
@@ -151,7 +153,7 @@ public class Player {
     /**
      * Any view may be null and is then skipped, except where a method uses one unchecked.
      */
-    public Player(Context context, ScoringMode gameType, String playerName, String playerKey, int startScore,
+    public Player(Context context, MatchUnit gameType, String playerName, String playerKey, int startScore,
                   boolean compact, long hasTime, int handicap, int currentScore,
                   LinearLayout root, TextView playerName2, TextView statusView, TextView handicapView,
                   TextView setsTextView, TextView legsTextView, TextView inputTextView, TextView lastScoreView,
@@ -518,7 +520,7 @@ public class Player {
         //
         // STATUS (SETS / LEGS)
         //
-        if (gameType == ScoringMode.SETS && setsCountView!=null) setsCountView.setVisibility(mode);
+        if (gameType == MatchUnit.SETS && setsCountView!=null) setsCountView.setVisibility(mode);
         if (legsCountView!=null) legsCountView.setVisibility(mode);
         //
         // AVERAGES
@@ -527,7 +529,7 @@ public class Player {
         if (worstLegAvgView!=null) worstLegAvgView.setVisibility(mode);
         if (lastLegAvgView!=null) lastLegAvgView.setVisibility(mode);
         if (legAvgView!=null) legAvgView.setVisibility(mode);
-        if (gameType == ScoringMode.SETS && sessionAvgView!=null) sessionAvgView.setVisibility(mode);
+        if (gameType == MatchUnit.SETS && sessionAvgView!=null) sessionAvgView.setVisibility(mode);
         if (matchAvgView!=null) matchAvgView.setVisibility(mode);
         if (scoringAvgView!=null) scoringAvgView.setVisibility(mode);
         if (first9AvgView!=null) first9AvgView.setVisibility(mode);

@@ -33,6 +33,7 @@ import com.dorravia.dartsscoreboard.activity.MatchTabbed;
 
 import app.scoreboard.AuthBaseActivity;
 import app.scoreboard.CheckoutHints;
+import match.Player;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class MatchController {
 
     private final String matchKey;
     private final boolean autoSave;
-    private final MatchListener matchListener;
+    private final StatsSink matchListener;
     private final Context context;
     private final Activity activity;
     /**
@@ -66,8 +67,8 @@ public class MatchController {
     private final int legsPerSet;
     private final int checkoutMode;
     private final boolean includeDoubleAttempts;
-    private final ScoringMode scoringMode;
-    private final MatchLimit limitType;
+    private final MatchUnit scoringMode;
+    private final LimitType limitType;
     private final int botDelayMs;
 
     /**
@@ -100,9 +101,9 @@ public class MatchController {
     private TextView dart1View, dart2View, dart3View;
     private TextView throwScoreView, totalScoreView;
 
-    public MatchController(String matchKey, boolean autoSave, MatchListener matchListener,
+    public MatchController(String matchKey, boolean autoSave, StatsSink matchListener,
                           int botCount, TextView scoreLabel, int startScore,
-                          ScoringMode scoringMode, MatchLimit limitType, int targetWins,
+                          MatchUnit scoringMode, LimitType limitType, int targetWins,
                           int legsPerSet, int checkoutMode, boolean includeDoubleAttempts,
                           Context context, Activity activity,
                           DatabaseReference matchRefBase,
@@ -215,7 +216,7 @@ public class MatchController {
         if (rowType == 0) {
             if (pCount == 2) label = "VS";
         } else if (rowType == 1) {
-            label = (scoringMode == ScoringMode.SETS) ? context.getString(R.string.sets).toUpperCase() : context.getString(R.string.legs).toUpperCase();
+            label = (scoringMode == MatchUnit.SETS) ? context.getString(R.string.sets).toUpperCase() : context.getString(R.string.legs).toUpperCase();
         } else if (rowType == 2) {
             label = context.getString(R.string.average).toUpperCase();
         } else if (rowType == 3) {
@@ -245,7 +246,7 @@ public class MatchController {
         if (rowType == 0) {
             playerValue = player.getPlayerName();
         } else if (rowType == 1) {
-            playerValue = Integer.toString((scoringMode == ScoringMode.SETS) ? player.getSets() : player.getLegs());
+            playerValue = Integer.toString((scoringMode == MatchUnit.SETS) ? player.getSets() : player.getLegs());
         } else if (rowType == 2) {
             playerValue = player.getMatchAverage() != -1 ? d.format(player.getMatchAverage()) : "-";
         } else if (rowType == 3) {
@@ -367,7 +368,7 @@ public class MatchController {
         }
 
         boolean legCompleted = true;
-        if (scoringMode == ScoringMode.SETS) {
+        if (scoringMode == MatchUnit.SETS) {
             players.get(key).completeLeg();
             // Set not decided yet: the next leg's first thrower rotates, and that player throws
             // next.
@@ -425,16 +426,16 @@ public class MatchController {
      * can catch the leader. Otherwise it ends at a fixed win count.
      */
     private boolean isMatchOver(Player player) {
-        if (limitType == MatchLimit.UNLIMITED) return false;
-        int matchLegsOrSets = (scoringMode == ScoringMode.SETS) ? player.getSets() : player.getLegs();
+        if (limitType == LimitType.UNLIMITED) return false;
+        int matchLegsOrSets = (scoringMode == MatchUnit.SETS) ? player.getSets() : player.getLegs();
         int allLegsOrSets = 0;
         for (Player p : players.values()) {
-            allLegsOrSets += (scoringMode == ScoringMode.SETS) ? p.getSets() : p.getLegs();
+            allLegsOrSets += (scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs();
         }
         // Example: best of 7 legs, tallies 4-1-0. Played 5, left 2, best chaser 1+2=3 < 4, so it
         // ends. With a tie for the lead, the lower key counts as leader, and the other tied player
         // keeps it open.
-        if (limitType != MatchLimit.FIRSTTO && players.size() >= 3) {
+        if (limitType != LimitType.FIRSTTO && players.size() >= 3) {
             if (targetWins == allLegsOrSets) return true;
             boolean gotWinner = false;
             int leadingPlayerKey = 0;
@@ -442,7 +443,7 @@ public class MatchController {
             int winsNeededToWin = targetWins - allLegsOrSets;
             for (Map.Entry entry : players.entrySet()) {
                 Player p = (Player) entry.getValue();
-                int l = (scoringMode == ScoringMode.SETS) ? p.getSets() : p.getLegs();
+                int l = (scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs();
                 if (l > leadingPlayerLegsOrSets) {
                     leadingPlayerKey = (int) entry.getKey();
                     leadingPlayerLegsOrSets = l;
@@ -453,7 +454,7 @@ public class MatchController {
                 int k = (int) entry.getKey();
                 if (k != leadingPlayerKey) {
                     Player p = (Player) entry.getValue();
-                    int l = winsNeededToWin + ((scoringMode == ScoringMode.SETS) ? p.getSets() : p.getLegs());
+                    int l = winsNeededToWin + ((scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs());
                     if (l > bestRemaining) bestRemaining = l;
                 }
             }
@@ -462,12 +463,12 @@ public class MatchController {
         }
         // Non-FIRSTTO with two players needs floor(targetWins/2)+1: best of 5 needs 3, best of 4
         // also 3.
-        int winningNumberOfWins = (limitType == MatchLimit.FIRSTTO || players.size() == 1)
+        int winningNumberOfWins = (limitType == LimitType.FIRSTTO || players.size() == 1)
                 ? targetWins
                 : ((int) Math.floor((double) targetWins / (double) players.size()) + 1);
         if (matchLegsOrSets == winningNumberOfWins) return true;
         // Best-of also ends when every game is played, e.g. 2-2 in best of 4.
-        return (limitType == MatchLimit.BESTOF && targetWins == allLegsOrSets);
+        return (limitType == LimitType.BESTOF && targetWins == allLegsOrSets);
     }
 
     private void showMatchEnded() {
@@ -495,7 +496,7 @@ public class MatchController {
      */
     private void applyBotThrow(Player player, int total, int dartNo, int doubles, TextView dartView) {
         int currentRemaining = player.getRemaining();
-        CheckoutResult result = player.findCheckout(currentRemaining - total, dartNo);
+        DartThrow result = player.findCheckout(currentRemaining - total, dartNo);
         int points = result.getTotal();
         String pointsText = result.describeThrow();
         int newTotal = total + points;
@@ -653,10 +654,10 @@ public class MatchController {
         boolean first = true;
         for (Player p : players.values()) {
             if (first) {
-                str += (scoringMode == ScoringMode.SETS) ? Integer.toString(p.getSets()) : Integer.toString(p.getLegs());
+                str += (scoringMode == MatchUnit.SETS) ? Integer.toString(p.getSets()) : Integer.toString(p.getLegs());
                 first = false;
             } else {
-                str += " - " + ((scoringMode == ScoringMode.SETS) ? p.getSets() : p.getLegs());
+                str += " - " + ((scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs());
             }
         }
         return str;
@@ -703,7 +704,7 @@ public class MatchController {
 
     // --- Throw submission ---
 
-    private void submitThrow(int points, int dartNo, int doubles, boolean finished) {
+    public void submitThrow(int points, int dartNo, int doubles, boolean finished) {
         int currentRemaining = players.get(currentPlayerKey).getRemaining();
         int startScore = players.get(currentPlayerKey).getStartScore();
         boolean validScore = isValidScore(currentRemaining, points, dartNo, checkoutMode, startScore);
@@ -835,7 +836,7 @@ public class MatchController {
         if (activity instanceof MatchMulti) ((MatchMulti) activity).refreshScoreboard();
         Player currentPlayer = players.get(currentPlayerKey);
         if (currentPlayer.hasMatchTime && advance) showBotDialog(currentPlayer);
-        if (activity instanceof MatchTabbed) ((MatchTabbed) activity).updateNumpadState();
+        if (activity instanceof MatchTabbed) ((MatchTabbed) activity).refreshNumpadState();
     }
 
     public void refresh() { refreshPlayers(true); }
@@ -921,7 +922,7 @@ public class MatchController {
                 if (inserted) ((AuthBaseActivity) activity).saveTimelineEntry("match_saved", player.getPlayerKey(), matchId, playerNames());
             }
             // Results, stats and match info are rewritten for every player on every save.
-            player.saveResults(resultsRef, startTime, inserted);
+            player.saveLastMatchStats(resultsRef, startTime, inserted);
             player.savePlayerStats(statsRef, getTotalDartsThrown(), matchKey);
             player.saveMatchInfo(playersRef, matchId, playerNames(), startTime);
         }

@@ -41,7 +41,7 @@ import java.util.Calendar;
 import app.darts.match.LimitType;
 import app.darts.match.MatchController;
 import app.darts.match.MatchUnit;
-import app.darts.match.PlayerStats2;
+import match.Player;
 import app.darts.match.StatsSink;
 
 /**
@@ -383,7 +383,7 @@ public class MatchMulti extends AuthBaseActivity {
 
 		int adWidth = (int) (widthPixels / density);
 
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class MatchMulti extends AuthBaseActivity {
 
 	/**
 	 * This reads every match setting from default SharedPreferences, builds the MatchController
-	 * and one PlayerStats2 per player, hides unused columns and rows, and seeds the numpad. Player
+	 * and one Player per player, hides unused columns and rows, and seeds the numpad. Player
 	 * 1 is always created; players 2 to 4 are added only when playerCount is above 1, 2 and 3.
 	 */
 	private void setupMatch() {
@@ -661,7 +661,7 @@ public class MatchMulti extends AuthBaseActivity {
 		}
 
 		// 1 selects the 2020 numpad and any other value the classic one. numpad always points at
-		// the visible one, which MatchController and PlayerStats2 then use.
+		// the visible one, which MatchController and Player then use.
 		numpadType = prefs.getInt("pref_numpad", 0);
 		if (numpadType == 1) {
 			numpadClassic.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class MatchMulti extends AuthBaseActivity {
 		// 2 means first-to and 3 means best-of. Any other value, including the default 1, is
 		// unlimited, and the toolbar then shows the app name.
 		int matchLengthTypePref = prefs.getInt("pref_matchlengthtype", 1);
-		matchLength = prefs.getInt("pref_matchlength", 0);
+		matchLength = prefs.getInt("pref_matchlength", 3);
 		String title;
 		if (matchLengthTypePref == 2) {
 			matchLengthType = LimitType.FIRSTTO;
@@ -757,12 +757,12 @@ public class MatchMulti extends AuthBaseActivity {
 			}
 		}
 
-		if (u0() != null) u0().t(title);
+		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
 
 		// Stays empty when auth2.h() returns null.
 		String userId = "";
-		if (auth2.h() != null) {
-			userId = auth2.h().O();
+		if (auth2.getCurrentUser() != null) {
+			userId = auth2.getCurrentUser().getUid();
 		}
 
 		match = new MatchController(userId, autosaveEnabled, numpad, botSpeed, lastScore, startScore,
@@ -771,7 +771,7 @@ public class MatchMulti extends AuthBaseActivity {
 
 		playerName1.setText(player1Name);
 
-		PlayerStats2 player1 = new PlayerStats2(this, matchType, player1Name, player1Id, startScore,
+		Player player1 = new Player(this, matchType, player1Name, player1Id, startScore,
 				isSinglePlayer, player1BotId, player1Handicap, statHighscore,
 				scoreInfo1, null, null, handicap1, numSets1, numLegs1, null, null, null, statsPlayerName1, sets1, legs1,
 				null, totalScore1, null, null, bestLegAverage1, worstLegAverage1,
@@ -817,7 +817,7 @@ public class MatchMulti extends AuthBaseActivity {
 		if (playerCount > 1) {
 			playerName2.setText(player2Name);
 
-			PlayerStats2 player2 = new PlayerStats2(this, matchType, player2Name, player2Id, startScore,
+			Player player2 = new Player(this, matchType, player2Name, player2Id, startScore,
 					isSinglePlayer, player2BotId, player2Handicap, statHighscore,
 					scoreInfo2, null, null, handicap2, numSets2, numLegs2, null, null, null, statsPlayerName2, sets2, legs2,
 					null, totalScore2, null, null, bestLegAverage2, worstLegAverage2,
@@ -885,7 +885,7 @@ public class MatchMulti extends AuthBaseActivity {
 		if (playerCount > 2) {
 			playerName3.setText(player3Name);
 
-			PlayerStats2 player3 = new PlayerStats2(this, matchType, player3Name, player3Id, startScore,
+			Player player3 = new Player(this, matchType, player3Name, player3Id, startScore,
 					isSinglePlayer, player3BotId, player3Handicap, statHighscore,
 					scoreInfo3, null, null, handicap3, numSets3, numLegs3, null, null, null, statsPlayerName3, sets3, legs3,
 					null, totalScore3, null, null, bestLegAverage3, worstLegAverage3,
@@ -906,7 +906,7 @@ public class MatchMulti extends AuthBaseActivity {
 		if (playerCount > 3) {
 			playerName4.setText(player4Name);
 
-			PlayerStats2 player4 = new PlayerStats2(this, matchType, player4Name, player4Id, startScore,
+			Player player4 = new Player(this, matchType, player4Name, player4Id, startScore,
 					isSinglePlayer, player4BotId, player4Handicap, statHighscore,
 					scoreInfo4, null, null, handicap4, numSets4, numLegs4, null, null, null, statsPlayerName4, sets4, legs4,
 					null, totalScore4, null, null, bestLegAverage4, worstLegAverage4,
@@ -1167,7 +1167,7 @@ public class MatchMulti extends AuthBaseActivity {
 		scoreInfo2.setBackgroundColor(Color.parseColor("#161d20"));
 		scoreInfo3.setBackgroundColor(Color.parseColor("#161d20"));
 		scoreInfo4.setBackgroundColor(Color.parseColor("#161d20"));
-		PlayerStats2 thePlayer = match.getPlayers().get(match.getCurrentPlayerKey());
+		Player thePlayer = match.getPlayers().get(match.getCurrentPlayerKey());
 		thePlayer.root.setBackgroundColor(Color.parseColor("#2b3438"));
 		playerName.setText(thePlayer.getPlayerName());
 		totalScore.setText(Integer.toString(thePlayer.getRemaining()));
@@ -1262,8 +1262,8 @@ public class MatchMulti extends AuthBaseActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		if (u0() != null) {
-			u0().r(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		auth2 = FirebaseAuth.getInstance();
 		checkoutHints = new CheckoutHints();
@@ -1324,7 +1324,7 @@ public class MatchMulti extends AuthBaseActivity {
 	public void statsButtonPressed(View v) {
 		int count = 1;
 		if (v == statsPreviousButton) {
-			for (PlayerStats2 stats : match.getPlayers().values()) {
+			for (Player stats : match.getPlayers().values()) {
 				if (count < 3) {
 					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {
@@ -1335,7 +1335,7 @@ public class MatchMulti extends AuthBaseActivity {
 			statsPreviousButton.setVisibility(View.GONE);
 			statsNextButton.setVisibility(View.VISIBLE);
 		} else if (v == statsNextButton) {
-			for (PlayerStats2 stats : match.getPlayers().values()) {
+			for (Player stats : match.getPlayers().values()) {
 				if (count > match.getPlayers().size() - 2) {
 					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {

@@ -9,13 +9,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import match.MatchListener;
+import app.darts.match.StatsSink;
 
 /**
  * Pad that records how many darts a visit used. The chosen count is shown by giving its button the
  * bright text colour.
  */
-public class Numpad extends LinearLayout implements MatchListener {
+public class Numpad extends LinearLayout implements StatsSink {
     private int dartsUsed;
     private boolean bust;
     private final Context context;

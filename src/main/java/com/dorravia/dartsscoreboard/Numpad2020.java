@@ -8,12 +8,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import match.MatchListener;
+import app.darts.match.StatsSink;
 
 /**
  * Pad that records double attempts for a visit. Darts used is always reported as 3.
  */
-public class Numpad2020 extends LinearLayout implements MatchListener {
+public class Numpad2020 extends LinearLayout implements StatsSink {
     private int doubleAttempts;
     private boolean bust;
     private final Context context;
