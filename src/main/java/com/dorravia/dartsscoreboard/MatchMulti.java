@@ -941,7 +941,7 @@ public class MatchMulti extends AuthBaseActivity {
 		numpad.recordVisit(3, startScore);
 		updateNumpadState();
 
-		logMatchStart("MatchTabbed", Integer.toString(playerCount), Integer.toString(startScore), matchTypeName, Integer.toString(numToWinMatch), noAds, useNumpad2020);
+		logMatchStart("MatchMulti", Integer.toString(playerCount), Integer.toString(startScore), matchTypeName, Integer.toString(numToWinMatch), noAds, useNumpad2020);
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class MatchMulti extends AuthBaseActivity {
 		thePlayer.root.setBackgroundColor(Color.parseColor("#2b3438"));
 		playerName.setText(thePlayer.getPlayerName());
 		totalScore.setText(Integer.toString(thePlayer.getRemaining()));
-		String checkoutGuide = checkoutHints.getSuggestion(thePlayer.getRemaining());
+		String checkoutGuide = checkoutHints.hintFor(thePlayer.getRemaining());
 		DecimalFormat decimalFormat = new DecimalFormat();
 		decimalFormat.setMinimumFractionDigits(2);
 		decimalFormat.setMaximumFractionDigits(2);
