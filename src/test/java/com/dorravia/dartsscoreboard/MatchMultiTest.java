@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,7 @@ public class MatchMultiTest {
         prefs("101").commit(); // match length untouched on the setup screen: first to 3
         start();
         assertEquals("First to 3", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("T17 BULL", text(R.id.tvCheckoutSuggestion));
         visit("100"); // would leave 1
         assertEquals("100 is not possible with 3 darts", ShadowToast.getTextOfLatestToast());
         assertEquals("Ann", text(R.id.tvPlayerName));
@@ -277,12 +281,18 @@ public class MatchMultiTest {
     }
 
     @Test
-    public void aGuestsExitDialogOnlyClosesAndShareShowsTheResultImage() {
+    public void shareSendsTheResultImageAndAGuestsExitDialogOnlyCloses() {
         prefs("501").commit();
         start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(activity.permissionsList);
         tapScreen(R.id.btnShare);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.ivShareScreenshot).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.hasExtra(Intent.EXTRA_STREAM));
         activity.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, exit.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
