@@ -1574,4 +1574,8 @@ public class Player {
         return playerName;
     }
 
+    public void removeLastDigit() {
+        String value = getInputText();
+        if (value.length() > 0) inputView.setText(value.substring(0, value.length() - 1));
+    }
 }

@@ -16,4 +16,6 @@ public interface StatsSink {
     int getDoubleAttempts();
 
     void setDoubleAttempts(int attempts);
+
+    boolean clearsSingleDigit();
 }

@@ -141,4 +141,12 @@ public class Numpad extends LinearLayout implements MatchListener {
             selectedDartsTextView.setTextColor(Color.parseColor("#9eabb9"));
         }
     }
+
+    /**
+     * The clear key of this pad empties the whole entry.
+     */
+    @Override
+    public boolean clearsSingleDigit() {
+        return false;
+    }
 }

@@ -140,4 +140,12 @@ public class Numpad2020 extends LinearLayout implements MatchListener {
 
         selected.setTextColor(brightTextColor);
     }
+
+    /**
+     * The clear key of this pad removes the last digit typed.
+     */
+    @Override
+    public boolean clearsSingleDigit() {
+        return true;
+    }
 }

@@ -28,29 +28,30 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.dorravia.dartsscoreboard.BaseActivity;
 import com.dorravia.dartsscoreboard.MyApplication;
 import com.dorravia.dartsscoreboard.Numpad;
 import com.dorravia.dartsscoreboard.Numpad2020;
 import com.dorravia.dartsscoreboard.R;
-import com.dorravia.dartsscoreboard.input.NumpadInput;
-import com.dorravia.dartsscoreboard.match.Match;
-import com.dorravia.dartsscoreboard.match.PlayerStats;
-import com.dorravia.dartsscoreboard.rules.LimitType;
-import com.dorravia.dartsscoreboard.rules.MatchMode;
+
+import app.darts.match.LimitType;
+import app.darts.match.MatchController;
+import app.darts.match.MatchUnit;
+import app.darts.match.StatsSink;
+import app.scoreboard.AuthBaseActivity;
+import match.Player;
 
 import java.util.Calendar;
 
 /**
  * Match screen for one or two players, with score, statistics and share tabs over a single Match.
  */
-public class MatchTabbed extends BaseActivity {
+public class MatchTabbed extends AuthBaseActivity {
 
-    private Match matchController;
+    private MatchController matchController;
 
     int numPlayers;
     int startScore;
-    MatchMode matchMode;
+    MatchUnit matchMode;
     LimitType matchLengthType;
     int matchLength;
     int numToWinMatch;
@@ -68,7 +69,7 @@ public class MatchTabbed extends BaseActivity {
 
     private boolean numpad2020Active;
 
-    NumpadInput activeNumpad;
+    StatsSink activeNumpad;
     Numpad numpadClassic;
     Numpad2020 numpad2020;
 
@@ -257,7 +258,7 @@ public class MatchTabbed extends BaseActivity {
 
     private void saveMatch() {
 
-        matchController.save();
+        matchController.saveMatch();
     }
 
     private void saveMatchWithFeedback() {
@@ -273,7 +274,7 @@ public class MatchTabbed extends BaseActivity {
             // firstSaveFlag is cleared only after a successful save. The longer message, shown for
             // 8000 ms, therefore appears on the first save that works.
             if (firstSaveFlag) {
-                showTimedMessage(
+                showSnackbar(
                         getString(R.string.successfully_saved_extra),
                         8000);
                 firstSaveFlag = false;
@@ -287,11 +288,11 @@ public class MatchTabbed extends BaseActivity {
 
     private void submitScore() {
 
-        String tempEnteredScoreString = matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).getEnteredScore();
+        String tempEnteredScoreString = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getInputText();
 
         try {
             // Any attempted Bust scores gets set to 0
-            if (tempEnteredScoreString.equals("Bust")) {
+            if (tempEnteredScoreString.equals(getString(R.string.bust))) {
                 tempEnteredScoreString = "0";
             }
 
@@ -300,7 +301,7 @@ public class MatchTabbed extends BaseActivity {
             int dartsUsed = activeNumpad.getDartsUsed();
             int doubleAttempts = activeNumpad.getDoubleAttempts();
 
-            matchController.submitScore(userInputScore, dartsUsed, doubleAttempts, true);
+            matchController.submitThrow(userInputScore, dartsUsed, doubleAttempts, true);
 
         } catch (Exception e) {
             // Any exception in the block lands here, not only a failed parse of an empty entry,
@@ -310,14 +311,14 @@ public class MatchTabbed extends BaseActivity {
 
         // Runs whether or not the submission succeeded, so a rejected entry is always discarded
         // and never carried into the next attempt.
-        matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).clearEnteredScore();
+        matchController.getPlayers().get(matchController.getCurrentPlayerKey()).clearInput();
 
         // Read after the submission, so it is the remaining score of whichever player is current
         // once matchController has processed the turn.
-        int newTargetValue = matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).getRemainingScore();
+        int newTargetValue = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getRemaining();
 
         // Each new turn starts with three darts against the score now current.
-        activeNumpad.startTurn(3, newTargetValue);
+        activeNumpad.recordVisit(3, newTargetValue);
         activeNumpad.setDoubleAttempts(-1);
     }
 
@@ -350,7 +351,7 @@ public class MatchTabbed extends BaseActivity {
         }
 
         if (changeStatsValue) {
-            matchController.setStatHighScore(statHighScore);
+            matchController.setStartingScore(statHighScore);
 
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = defaultSharedPreferences.edit();
@@ -372,7 +373,7 @@ public class MatchTabbed extends BaseActivity {
         // example, 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
@@ -396,14 +397,14 @@ public class MatchTabbed extends BaseActivity {
         // Each call adds a fresh AdView to the container.
         adContainerView.addView(adView);
 
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Setting Ad Unit ID
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // Required: Setting Ad Size
         adView.setAdSize(createAdSize());
         // Loading Ad
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void bindViews() {
@@ -545,6 +546,8 @@ public class MatchTabbed extends BaseActivity {
         dartsWin28Value2 = findViewById(R.id.tvDartsWin28Value2);
         dartsWin31Value1 = findViewById(R.id.tvDartsWin31Value1);
         dartsWin31Value2 = findViewById(R.id.tvDartsWin31Value2);
+        loginWelcome = findViewById(R.id.tvLoginWelcome);
+        logoutButton = findViewById(R.id.btnLogout);
 
         tabSwitch(scoreTab);
     }
@@ -625,7 +628,7 @@ public class MatchTabbed extends BaseActivity {
 
         // Only the exact text "set" gives set play. Any other value, including a missing one,
         // plays legs.
-        matchMode = matchTypePrefText.equals("set") ? MatchMode.SETS : MatchMode.LEGS;
+        matchMode = matchTypePrefText.equals("set") ? MatchUnit.SETS : MatchUnit.LEGS;
         numToWinMatch = Integer.parseInt(defaultSharedPreferences.getString("pref_numtowinmatch", "3"));
         legsPerSet = defaultSharedPreferences.getInt("pref_legsperset", 3);
         checkoutType = defaultSharedPreferences.getInt("pref_checkout", 2);
@@ -689,20 +692,20 @@ public class MatchTabbed extends BaseActivity {
             prefSetting2 = 1;
         }
 
-        getSupportActionBar().t(matchInfoHeaderString);
+        getSupportActionBar().setTitle(matchInfoHeaderString);
 
         String firebaseUserId;
 
-        // Falls back to an empty id when firebaseAuth.g() returns null.
-        if (firebaseAuth.g() != null) {
-            firebaseUserId = firebaseAuth.g().s0();
+        // Falls back to an empty id when firebaseAuth.getCurrentUser() returns null.
+        if (firebaseAuth.getCurrentUser() != null) {
+            firebaseUserId = firebaseAuth.getCurrentUser().getUid();
         } else {
             firebaseUserId = "";
         }
 
-        matchController = new Match(
+        matchController = new MatchController(
                 firebaseUserId,
-                matchStore,
+                autosaveEnabled,
                 activeNumpad,
                 dartBotSpeed,
                 lastScore,
@@ -715,10 +718,10 @@ public class MatchTabbed extends BaseActivity {
                 numpad2020Active,
                 this,
                 this,
-                scoreCaller, soundEffects, vibration, keepScreenOn,
-                analytics);
+                matchRef, matchSearchRef, userMatchRef, playerStatsRef,
+                userRef);
 
-        PlayerStats p1Stats = new PlayerStats(
+        Player p1Stats = new Player(
 
                 this,
                 matchMode,
@@ -786,7 +789,7 @@ public class MatchTabbed extends BaseActivity {
 
         // In leg play the set counters, set titles and set averages have no meaning, so they are
         // hidden.
-        if (matchMode == MatchMode.LEGS) {
+        if (matchMode == MatchUnit.LEGS) {
 
             numSetsTitle.setVisibility(View.GONE);
             numSets1.setVisibility(View.GONE);
@@ -823,7 +826,7 @@ public class MatchTabbed extends BaseActivity {
 
         if (numPlayers > 1) {
 
-            PlayerStats p2Stats = new PlayerStats(
+            Player p2Stats = new Player(
 
                     this,
                     matchMode,
@@ -962,7 +965,7 @@ public class MatchTabbed extends BaseActivity {
 
         // Checked only after both players are added, so a handicap on either player keeps these
         // rows visible.
-        if (!matchController.hasHandicap()) {
+        if (!matchController.hasAnyThrows()) {
             handicapTitle.setVisibility(View.GONE);
             handicap1.setVisibility(View.GONE);
             handicap2.setVisibility(View.GONE);
@@ -970,9 +973,9 @@ public class MatchTabbed extends BaseActivity {
 
         // Starts only after every player has been added. The numpad is then set for the first
         // three-dart turn from the start score.
-        matchController.start();
+        matchController.refresh();
 
-        activeNumpad.startTurn(3, startScore);
+        activeNumpad.recordVisit(3, startScore);
         refreshNumpadState();
 
         logMatchStart(
@@ -1049,7 +1052,7 @@ public class MatchTabbed extends BaseActivity {
         public void onClick(View v) {
 
             //Disable numpad buttons functionality when bot is playing
-            if (matchController.isBotTurn()) {
+            if (matchController.isCurrentPlayerActive()) {
                 showBotTurnMessage();
             } else {
                 numberButtonPressed(v);
@@ -1116,16 +1119,16 @@ public class MatchTabbed extends BaseActivity {
         // The yes and no buttons share one listener, so the button id decides. Only the positive
         // button undoes.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            matchController.undoLastScore();
+            matchController.undoThrow();
             // Passes false, unlike the OK path in handleOkPressed, which passes true.
-            matchController.runBotTurn(false);
+            matchController.refreshPlayers(false);
         }
     }
 
     public void handleOkPressed() {
         // On a bot's turn OK hands control to the bot and never submits the typed entry.
-        if (matchController.isBotTurn()) {
-            matchController.runBotTurn(true);
+        if (matchController.isCurrentPlayerActive()) {
+            matchController.refreshPlayers(true);
         } else {
             submitScore();
         }
@@ -1135,13 +1138,13 @@ public class MatchTabbed extends BaseActivity {
 
         // While a bot plays or digits are being typed, the numpad gets (true, 0). Otherwise it
         // gets false and the current player's remaining score.
-        if (matchController.isBotTurn() ||
-                !matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).getEnteredScore().equals("")) {
+        if (matchController.isCurrentPlayerActive() ||
+                !matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getInputText().equals("")) {
 
-            activeNumpad.refresh(true, 0);
+            activeNumpad.recordLeg(true, 0);
         } else {
 
-            activeNumpad.refresh(false, matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).getRemainingScore());
+            activeNumpad.recordLeg(false, matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getRemaining());
         }
     }
 
@@ -1157,7 +1160,7 @@ public class MatchTabbed extends BaseActivity {
 
         // The save option is offered only when saving is enabled or the match already has an id
         // from an earlier save.
-        if (matchSavingEnabled || !matchController.getMatchId().equals("")) {
+        if (super.loggedIn || !matchController.getMatchId().equals("")) {
             builder.setPositiveButton(getString(R.string.save_and_close_matchadd),
                     (dialog, which) -> onSaveAndCloseConfirm(dialog, which));
         }
@@ -1174,7 +1177,7 @@ public class MatchTabbed extends BaseActivity {
 
     public void applyScoreNumber(int numberPressed) {
 
-        matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).appendDigit(
+        matchController.getPlayers().get(matchController.getCurrentPlayerKey()).appendDigit(
                 numberPressed);
         refreshNumpadState();
     }
@@ -1182,18 +1185,22 @@ public class MatchTabbed extends BaseActivity {
     public void clearButtonPressed(View clearButton) {
 
         //Disable numpad buttons functionality when bot is playing
-        if (matchController.isBotTurn()) {
+        if (matchController.isCurrentPlayerActive()) {
 
             showBotTurnMessage();
         } else {
 
-            // The numpad decides whether clear removes one digit or the whole entry.
-            if (activeNumpad.clearsSingleDigit()) {
+            // In its bust state the numpad's clear key enters a bust. Otherwise the numpad decides
+            // whether clear removes one digit or the whole entry.
+            if (activeNumpad.isComplete()) {
 
-                matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).removeLastDigit();
+                matchController.getPlayers().get(matchController.getCurrentPlayerKey()).showBust();
+            } else if (activeNumpad.clearsSingleDigit()) {
+
+                matchController.getPlayers().get(matchController.getCurrentPlayerKey()).removeLastDigit();
             } else {
 
-                matchController.getPlayers().get(matchController.getCurrentPlayerIndex()).clearEnteredScore();
+                matchController.getPlayers().get(matchController.getCurrentPlayerKey()).clearInput();
             }
         }
 
@@ -1258,12 +1265,12 @@ public class MatchTabbed extends BaseActivity {
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         MyApplication application = (MyApplication) getApplication();
 
         firebaseAuth = FirebaseAuth.getInstance();
-        setUserSignedIn(firebaseAuth.g() != null);
+        setLoggedIn(firebaseAuth.getCurrentUser() != null);
 
         // Reads numpadType, which setupNumpad needs to pick which numpad's buttons to wire. So
         // this runs before setupNumpad.
@@ -1298,7 +1305,7 @@ public class MatchTabbed extends BaseActivity {
         // matchController stays null if onCreate never reached its construction in
         // loadMatchSettings. The check keeps destroy from failing in that case.
         if (matchController != null) {
-            matchController.release();
+            matchController.hideBotDialog();
         }
 
         super.onDestroy();
