@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.dorravia.dartsscoreboard.EventLogger;
 import com.dorravia.dartsscoreboard.MyApplication;
 import com.dorravia.dartsscoreboard.Numpad;
 import com.dorravia.dartsscoreboard.Numpad2020;
@@ -378,7 +379,7 @@ public class MatchTabbed extends AuthBaseActivity {
 
     private void loadBannerAd() {
 
-        remoteConfig.g("banner_type");
+        EventLogger.logEvent("banner_type");
 
         FrameLayout adContainerView = findViewById(R.id.ad_view_container);
 
