@@ -361,7 +361,7 @@ public class Player {
             bestLegAvg = legAvg;
         }
         // check for worst
-        if ((worstLegAvg == -1) || (legAvg < worstLegAvg))
+        if (legAvg != -1 && ((worstLegAvg == -1) || (legAvg < worstLegAvg)))
         {
             worstLegAvg = legAvg;
         }

@@ -181,7 +181,7 @@ public class MatchMultiTest {
         prefs("101").putString("pref_matchtype", "set").putInt("pref_legsperset", 2)
                 .putInt("pref_matchlength", 1).commit();
         start();
-        for (String score : new String[]{"61", "0", "0", "40"}) visit(score);
+        for (String score : new String[]{"61", "20", "0", "40"}) visit(score);
         confirm();
         assertEquals("1", text(R.id.tvNumLegs1));
         assertEquals("0", text(R.id.tvNumSets1));
@@ -192,6 +192,7 @@ public class MatchMultiTest {
         assertEquals("1", text(R.id.tvNumSets1));
         assertEquals("0", text(R.id.tvNumLegs1));
         assertEquals("1", text(R.id.tvBreaks1)); // the second leg was Bob's to start
+        assertEquals("20.00", text(R.id.tvWorstLegAverage2)); // a leg without points has no average
     }
 
     @Test
