@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -41,7 +42,9 @@ public class AuthBaseActivity extends AppCompatActivity {
     public boolean loggedIn = false;
     public String nickname = "";
     public boolean autosaveEnabled = false;
-    public String[] permissionsList = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    /** Saving a shared picture needs the storage permission up to Android 9 only. */
+    public String[] permissionsList = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+            ? new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE} : new String[0];
 
     public DatabaseReference userRef;
     public DatabaseReference userFriendRef;

@@ -285,7 +285,6 @@ public class MatchMultiTest {
     public void shareSendsTheResultImageAndAGuestsExitDialogOnlyCloses() {
         prefs("501").commit();
         start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(activity.permissionsList);
         tapScreen(R.id.btnShare);
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
