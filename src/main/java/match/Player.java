@@ -361,7 +361,7 @@ public class Player {
             bestLegAvg = legAvg;
         }
         // check for worst
-        if ((worstLegAvg == -1) || (legAvg < worstLegAvg))
+        if (legAvg != -1 && ((worstLegAvg == -1) || (legAvg < worstLegAvg)))
         {
             worstLegAvg = legAvg;
         }
@@ -1576,4 +1576,8 @@ public class Player {
         return playerName;
     }
 
+    public void removeLastDigit() {
+        String value = getInputText();
+        if (value.length() > 0) inputView.setText(value.substring(0, value.length() - 1));
+    }
 }
