@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -117,7 +116,6 @@ public class StatisticsActivityTest {
 
     @Test
     public void threePlayersPageToTheThirdAndShareOnlyOnceAMatchIsLoaded() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(null);
         shadowOf(Looper.getMainLooper()).idle();
         tap(R.id.btnShare);
