@@ -45,8 +45,8 @@ import java.util.TreeMap;
 import app.darts.match.GamePlayer;
 import app.darts.match.Participant;
 
-import p7.a_2;
-import p7.h_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Screen for setting up a new match. Every change is committed to the default SharedPreferences
@@ -189,16 +189,16 @@ public class NewGameActivity extends AuthBaseActivity {
 			}
 			//Load the friends from Firebase onto the local list
 			if (isNetworkAvailable()) {
-				if(auth3.h() != null){
-					if(auth3.h().O() != null){ 
-						h_2 loadfriendlist = new h_2() {
+				if(auth3.getCurrentUser() != null){
+					if(auth3.getCurrentUser().getUid() != null){ 
+						ValueEventListener loadfriendlist = new ValueEventListener() {
 
 							@Override
-							public void a(a_2 databaseError) {
+							public void onCancelled(DatabaseError databaseError) {
 							}
 
 							@Override
-							public void b(DataSnapshot dataSnapshot) {
+							public void onDataChange(DataSnapshot dataSnapshot) {
 								// Each snapshot rebuilds the friend list from scratch. Its entries
 								// arrive one at a time from the nested lookups below, in no fixed
 								// order. showAddPlayerDialog sorts them.
@@ -220,14 +220,14 @@ public class NewGameActivity extends AuthBaseActivity {
 											}
 											final boolean iamblocked = blockedme, ihaveblocked = blocked;
 											//Retrieve the username of the friend with this particular UID
-											userRef.r(friend.getKey()).b(new h_2() {
+											userRef.child(friend.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
 
 												@Override
-												public void a(a_2 databaseError) {
+												public void onCancelled(DatabaseError databaseError) {
 												}
 
 												@Override
-												public void b(DataSnapshot dataSnapshot) {
+												public void onDataChange(DataSnapshot dataSnapshot) {
 													try{
 														Participant tempFriend = new Participant(dataSnapshot.getKey(), dataSnapshot.child("nickname").getValue().toString(), dataSnapshot.child("email").getValue().toString(), iamblocked, ihaveblocked);
 														// A friend blocked in either direction is never
@@ -247,10 +247,10 @@ public class NewGameActivity extends AuthBaseActivity {
 										}
 									}}
 							}};
-							// The same listener object is passed to both calls, so each of them
-							// rebuilds friends through it.
-							userFriendRef.r(auth3.h().O()).b(loadfriendlist);
-							userFriendRef.j(loadfriendlist);
+							// A single read of the user's friend node. The listener was never added
+							// to the parent node, so removing it there changes nothing.
+							userFriendRef.child(auth3.getCurrentUser().getUid()).addListenerForSingleValueEvent(loadfriendlist);
+							userFriendRef.removeEventListener(loadfriendlist);
 					}}}
 		}catch(Exception e){
 		}
@@ -652,12 +652,12 @@ public class NewGameActivity extends AuthBaseActivity {
 		}
 
 		if(glink.isChecked()){
-			if(auth3.h()!=null){
-				uid = auth3.h().O();
+			if(auth3.getCurrentUser()!=null){
+				uid = auth3.getCurrentUser().getUid();
 				name = nickname;
 			}else{showMessage(getString(R.string.login_to_link_account)); return;}
 		}else if(flink.isChecked()){
-			if(auth3.h()!=null){
+			if(auth3.getCurrentUser()!=null){
 				try{
 					Participant selectedFriend = (Participant)spfriends.getSelectedItem();
 					// The header and placeholder entries have an empty key, so this rejects
@@ -740,7 +740,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void showAddPlayerDialog(int handypos) {
 		String authID;
-		if(auth3.h()!=null)authID = auth3.h().O();
+		if(auth3.getCurrentUser()!=null)authID = auth3.getCurrentUser().getUid();
 		else authID = "";
 		String name = "", uid = "";
 		int handicap = 0;
@@ -804,7 +804,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		// and bot. Each later check overrides the earlier one, so the most specific source wins.
 		NoProfile.setChecked(true);
 
-		if (auth3.h() != null) {
+		if (auth3.getCurrentUser() != null) {
 			glink.setEnabled(true);
 			glink.setChecked(isthisyou);
 			String linktext = getString(R.string.link_profile);
@@ -878,7 +878,7 @@ public class NewGameActivity extends AuthBaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			this.finish();
 			return true;
 		}else if (item.getItemId() == R.id.menu_info) {
