@@ -66,6 +66,7 @@ public class AuthBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         auth = FirebaseAuth.getInstance();
+        loggedIn = auth.getCurrentUser() != null;
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         userRef = database.getReference("user");
         userFriendRef = database.getReference("user-friend");
