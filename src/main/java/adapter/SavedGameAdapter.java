@@ -80,7 +80,7 @@ public class SavedGameAdapter extends ArrayAdapter {
     {
         // The dialog and button arguments are not used; the match is identified only by its title.
         ProfileActivity pa = (ProfileActivity)activity;
-        pa.removeFriend(he.getTitle());
+        pa.removeSavedGame(he.getTitle());
     }
 
     private void confirmDeleteMatch(HistoryEvent he, View v)

@@ -4,13 +4,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import p7.a_2;
-import p7.h_2;
-
-class FriendSearchListener implements h_2 {
+class FriendSearchListener implements ValueEventListener {
     @Override
-    public void b(DataSnapshot dataSnapshot) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot.getChildrenCount() == 0) {
             profileActivity.showMessage(
                     profileActivity.getString(R.string.user_not_found));
@@ -42,7 +41,7 @@ class FriendSearchListener implements h_2 {
     }   // end onDataChange
 
     @Override
-    public void a(a_2 error) {
+    public void onCancelled(DatabaseError error) {
         profileActivity.showMessage(
                 profileActivity.getString(R.string.something_went_wrong));
         progressDialog.dismiss();

@@ -33,21 +33,39 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.dorravia.dartsscoreboard.activity.ChallengeActivity;
 import com.dorravia.dartsscoreboard.activity.InfoActivity;
 import com.dorravia.dartsscoreboard.activity.NewGameActivity;
@@ -68,9 +86,6 @@ import app.darts.match.Participant;
 import app.darts.match.PlayerStats;
 import app.darts.match.StatsAccumulator;
 
-import p7.a_2;
-import p7.h_2;
-
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -83,8 +98,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-
-import x1.i_2;
 
 public class ProfileActivity extends AuthBaseActivity {
 
@@ -122,9 +135,9 @@ public class ProfileActivity extends AuthBaseActivity {
     private TextView premiumText1;
     private TextView premiumText2;
     private TextView upgradeText;
-    private h_2 versionListener;
+    private ValueEventListener versionListener;
     private ReviewInfo reviewInfo;
-    private k6.b_2 reviewManager;
+    private ReviewManager reviewManager;
     private BillingClient billingClient;
     private boolean premiumActive = false;
 
@@ -138,10 +151,10 @@ public class ProfileActivity extends AuthBaseActivity {
     private LinearLayout guestDetailsLayout;
 
     private DatabaseReference userRef2;
-    private h_2 userProfileListener;
+    private ValueEventListener userProfileListener;
 
     private DatabaseReference friendsRef;   // reference to the activated friends nodes
-    private h_2 friendsListener;
+    private ValueEventListener friendsListener;
     private ProgressBar friendsProgress;
     private long expectedFriendCount;   // friend count from snapshot (total current friends)
     private long loadedFriendCount;     // how many friend details loaded (nickname + email)
@@ -156,14 +169,14 @@ public class ProfileActivity extends AuthBaseActivity {
     private TextView noSavedGamesText;
     private TextView savedGamesPremiumText;
     private DatabaseReference savedGamesRef;   // reference to the saved games
-    private h_2 savedGamesListener;
+    private ValueEventListener savedGamesListener;
     private ProgressBar savedGamesProgress;
 
     private TextView lastMatchDateText;
     private TextView lastMatchAverageText;
 
     private DatabaseReference userStatsRef;
-    private h_2 userStatsListener;
+    private ValueEventListener userStatsListener;
     private ScrollView statsScrollView;
     private TextView noStatsText;
     private ProgressBar statsProgress;
@@ -201,7 +214,6 @@ public class ProfileActivity extends AuthBaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
 
             if (profileLayout.getVisibility() == View.VISIBLE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -267,10 +279,10 @@ public class ProfileActivity extends AuthBaseActivity {
         // prepare the review flow on the 12th launch of the app.
         if (launchCount == 12) {
             reviewManager = ReviewManagerFactory.create(this);
-            reviewManager.b().a(task -> {
-                if (task.g()) {
+            reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
                     // We got the ReviewInfo object
-                    reviewInfo = (ReviewInfo) task.e();
+                    reviewInfo = (ReviewInfo) task.getResult();
                 }
             });
         }    // end reviewManager
@@ -290,19 +302,19 @@ public class ProfileActivity extends AuthBaseActivity {
         super.onDestroy();
         if (!isFinishing()) {
             if (configRef != null && versionListener != null) {
-                configRef.j(versionListener);
+                configRef.removeEventListener(versionListener);
             }
             if (userRef2 != null && userProfileListener != null) {
-                userRef2.j(userProfileListener);
+                userRef2.removeEventListener(userProfileListener);
             }
             if (friendsRef != null && friendsListener != null) {
-                friendsRef.j(friendsListener);
+                friendsRef.removeEventListener(friendsListener);
             }
             if (savedGamesRef != null && savedGamesListener != null) {
-                savedGamesRef.j(savedGamesListener);
+                savedGamesRef.removeEventListener(savedGamesListener);
             }
             if (userStatsRef != null && userStatsListener != null) {
-                userStatsRef.j(userStatsListener);
+                userStatsRef.removeEventListener(userStatsListener);
             }
         }
     }
@@ -549,7 +561,7 @@ public class ProfileActivity extends AuthBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             finish();
             return true;
         } else if (id == R.id.menu_info) {
@@ -655,66 +667,66 @@ public class ProfileActivity extends AuthBaseActivity {
     }   // end showUserStatsTab
 
     private void styleChart(LineChart chart, Calendar cal) {
-        chart.getLegend().i(13f);
-        chart.getLegend().h(Color.parseColor("#ffffff"));
+        chart.getLegend().setTextSize(13f);
+        chart.getLegend().setTextColor(Color.parseColor("#ffffff"));
 
-        chart.getAxisLeft().i(13f);
-        chart.getAxisLeft().h(Color.parseColor("#ffffff"));
+        chart.getAxisLeft().setTextSize(13f);
+        chart.getAxisLeft().setTextColor(Color.parseColor("#ffffff"));
 
-        chart.getAxisRight().g(false);
+        chart.getAxisRight().setEnabled(false);
 
-        n2.b_2 via = chart.getXAxis();
-        via.i(13f);
-        via.h(Color.parseColor("#ffffff"));
+        ComponentBase via = chart.getXAxis();
+        via.setTextSize(13f);
+        via.setTextColor(Color.parseColor("#ffffff"));
 
-        n2.g_2 xAxis = chart.getXAxis();
-        xAxis.M(n2.g_2.a_2.BOTTOM);
-        xAxis.I(new DateAxisFormatter(cal, statsPeriod));
-        xAxis.F(1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new DateAxisFormatter(cal, statsPeriod));
+        xAxis.setGranularity(1f);
         if (padXAxis) {
-            xAxis.H(xAxis.w() + 0.25f);
-            xAxis.G(xAxis.v() + 0.25f);
+            xAxis.setSpaceMin(xAxis.getSpaceMin() + 0.25f);
+            xAxis.setSpaceMax(xAxis.getSpaceMax() + 0.25f);
         }
     }
 
-    private void styleDataSet(o2.i_2 avgIDataSet, int color) {
-        avgIDataSet.d0(color);
-        avgIDataSet.n0(2.5f);
-        avgIDataSet.p0(color);
-        avgIDataSet.q0(5f);
-        avgIDataSet.m0(color);
-        avgIDataSet.r0(o2.i_2.a_2.CUBIC_BEZIER);
-        avgIDataSet.e0(true);
-        avgIDataSet.k(chartTextSize);
-        avgIDataSet.f0(color);
+    private void styleDataSet(LineDataSet avgIDataSet, int color) {
+        avgIDataSet.setColor(color);
+        avgIDataSet.setLineWidth(2.5f);
+        avgIDataSet.setCircleColor(color);
+        avgIDataSet.setCircleRadius(5f);
+        avgIDataSet.setFillColor(color);
+        avgIDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        avgIDataSet.setDrawValues(true);
+        avgIDataSet.setValueTextSize(chartTextSize);
+        avgIDataSet.setValueTextColor(color);
     }
 
     private void showAverageChart(List avgEntries, List bestAvgEntries,
                                   List scoringEntries, Calendar chartStart) {
         // average chart:
-        o2.i_2 avgDataSet = new o2.i_2(avgEntries, getString(R.string.average));
+        LineDataSet avgDataSet = new LineDataSet(avgEntries, getString(R.string.average));
         styleDataSet(avgDataSet, blueColor);
 
-        o2.i_2 bestAvgIDataSet = new o2.i_2(bestAvgEntries, getString(R.string.best_average));
+        LineDataSet bestAvgIDataSet = new LineDataSet(bestAvgEntries, getString(R.string.best_average));
         styleDataSet(bestAvgIDataSet, redColor);
-        o2.i_2 scoringIDataSet = new o2.i_2(scoringEntries, getString(R.string.scoring_darts));
+        LineDataSet scoringIDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
         styleDataSet(scoringIDataSet, greenColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
-        if (avgDataSet.K() > 0) {
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        if (avgDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(avgDataSet);
         }
-        if (bestAvgIDataSet.K() > 0) {
+        if (bestAvgIDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(bestAvgIDataSet);
         }
-        if (scoringIDataSet.K() > 0) {
+        if (scoringIDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(scoringIDataSet);
         }
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.r(new ThousandsAxisFormatter());
-        lineData.s(12f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueFormatter(new ThousandsAxisFormatter());
+        lineData.setValueTextSize(12f);
 
-        averageChart.getLegend().g(true);
+        averageChart.getLegend().setEnabled(true);
         averageChart.setDescription(null);
 
         averageChart.setData(lineData);
@@ -725,18 +737,18 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     private void showLegsChart(List legsEntries, Calendar chartStart) {
-        o2.i_2 legsDataSet = new o2.i_2(legsEntries, getString(R.string.legs_played));
+        LineDataSet legsDataSet = new LineDataSet(legsEntries, getString(R.string.legs_played));
         styleDataSet(legsDataSet, blueColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
-        if (legsDataSet.K() > 0) {
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        if (legsDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(legsDataSet);
         }
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.r(new WholeNumberFormatter());
-        lineData.s(12f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueFormatter(new WholeNumberFormatter());
+        lineData.setValueTextSize(12f);
 
-        legsChart.getLegend().g(true);
+        legsChart.getLegend().setEnabled(true);
         legsChart.setDescription(null);
 
         legsChart.setData(lineData);
@@ -747,17 +759,17 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     private void showCheckoutChart(List checkoutEntries, Calendar chartStart) {
-        o2.i_2 checkoutDataSet = new o2.i_2(checkoutEntries, getString(R.string.darts_label));
+        LineDataSet checkoutDataSet = new LineDataSet(checkoutEntries, getString(R.string.darts_label));
         styleDataSet(checkoutDataSet, blueColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
-        if (checkoutDataSet.K() > 0) {
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        if (checkoutDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(checkoutDataSet);
         }
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.s(12f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueTextSize(12f);
 
-        checkoutChart.getLegend().g(true);
+        checkoutChart.getLegend().setEnabled(true);
         checkoutChart.setDescription(null);
 
         checkoutChart.setData(lineData);
@@ -768,23 +780,23 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     private void showHighestChart(List highestScoreEntries, List highestCheckoutEntries, Calendar chartStart) {
-        o2.i_2 highestScoreDataSet = new o2.i_2(highestScoreEntries, getString(R.string.highest_score));
+        LineDataSet highestScoreDataSet = new LineDataSet(highestScoreEntries, getString(R.string.highest_score));
         styleDataSet(highestScoreDataSet, blueColor);
-        o2.i_2 highestCheckoutDataSet = new o2.i_2(highestCheckoutEntries, getString(R.string.highest_checkout));
+        LineDataSet highestCheckoutDataSet = new LineDataSet(highestCheckoutEntries, getString(R.string.highest_checkout));
         styleDataSet(highestCheckoutDataSet, redColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
-        if (highestScoreDataSet.K() > 0) {
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        if (highestScoreDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(highestScoreDataSet);
         }
-        if (highestCheckoutDataSet.K() > 0) {
+        if (highestCheckoutDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(highestCheckoutDataSet);
         }
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.r(new WholeNumberFormatter());
-        lineData.s(12f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueFormatter(new WholeNumberFormatter());
+        lineData.setValueTextSize(12f);
 
-        highestChart.getLegend().g(true);
+        highestChart.getLegend().setEnabled(true);
         highestChart.setDescription(null);
 
         highestChart.setData(lineData);
@@ -795,17 +807,17 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     private void showDartsToWinChart(List dartsToWinEntries, Calendar chartStart) {
-        o2.i_2 dartsToWinDataSet = new o2.i_2(dartsToWinEntries, getString(R.string.darts_label));
+        LineDataSet dartsToWinDataSet = new LineDataSet(dartsToWinEntries, getString(R.string.darts_label));
         styleDataSet(dartsToWinDataSet, blueColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
-        if (dartsToWinDataSet.K() > 0) {
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        if (dartsToWinDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(dartsToWinDataSet);
         }
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.s(12f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueTextSize(12f);
 
-        dartsToWinChart.getLegend().g(true);
+        dartsToWinChart.getLegend().setEnabled(true);
         dartsToWinChart.setDescription(null);
 
         dartsToWinChart.setData(lineData);
@@ -817,22 +829,22 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showHighScoresChart(List num100Entries, List num140Entries,
                                      List num180Entries, Calendar chartStart) {
-        o2.i_2 num100DataSet = new o2.i_2(num100Entries, "100+");
+        LineDataSet num100DataSet = new LineDataSet(num100Entries, "100+");
         styleDataSet(num100DataSet, blueColor);
-        o2.i_2 num140DataSet = new o2.i_2(num140Entries, "140+");
+        LineDataSet num140DataSet = new LineDataSet(num140Entries, "140+");
         styleDataSet(num140DataSet, redColor);
-        o2.i_2 num180DataSet = new o2.i_2(num180Entries, "180");
+        LineDataSet num180DataSet = new LineDataSet(num180Entries, "180");
         styleDataSet(num180DataSet, greenColor);
 
-        ArrayList<o2.i_2> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
         lineChartArrayList.add(num100DataSet);
         lineChartArrayList.add(num140DataSet);
         lineChartArrayList.add(num180DataSet);
-        o2.e_2 lineData = new o2.h_2(lineChartArrayList);
-        lineData.r(new WholeNumberFormatter());
-        lineData.s(13f);
+        LineData lineData = new LineData(lineChartArrayList);
+        lineData.setValueFormatter(new WholeNumberFormatter());
+        lineData.setValueTextSize(13f);
 
-        highScoresChart.getLegend().g(true);
+        highScoresChart.getLegend().setEnabled(true);
         highScoresChart.setDescription(null);
 
         highScoresChart.setData(lineData);
@@ -882,23 +894,23 @@ public class ProfileActivity extends AuthBaseActivity {
             StatsAccumulator stats = periodStats.get(keyFormat.format(cal.getTime()));
             if (stats != null) {
                 float x = i;
-                legsEntries.add(new o2.g_2(x, stats.getLegsPlayed()));
-                avgEntries.add(new o2.g_2(x, stats.getAverage()));
-                if (stats.getCheckoutPercentage() > 0.0f) {
-                    checkoutEntries.add(new o2.g_2(x, stats.getCheckoutPercentage()));
+                legsEntries.add(new Entry(x, stats.getTotalDarts()));
+                avgEntries.add(new Entry(x, stats.getAverageScore()));
+                if (stats.getCheckoutPercent() > 0.0f) {
+                    checkoutEntries.add(new Entry(x, stats.getCheckoutPercent()));
                 }
-                bestAvgEntries.add(new o2.g_2(x, stats.getBestAverage()));
-                scoringEntries.add(new o2.g_2(x, stats.getScoringDarts()));
-                highestScoreEntries.add(new o2.g_2(x, stats.getHighestScore()));
+                bestAvgEntries.add(new Entry(x, stats.getBestAverage()));
+                scoringEntries.add(new Entry(x, stats.getAverageTurn()));
+                highestScoreEntries.add(new Entry(x, stats.getHighestVisit()));
                 if (stats.getHighestCheckout() > 0) {
-                    highestCheckoutEntries.add(new o2.g_2(x, stats.getHighestCheckout()));
+                    highestCheckoutEntries.add(new Entry(x, stats.getHighestCheckout()));
                 }
-                if (stats.getDartsToWin() > 0) {
-                    dartsToWinEntries.add(new o2.g_2(x, stats.getDartsToWin()));
+                if (stats.getAverageValue() > 0) {
+                    dartsToWinEntries.add(new Entry(x, stats.getAverageValue()));
                 }
-                num100Entries.add(new o2.g_2(x, stats.getNum100()));
-                num140Entries.add(new o2.g_2(x, stats.getNum140()));
-                num180Entries.add(new o2.g_2(x, stats.getNum180()));
+                num100Entries.add(new Entry(x, stats.getTotalScore()));
+                num140Entries.add(new Entry(x, stats.getTotalTons()));
+                num180Entries.add(new Entry(x, stats.getTotalHits()));
             }
             if (statsPeriod == 2) {
                 cal.add(Calendar.WEEK_OF_YEAR, 1);
@@ -934,21 +946,21 @@ public class ProfileActivity extends AuthBaseActivity {
         for (PlayerStats stat : userStats) {
             String periodKey;
             if (statsPeriod == 2) {
-                periodKey = stat.getWeekKey();
+                periodKey = stat.formatWeekKey();
             } else if (statsPeriod == 3) {
-                periodKey = stat.getDayKey();
+                periodKey = stat.formatDayKey();
             } else {
-                periodKey = stat.getMonthKey();
+                periodKey = stat.formatMonthKey();
             }
             StatsAccumulator stats = periodStats.get(periodKey);
             if (stats == null) {
                 stats = new StatsAccumulator();
                 periodStats.put(periodKey, stats);
             }
-            stats.add(stat.getTotalLegs(), stat.getTotalThrows(), stat.getMatchAverage(),
-                    stat.getScoringDartsAverage(), stat.getHighestScore(), stat.getHighestCheckout(),
-                    stat.getDartsToWin(), stat.getNum100(), stat.getNum140(), stat.getNum180(),
-                    stat.getDoubleAttempts(), stat.getLegsWonTotal());
+            stats.accumulate(stat.getRank(), stat.getDartsThrown(), stat.getAverage(),
+                    stat.getCheckout(), stat.getVisits(), stat.getBestLeg(),
+                    stat.getTurns(), stat.getTonCount(), stat.getSetsWon(), stat.getDoublesHit(),
+                    stat.getDoubleAttempts(), stat.getLegsWon());
         }
         if (periodStats.size() == 0) {
             showChartViews(false);
@@ -1007,7 +1019,7 @@ public class ProfileActivity extends AuthBaseActivity {
             friendAdapter.notifyDataSetChanged();
             // Stop listening again:
             if (friendsRef != null && friendsListener != null) {
-                friendsRef.j(friendsListener);
+                friendsRef.removeEventListener(friendsListener);
             }
         }
     }
@@ -1022,9 +1034,9 @@ public class ProfileActivity extends AuthBaseActivity {
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
             friendsRef = FirebaseDatabase.getInstance().getReference("user-friend").child(userKey);
-            friendsListener = new h_2() {
+            friendsListener = new ValueEventListener() {
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // clear friends and load everything again:
                     friends.clear();
                     loadedFriendCount = 0;
@@ -1051,9 +1063,9 @@ public class ProfileActivity extends AuthBaseActivity {
                             final boolean blockedmeF = blockedme;
                             final boolean blockedF = blocked;
                             // Nested lookup to find friends nickname + email
-                            userRef.child(friendKey.getKey()).b(new h_2() {
+                            userRef.child(friendKey.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void b(DataSnapshot friendSnapshot) {
+                                public void onDataChange(DataSnapshot friendSnapshot) {
                                     System.out.println("LOGLOG: onDataChange friendkey " + friendSnapshot.getKey());
                                     try {
                                         Participant participant = new Participant(
@@ -1070,7 +1082,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                                 }
 
-                                @Override public void a(a_2 error) { }
+                                @Override public void onCancelled(DatabaseError error) { }
                             });
 
                         } catch (Exception ex) {
@@ -1081,9 +1093,9 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 }   // end onDataChange
 
-                @Override public void a(a_2 error) { }
+                @Override public void onCancelled(DatabaseError error) { }
             };
-            friendsRef.c(friendsListener);
+            friendsRef.addValueEventListener(friendsListener);
         }   // end if auth
 
     }   // end listenToFriends
@@ -1185,32 +1197,32 @@ public class ProfileActivity extends AuthBaseActivity {
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
             savedGamesRef = FirebaseDatabase.getInstance().getReference("user-match").child(userKey);
-            savedGamesListener = new h_2() {
+            savedGamesListener = new ValueEventListener() {
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // clear saved games and load everything again:
                     savedGames.clear();
 
                     for (DataSnapshot matchKey: dataSnapshot.getChildren()) {
                         try {
                             HistoryEvent savedGame = new HistoryEvent();
-                            savedGame.setKey(matchKey.getKey());
-                            savedGame.setName(matchKey.child("name").getValue().toString());
-                            savedGame.setResult(matchKey.child("result").getValue().toString());
+                            savedGame.setTitle(matchKey.getKey());
+                            savedGame.setSubtitle(matchKey.child("name").getValue().toString());
+                            savedGame.setLabel(matchKey.child("result").getValue().toString());
                             if (matchKey.child("matchtype").getValue() != null) {
-                                savedGame.setMatchType(matchKey.child("matchtype").getValue().toString());
+                                savedGame.setRawName(matchKey.child("matchtype").getValue().toString());
                             }
-                            savedGame.setStartScore(Integer.parseInt(matchKey.child("startscore").getValue().toString()));
+                            savedGame.setNumber(Integer.parseInt(matchKey.child("startscore").getValue().toString()));
                             if (matchKey.child("towinmatch").getValue() != null) {
-                                savedGame.setToWinMatch(Integer.parseInt(matchKey.child("towinmatch").getValue().toString()));
+                                savedGame.setCount(Integer.parseInt(matchKey.child("towinmatch").getValue().toString()));
                             }
-                            savedGame.setStartTime(Long.parseLong(matchKey.child("starttime").getValue().toString()));
+                            savedGame.setTimestamp(Long.parseLong(matchKey.child("starttime").getValue().toString()));
                             boolean isCurrentUser = true;
                             if (matchKey.child("savedby").getValue() != null) {
                                 isCurrentUser = (matchKey.child("savedby").getValue().toString().equals(userKey));
                             }
-                            savedGame.setSavedByMe(isCurrentUser);
+                            savedGame.setFlagged(isCurrentUser);
                             savedGames.add(savedGame);
                         } catch (Exception ex) {
                             System.out.println("Match Error: " + ex.getMessage());
@@ -1229,7 +1241,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                     // Sort by start time (latest first)
                     Collections.sort(savedGames, (a, b) -> {
-                        return b.getStartTime().compareTo(a.getStartTime());
+                        return b.getTimestamp().compareTo(a.getTimestamp());
                     });
 
                     SavedGameAdapter savedGameAdapter = new SavedGameAdapter(ProfileActivity.this, 0, savedGames);
@@ -1238,7 +1250,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 }   // end onDataChange
 
-                @Override public void a(a_2 error) { }
+                @Override public void onCancelled(DatabaseError error) { }
             };  // end savedGames listener
 
             int selectedIndex = periodSpinner.getSelectedItemPosition();
@@ -1284,7 +1296,7 @@ public class ProfileActivity extends AuthBaseActivity {
                 }
 
                 savedGamesRef.orderByChild("starttime").startAt(matchStartLowerBoundS).endAt(matchStartUpperBoundS)
-                        .c(savedGamesListener);
+                        .addValueEventListener(savedGamesListener);
             }   // end if premium
 
         }   // end if auth
@@ -1295,14 +1307,14 @@ public class ProfileActivity extends AuthBaseActivity {
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
             userStatsRef = FirebaseDatabase.getInstance().getReference("user-stats").child(userKey);
-            userStatsListener = new h_2() {
+            userStatsListener = new ValueEventListener() {
                 @Override
-                public void a(a_2 error) {
-                    Toast.makeText(ProfileActivity.this, error.g(), Toast.LENGTH_SHORT).show();
+                public void onCancelled(DatabaseError error) {
+                    Toast.makeText(ProfileActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     userStats.clear();
                     for (DataSnapshot statSnapshot : dataSnapshot.getChildren()) {
                         System.out.println("Userstat: " + statSnapshot.getKey());
@@ -1317,34 +1329,34 @@ public class ProfileActivity extends AuthBaseActivity {
                                 dartsToWin = new ArrayList<>();
                             }
                             PlayerStats stat = new PlayerStats();
-                            stat.setKey(statSnapshot.getKey());
-                            stat.setLastSaved(Long.parseLong(statSnapshot.child("lastsaved").getValue().toString()));
-                            stat.setStartScore(Integer.parseInt(statSnapshot.child("startscore").getValue().toString()));
-                            stat.setTotalLegs(Integer.parseInt(statSnapshot.child("totallegs").getValue().toString()));
-                            stat.setMatchAverage(Float.parseFloat(statSnapshot.child("matchaverage").getValue().toString()));
-                            stat.setHighestScore(Integer.parseInt(statSnapshot.child("highestscore").getValue().toString()));
-                            stat.setHighestCheckout(Integer.parseInt(statSnapshot.child("highestcheckout").getValue().toString()));
-                            stat.setTotalThrows(Integer.parseInt(statSnapshot.child("totalthrows").getValue().toString()));
-                            stat.setNum100(Integer.parseInt(statSnapshot.child("num100").getValue().toString()));
-                            stat.setNum140(Integer.parseInt(statSnapshot.child("num140").getValue().toString()));
-                            stat.setNum180(Integer.parseInt(statSnapshot.child("num180").getValue().toString()));
+                            stat.setName(statSnapshot.getKey());
+                            stat.setTimestamp(Long.parseLong(statSnapshot.child("lastsaved").getValue().toString()));
+                            stat.setPosition(Integer.parseInt(statSnapshot.child("startscore").getValue().toString()));
+                            stat.setRank(Integer.parseInt(statSnapshot.child("totallegs").getValue().toString()));
+                            stat.setAverage(Float.parseFloat(statSnapshot.child("matchaverage").getValue().toString()));
+                            stat.setVisits(Integer.parseInt(statSnapshot.child("highestscore").getValue().toString()));
+                            stat.setBestLeg(Integer.parseInt(statSnapshot.child("highestcheckout").getValue().toString()));
+                            stat.setDartsThrown(Integer.parseInt(statSnapshot.child("totalthrows").getValue().toString()));
+                            stat.setTonCount(Integer.parseInt(statSnapshot.child("num100").getValue().toString()));
+                            stat.setSetsWon(Integer.parseInt(statSnapshot.child("num140").getValue().toString()));
+                            stat.setDoublesHit(Integer.parseInt(statSnapshot.child("num180").getValue().toString()));
                             // optional values are negative when missing
-                            float scoringAverage = toFloatValue(statSnapshot.child("scoringdartsaverage").getValue());
+                            float scoringAverage = parseFloat(statSnapshot.child("scoringdartsaverage").getValue());
                             if (scoringAverage > -1.0f) {
-                                stat.setScoringDartsAverage(scoringAverage);
+                                stat.setCheckout(scoringAverage);
                             }
-                            int doubleAttempts = toIntValue(statSnapshot.child("doubleattempts").getValue());
-                            int legsWonTotal = toIntValue(statSnapshot.child("legswontotal").getValue());
+                            int doubleAttempts = parseInt(statSnapshot.child("doubleattempts").getValue());
+                            int legsWonTotal = parseInt(statSnapshot.child("legswontotal").getValue());
                             if (doubleAttempts > -1 && legsWonTotal > -1) {
                                 stat.setDoubleAttempts(doubleAttempts);
-                                stat.setLegsWonTotal(legsWonTotal);
+                                stat.setLegsWon(legsWonTotal);
                             }
-                            stat.setDartsToWin(dartsToWin);
+                            stat.setTurns(dartsToWin);
                             boolean isCurrentUser = true;
                             if (statSnapshot.child("savedby").getValue() != null) {
                                 isCurrentUser = statSnapshot.child("savedby").getValue().toString().equals(userKey);
                             }
-                            stat.setSavedByMe(isCurrentUser);
+                            stat.setWinner(isCurrentUser);
                             userStats.add(stat);
                         } catch (Exception ex) {
                             System.out.println("Error: " + ex.getMessage());
@@ -1370,7 +1382,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                     // Sort by last saved (latest first)
                     Collections.sort(userStats, (a, b) -> {
-                        return b.getLastSaved().compareTo(a.getLastSaved());
+                        return b.getTimestamp().compareTo(a.getTimestamp());
                     });
                     UserStatAdapter userStatAdapter = new UserStatAdapter(ProfileActivity.this, 0, userStats);
                     statsListView.setAdapter(userStatAdapter);
@@ -1378,7 +1390,7 @@ public class ProfileActivity extends AuthBaseActivity {
             };
             // stats of the last 180 days:
             String lastSavedLowerBound = Long.toString(System.currentTimeMillis() - 15552000000L);
-            userStatsRef.orderByChild("lastsaved").startAt(lastSavedLowerBound).c(userStatsListener);
+            userStatsRef.orderByChild("lastsaved").startAt(lastSavedLowerBound).addValueEventListener(userStatsListener);
         }   // end if auth
     }   // end loadUserStats
 
@@ -1387,9 +1399,9 @@ public class ProfileActivity extends AuthBaseActivity {
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
             userRef2 = FirebaseDatabase.getInstance().getReference("user").child(userKey);
-            userProfileListener = new h_2() {
+            userProfileListener = new ValueEventListener() {
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     // read out last match date and average:
                     if (dataSnapshot.child("lastmatchdate").getValue() != null) {
                         long lastMatchDate = Long.parseLong(dataSnapshot.child("lastmatchdate").getValue().toString());
@@ -1440,17 +1452,17 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 }   // end onDataChange
 
-                @Override public void a(a_2 error) { }
+                @Override public void onCancelled(DatabaseError error) { }
             };
-            userRef2.c(userProfileListener);
+            userRef2.addValueEventListener(userProfileListener);
         }   // end if auth
     }   // end listenToUserProfile
 
     private void listenForLatestVersion() {
         // Load the versionCode from firebase:
-        versionListener = new h_2() {
+        versionListener = new ValueEventListener() {
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot preference: dataSnapshot.getChildren()) {
                     try {
                         if (preference.getKey().equals("latestversioncode")) {
@@ -1473,17 +1485,17 @@ public class ProfileActivity extends AuthBaseActivity {
             }
 
             @Override
-            public void a(a_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         };
-        configRef.c(versionListener);
+        configRef.addValueEventListener(versionListener);
     }
 
 
     // -------
     // App review flow:
     // -------
-    private static void onReviewFlowFinished(n6.e_2 task) {
+    private static void onReviewFlowFinished(Task<Void> task) {
         // The flow has finished; the app continues regardless of the result.
     }
 
@@ -1491,7 +1503,7 @@ public class ProfileActivity extends AuthBaseActivity {
     private void launchReviewFlow() {
         if (reviewInfo != null) {
             onBeforeReviewFlow();
-            reviewManager.a(this, reviewInfo).a(ProfileActivity::onReviewFlowFinished);
+            reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(ProfileActivity::onReviewFlowFinished);
         }
     }
 
@@ -1522,6 +1534,8 @@ public class ProfileActivity extends AuthBaseActivity {
         long effectiveUntil = Math.max(sku_oneyearadfree_date, noadsUntilTimestamp);
         if (effectiveUntil > Calendar.getInstance().getTimeInMillis()) {
             premiumActive = true;
+        } else {
+            premiumActive = false;
         }
         updatePremiumBanner();
     }   // end refreshPremiumStatus
@@ -1529,30 +1543,30 @@ public class ProfileActivity extends AuthBaseActivity {
     // asynchronous
     public void setupBilling() {
         billingClient = BillingClient.newBuilder(this)
-                .c(this.billingListener)
-                .b()
-                .a();
+                .setListener(this.billingListener)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.g(
-                new x1.d_2() {
+        billingClient.startConnection(
+                new BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             queryInAppPurchases();
                         }
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                     }
                 });
     }
 
     private void queryInAppPurchases() {
-        billingClient.e("inapp", (billingResult, purchaseList) -> onPurchasesQueried(billingResult, purchaseList));
+        billingClient.queryPurchasesAsync("inapp", (billingResult, purchaseList) -> onPurchasesQueried(billingResult, purchaseList));
     }
 
-    private final i_2 billingListener;
+    private final PurchasesUpdatedListener billingListener;
 
     private void onPurchasesQueried(BillingResult billingResult, List<Purchase> purchases) {
         for (Purchase purchase: purchases) {
@@ -1571,12 +1585,12 @@ public class ProfileActivity extends AuthBaseActivity {
 
     // Acknowledge a premium purchase that is not acknowledged yet
     private void restorePremiumPurchase(String purchaseToken, long purchaseTime) {
-        x1.a_2 params =
-                x1.a_2.b()
-                        .b(purchaseToken)
-                        .a();
+        AcknowledgePurchaseParams params =
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchaseToken)
+                        .build();
 
-        billingClient.a(params, billingResult -> {
+        billingClient.acknowledgePurchase(params, billingResult -> {
             onPremiumAcknowledged(purchaseTime, billingResult);
         });
     }
@@ -1591,22 +1605,22 @@ public class ProfileActivity extends AuthBaseActivity {
 
     // Called for premium purchases older than a year
     private void acknowledgePurchase(Purchase purchase) {
-        x1.e_2 params =
-                x1.e_2.b()
-                        .b(purchase.getPurchaseToken())
-                        .a();
+        ConsumeParams params =
+                ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
 
-        x1.f_2 rc = (billingResult, id) -> {
+        ConsumeResponseListener rc = (billingResult, id) -> {
             onPremiumExpired(billingResult, id);
         };
 
-        billingClient.b(params, rc);
+        billingClient.consumeAsync(params, rc);
     }
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.f().contains("one_year_ad_free")) {
-            if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                if (!purchase.g()) {
+        if (purchase.getSkus().contains("one_year_ad_free")) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                if (!purchase.isAcknowledged()) {
                     restorePremiumPurchase(purchase.getPurchaseToken(), purchase.getPurchaseTime());
                 } else {
                     // premium purchase older than a year has expired:
@@ -1701,8 +1715,8 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
      private static int compareFriendsByName(Participant a, Participant b) {
-        return a.getNickname().toLowerCase().compareTo(
-                b.getNickname().toLowerCase());
+        return a.getName().toLowerCase().compareTo(
+                b.getName().toLowerCase());
     }
 
     private void searchFriendByEmail(EditText input, AlertDialog dialog, View v) {
@@ -1723,7 +1737,7 @@ public class ProfileActivity extends AuthBaseActivity {
                         getString(R.string.one_moment_please), true);
 
                 userRef.orderByChild("email").startAt(email).endAt(email)
-                        .c(new FriendSearchListener(this, searchProgress, dialog));
+                        .addListenerForSingleValueEvent(new FriendSearchListener(this, searchProgress, dialog));
             }   // end if email belongs to friend
         }   // end not already friend
     }
@@ -1805,7 +1819,7 @@ public class ProfileActivity extends AuthBaseActivity {
         int friendIndex = -1;
         if (friends != null) {
             for (Participant participant : friends) {
-                if (participant.getEmail().equals(email)) {
+                if (participant.getLabel().equals(email)) {
                     friendIndex = friends.indexOf(participant);
                 }
             }
@@ -1819,12 +1833,12 @@ public class ProfileActivity extends AuthBaseActivity {
 
     // Method to call to load the consent form:
     private void loadConsentInfo() {
-        o6.d_2 params =
-                new o6.d_2.a_2()
-                        .b(false)
-                        .a();
+        ConsentRequestParameters params =
+                new ConsentRequestParameters.Builder()
+                        .setTagForUnderAgeOfConsent(false)
+                        .build();
 
-        o6.f_2.a(this).requestConsentInfoUpdate(
+        UserMessagingPlatform.getConsentInformation(this).requestConsentInfoUpdate(
                 this,
                 params,
                 // The success listener
@@ -1837,12 +1851,12 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     private void loadAndShowConsentFormIfRequired() {
-        o6.f_2.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 this,
                 ProfileActivity::onConsentDismissed);
     }
 
-    private static void onConsentDismissed(o6.e_2 loadAndShowError) {
+    private static void onConsentDismissed(FormError loadAndShowError) {
     }
 
 }   // end ProfileActivity class

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart's XAxis (com.github.mikephil.charting).
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition {
+        TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
+    }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition pos) {
+        position = pos;
+    }
+}
