@@ -1090,6 +1090,11 @@ public class ProfileActivity extends AuthBaseActivity {
                         }
 
                     }   // end for dataSnapshot children
+                    // no friends: nothing to wait for, show the empty list at once
+                    if (expectedFriendCount == 0) {
+                        loadedFriendCount = -1;
+                        refreshFriendsList();
+                    }
 
                 }   // end onDataChange
 

@@ -8,11 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -65,6 +76,42 @@ public class ProfileActivityTest {
         return activity;
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The value stored at a path of the database stand-in. */
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    static void openTab(ProfileActivity activity, int tabId) {
+        activity.findViewById(tabId).performClick();
+        idle();
+    }
+
+    /** Taps "+", types the e-mail and taps OK; returns the toast it gives. */
+    private static String addFriend(ProfileActivity activity, String email) {
+        activity.findViewById(R.id.fabAddFriend).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private static void assertTabsEnabled(ProfileActivity activity, boolean enabled) {
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
         assertEquals(enabled, menu.findItem(R.id.navigation_friends).isEnabled());
@@ -94,5 +141,45 @@ public class ProfileActivityTest {
         assertTabsEnabled(activity, false);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llHomeGuestDetails).getVisibility());
         assertFalse(activity.loggedIn);
+    }
+
+    @Test
+    public void friendIsAddedByEmailListedAndBlocked() {
+        signIn("uid-bob", "bob@example.com", "Bob");
+        startApp();
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ProfileActivity activity = startApp();
+
+        openTab(activity, R.id.navigation_friends);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoFriends).getVisibility());
+        assertEquals("Friend added.", addFriend(activity, "bob@example.com"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlFriends).getVisibility());
+
+        ListView list = activity.findViewById(R.id.lvFriends);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.tvFriendName)).getText().toString());
+        assertEquals(false, read("user-friend/uid-anna/uid-bob/blocked"));
+        assertEquals(1L, read("user/uid-bob/badgefriend"));
+
+        ((SwitchCompat) row.findViewById(R.id.switchFriendBlocked)).performClick();
+        assertEquals("You have blocked Bob.", ShadowToast.getTextOfLatestToast());
+        assertEquals(true, read("user-friend/uid-anna/uid-bob/blocked"));
+        assertEquals(true, read("user-friend/uid-bob/uid-anna/blockedme"));
+    }
+
+    @Test
+    public void addingOwnListedOrUnknownEmailSaysSo() {
+        signIn("uid-bob", "bob@example.com", "Bob");
+        startApp();
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ProfileActivity activity = startApp();
+        openTab(activity, R.id.navigation_friends);
+        addFriend(activity, "bob@example.com");
+
+        assertEquals("You can't add yourself.", addFriend(activity, "anna@example.com"));
+        assertEquals("This friend is already in your list.", addFriend(activity, "bob@example.com"));
+        assertEquals("No user with this e-mail address.", addFriend(activity, "carl@example.com"));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lvFriends)).getChildCount());
     }
 }
