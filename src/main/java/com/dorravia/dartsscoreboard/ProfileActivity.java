@@ -542,7 +542,7 @@ public class ProfileActivity extends AuthBaseActivity {
         if (auth != null) {
             if (auth.getCurrentUser() != null) {
                 String userKey = auth.getCurrentUser().getUid();
-                matchRef.child(userKey).child(matchKey).removeValue();
+                userMatchRef.child(userKey).child(matchKey).removeValue();
                 loadSavedGames();   // reload saved games
             }
         }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -181,5 +184,51 @@ public class ProfileActivityTest {
         assertEquals("This friend is already in your list.", addFriend(activity, "bob@example.com"));
         assertEquals("No user with this e-mail address.", addFriend(activity, "carl@example.com"));
         assertEquals(1, ((ListView) activity.findViewById(R.id.lvFriends)).getChildCount());
+    }
+
+    private static void saveMatch(String uid, String key, String name, long startTime) {
+        Map<String, Object> match = new HashMap<>();
+        match.put("name", name);
+        match.put("result", "3 - 1");
+        match.put("matchtype", "X01");
+        match.put("startscore", "501");
+        match.put("starttime", Long.toString(startTime));
+        match.put("savedby", uid);
+        FirebaseDatabase.getInstance().getReference("user-match").child(uid).child(key).setValue(match);
+    }
+
+    @Test
+    public void savedGamesAreListedOpenedAndDeleted() {
+        long now = System.currentTimeMillis();
+        saveMatch("uid-anna", "-match1", "Anna - Bob", now - 86400000L);
+        saveMatch("uid-anna", "-match2", "Anna - Carl", now - 3600000L);
+        FirebaseDatabase.getInstance().getReference("user/uid-anna/badgesavedgame").setValue(1);
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ProfileActivity activity = startApp();
+
+        openTab(activity, R.id.navigation_savedgames);
+        assertEquals(0L, read("user/uid-anna/badgesavedgame"));
+        ListView list = activity.findViewById(R.id.lvSavedGames);
+        assertEquals(2, list.getChildCount());
+        View newest = list.getChildAt(0);
+        assertEquals("Anna - Carl (3 - 1)", ((TextView) newest.findViewById(R.id.tvSavedGameTitle)).getText().toString());
+        assertEquals("501 - x01", ((TextView) newest.findViewById(R.id.tvSavedGameInfo)).getText().toString());
+
+        newest.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("-match2", started.getStringExtra("com.dorravia.dartsscoreboard.MATCH_KEY"));
+        assertEquals("Anna - Carl", started.getStringExtra("com.dorravia.dartsscoreboard.MATCH_NAME"));
+
+        list.getChildAt(1).findViewById(R.id.ivDeleteMatch).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, read("user-match/uid-anna/-match1"));
+        assertEquals(1, list.getChildCount());
+
+        // older periods are for premium users only
+        ((Spinner) activity.findViewById(R.id.spSavedGamesPeriod)).setSelection(1);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvSavedGamesOnlyPremium).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llSavedGamesData).getVisibility());
     }
 }
