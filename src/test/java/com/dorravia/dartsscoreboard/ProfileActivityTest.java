@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -230,5 +235,96 @@ public class ProfileActivityTest {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvSavedGamesOnlyPremium).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llSavedGamesData).getVisibility());
+    }
+
+    private static void saveStats(String key, Calendar saved, int legs, int throwsCount, float average,
+                                  int highestScore, int num100) {
+        Map<String, Object> stats = new HashMap<>();
+        stats.put("lastsaved", Long.toString(saved.getTimeInMillis()));
+        stats.put("startscore", "501");
+        stats.put("totallegs", Integer.toString(legs));
+        stats.put("matchaverage", Float.toString(average));
+        stats.put("highestscore", Integer.toString(highestScore));
+        stats.put("highestcheckout", "40");
+        stats.put("totalthrows", Integer.toString(throwsCount));
+        stats.put("num100", Integer.toString(num100));
+        stats.put("num140", "1");
+        stats.put("num180", "0");
+        stats.put("dartstowin", Arrays.asList(15L, 21L));
+        stats.put("savedby", "uid-anna");
+        FirebaseDatabase.getInstance().getReference("user-stats/uid-anna").child(key).setValue(stats);
+    }
+
+    /** The points of the data set with this label in a chart, as "x:y" pairs. */
+    private static String points(ProfileActivity activity, int chartId, String label) {
+        StringBuilder points = new StringBuilder();
+        for (ILineDataSet set : ((LineChart) activity.findViewById(chartId)).getData().getDataSets()) {
+            for (int i = 0; set.getLabel().equals(label) && i < set.getEntryCount(); i++) {
+                Entry entry = set.getEntryForIndex(i);
+                points.append(Math.round(entry.getX())).append(':').append(entry.getY()).append(' ');
+            }
+        }
+        return points.toString().trim();
+    }
+
+    private static ProfileActivity openStatsOfAnna() {
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ProfileActivity activity = startApp();
+        openTab(activity, R.id.navigation_statistics);
+        return activity;
+    }
+
+    @Test
+    public void userStatsOf14DaysAreAccumulatedPerDayAndARecordIsDeleted() {
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        saveStats("-s1", twoDaysAgo, 4, 40, 50f, 100, 1);
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.SECOND, -1);
+        saveStats("-s2", earlier, 3, 30, 60f, 100, 2);
+        saveStats("-s3", Calendar.getInstance(), 2, 20, 45f, 140, 1);
+        ProfileActivity activity = openStatsOfAnna();
+
+        ((Spinner) activity.findViewById(R.id.spPeriodType)).setSelection(2);
+        idle();
+        assertEquals("12:4.0 14:5.0", points(activity, R.id.lcLegsPlayed, "Legs played"));
+        assertEquals("12:50.0 14:54.0", points(activity, R.id.lcAverage, "Average"));
+        assertEquals("12:100.0 14:140.0", points(activity, R.id.lcHighestCheckout, "Highest score"));
+        assertEquals("12:1.0 14:3.0", points(activity, R.id.lcHighScores, "100+"));
+        assertEquals("12:18.0 14:18.0", points(activity, R.id.lcDartsToWin, "Darts"));
+
+        activity.findViewById(R.id.tvUserStatData).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.lvUserStats);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Average: 45.00", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserStatTitle)).getText().toString());
+        assertEquals("501 - 2 legs", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserStatInfo)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.ivDeleteStat).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void userStatsOf6MonthsGroupRecordsOfAMonthIntoOnePoint() {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 10);
+        saveStats("-s1", lastMonth, 4, 40, 50f, 100, 1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 20);
+        saveStats("-s2", lastMonth, 3, 30, 60f, 100, 2);
+        ProfileActivity activity = openStatsOfAnna();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llChartViews).getVisibility());
+        assertEquals("5:7.0", points(activity, R.id.lcLegsPlayed, "Legs played"));
+        assertEquals(View.GONE, activity.findViewById(R.id.lcCheckoutPercentage).getVisibility());
+    }
+
+    @Test
+    public void userStatsWithoutRecordsSayThereAreNone() {
+        ProfileActivity activity = openStatsOfAnna();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoUserStats).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llChartViews).getVisibility());
     }
 }
