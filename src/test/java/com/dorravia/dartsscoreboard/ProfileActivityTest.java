@@ -2,11 +2,14 @@ package com.dorravia.dartsscoreboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.app.AlertDialog;
 import android.view.View;
@@ -20,6 +23,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.dorravia.dartsscoreboard.activity.ChallengeActivity;
+import com.dorravia.dartsscoreboard.activity.InfoActivity;
+import com.dorravia.dartsscoreboard.activity.NewGameActivity;
+import com.dorravia.dartsscoreboard.activity.RemoveAdsActivity;
+import com.dorravia.dartsscoreboard.activity.UserSettingsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -38,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -326,5 +335,64 @@ public class ProfileActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoUserStats).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llChartViews).getVisibility());
+    }
+
+    private static String openedBy(ProfileActivity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void premiumBannerShowsUpgradeUnpaidAndPremiumOnlyWhileAdFree() {
+        ProfileActivity activity = startApp();
+        TextView header = activity.findViewById(R.id.tvPremiumHeader);
+        assertEquals("Go premium", header.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvPremiumUpgrade).getVisibility());
+        assertEquals(RemoveAdsActivity.class.getName(), openedBy(activity, R.id.llPremiumInfo));
+
+        // the test's own grant: 24 hours without ads, as a rewarded video gives them
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong("pref_noadsuntiltimestamp", System.currentTimeMillis() + 86400000L).commit();
+        activity.onResume();
+        assertEquals("Premium", header.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvPremiumUpgrade).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong("pref_noadsuntiltimestamp", System.currentTimeMillis() - 1000L).commit();
+        activity.onResume();
+        assertEquals("Go premium", header.getText().toString());
+    }
+
+    @Test
+    public void homeEntriesOpenTheirScreens() {
+        ProfileActivity activity = startApp();
+
+        assertEquals(NewGameActivity.class.getName(), openedBy(activity, R.id.tvNewGame));
+        assertEquals(ChallengeActivity.class.getName(), openedBy(activity, R.id.tvChallenges));
+        assertEquals(UserSettingsActivity.class.getName(), openedBy(activity, R.id.tvDeviceSettings));
+        assertEquals(InfoActivity.class.getName(), openedBy(activity, R.id.tvInformation));
+        assertEquals(RemoveAdsActivity.class.getName(), openedBy(activity, R.id.tvRemoveAds));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_info));
+        assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newerVersionInConfigShowsTheUpdateNotice() {
+        FirebaseDatabase.getInstance().getReference("config/latestversioncode").setValue(2);
+        startApp();
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("A newer version of the app is available.",
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void twelfthLaunchRequestsAReviewAndGoesOnWhenItFails() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("appreview_launches", 11).commit();
+        startApp();
+
+        assertEquals(12, PreferenceManager.getDefaultSharedPreferences(context).getLong("appreview_launches", 0));
     }
 }
