@@ -1578,6 +1578,6 @@ public class Player {
 
     public void removeLastDigit() {
         String value = getInputText();
-        if (value.length() > 0) inputView.setText(value.substring(0, value.length() - 1));
+        if (value.length() > 0) inputView.setText(value.equals(context.getString(R.string.bust)) ? "" : value.substring(0, value.length() - 1));
     }
 }

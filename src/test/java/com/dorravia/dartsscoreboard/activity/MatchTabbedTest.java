@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MatchTabbedTest {
     private MatchTabbed activity;
 
-    /** Types the digits of a visit on the classic numpad and presses OK. */
-    private void visit(int... digitIds) {
+    /** Taps the keys of a visit on the classic numpad and presses OK. */
+    private void visit(int... keyIds) {
         View numpad = activity.findViewById(R.id.numpadclassic);
-        for (int id : digitIds) {
+        for (int id : keyIds) {
             assertTrue(numpad.findViewById(id).performClick());
         }
         assertTrue(numpad.findViewById(R.id.btnOK).performClick());
@@ -52,8 +52,10 @@ public class MatchTabbedTest {
 
         visit(R.id.btnNumber6, R.id.btnNumber0);
         assertEquals("41", text(R.id.tvTotalScore1));
-        visit(R.id.btnNumber2, R.id.btnNumber0);
-        assertEquals("81", text(R.id.tvTotalScore2));
+        // Bob busts with the numpad's bust key.
+        visit(R.id.btnClear);
+        assertEquals("101", text(R.id.tvTotalScore2));
+        assertEquals("Bob threw 0", text(R.id.tvLastScore).trim());
         visit(R.id.btnNumber4, R.id.btnNumber1);
 
         // The checkout is asked for, and confirming it ends the leg and the match.
