@@ -1162,8 +1162,12 @@ public class ProfileActivity extends AuthBaseActivity {
         DateFormat format = new SimpleDateFormat("MMM yyyy");
         ArrayList<String> periodLabels = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
+        // the first period runs to the end of today, so a match saved while this screen stays open shows too
+        cal.set(Calendar.HOUR_OF_DAY, 23);
+        cal.set(Calendar.MINUTE, 59);
+        cal.set(Calendar.SECOND, 59);
         periodEndTimes.add(Long.valueOf(cal.getTimeInMillis()));
-        // first period: start of the month six months ago until now
+        // first period: start of the month six months ago until today
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
