@@ -19,16 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MatchTabbedTest {
     private MatchTabbed activity;
 
-    /** Taps the keys of a visit on the classic numpad and presses OK. */
+    /** Taps the keys of a visit on the classic numpad, which has room for them, and presses OK. */
     private void visit(int... keyIds) {
         View numpad = activity.findViewById(R.id.numpadclassic);
         for (int id : keyIds) {
+            assertTrue(numpad.findViewById(id).getHeight() > 0);
             assertTrue(numpad.findViewById(id).performClick());
         }
         assertTrue(numpad.findViewById(R.id.btnOK).performClick());
