@@ -307,7 +307,7 @@ public class ProfileActivityTest {
         ListView list = activity.findViewById(R.id.lvUserStats);
         assertEquals(3, list.getChildCount());
         assertEquals("Average: 45.00", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserStatTitle)).getText().toString());
-        assertEquals("501 - 2 legs", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserStatInfo)).getText().toString());
+        assertEquals("501 - 2 Legs", ((TextView) list.getChildAt(0).findViewById(R.id.tvUserStatInfo)).getText().toString());
         list.getChildAt(0).findViewById(R.id.ivDeleteStat).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
