@@ -358,7 +358,8 @@ public class PlayerScore {
     }
 
     public void endTurn(boolean z) {
-        // Marks reset to 0 for every number, so they count only within one round.
+        // Runs only from CricketGame.resetRound, when a leg starts: the marks of the leg before
+        // reset to 0 for every number.
         this.pastTurns.addAll(this.currentTurn);
         this.currentTurn.clear();
         for (int i = 20; i >= this.turnCountNum; i--) {
