@@ -440,7 +440,7 @@ public class Player {
         int count51To70,             int count60To79,         int count71To90,         int count80To99,
         int count91To130,            int count100To139,       int count131To170,       int count140To179,
         int count171Plus,            int count180,
-        ArrayList turnTotals)
+        ArrayList turnTotals,        ArrayList checkoutScores)
     {
         // Restores the saved counters. Visit lists are not restored, so any count here holds only
         // until the next recalculate rebuilds it from allVisits.
@@ -476,6 +476,9 @@ public class Player {
         this.count180       = count180;
         // The list is kept by reference, so later recordScore calls add to the caller's list.
         this.turnTotals     = turnTotals;
+        // The saved checkouts come first, so later checkouts average and save with them.
+        this.checkoutScores.clear();
+        this.checkoutScores.addAll(checkoutScores);
         // The darts-per-leg buckets are not passed in; they are derived from turnTotals. Views are
         // not refreshed here.
         countCheckoutRanges();

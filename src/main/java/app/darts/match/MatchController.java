@@ -803,7 +803,12 @@ public class MatchController {
         // Locale.US keeps the timestamp digits ASCII whatever the device locale.
         String imageName = "dsbimage-" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now);
         String shareTitle = context.getString(R.string.app_name);
-        Uri bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, imageName, null));
+        String imagePath = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, imageName, null);
+        if (imagePath == null) {
+            ((AuthBaseActivity) activity).showMessage(context.getString(R.string.something_went_wrong));
+            return;
+        }
+        Uri bmpUri = Uri.parse(imagePath);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);

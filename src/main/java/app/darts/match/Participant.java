@@ -1,5 +1,7 @@
 package app.darts.match;
 
+import java.util.Objects;
+
 /**
  * Immutable once built.
  */
@@ -51,6 +53,11 @@ public class Participant {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, key);
     }
 
     /**

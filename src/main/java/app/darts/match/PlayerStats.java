@@ -208,10 +208,10 @@ public class PlayerStats {
 
     /**
      * The week number is not zero-padded. Week 5 adds one digit and week 12 adds two. Week
-     * numbering follows the default locale.
+     * numbering and its week year follow the default locale.
      */
     public String formatWeekKey() {
-        return new SimpleDateFormat("yyyyw").format(new Date(timestamp));
+        return new SimpleDateFormat("YYYYw").format(new Date(timestamp));
     }
 
     /**

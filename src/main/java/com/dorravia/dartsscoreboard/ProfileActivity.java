@@ -873,7 +873,7 @@ public class ProfileActivity extends AuthBaseActivity {
         int steps;
         if (statsPeriod == 2) {
             cal.add(Calendar.WEEK_OF_YEAR, -10);
-            keyFormat = new SimpleDateFormat("yyyyw");
+            keyFormat = new SimpleDateFormat("YYYYw");
             steps = 10;
         } else if (statsPeriod == 3) {
             cal.add(Calendar.DATE, -14);

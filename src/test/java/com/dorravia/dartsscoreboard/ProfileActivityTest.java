@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import app.darts.match.PlayerStats;
+
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -53,6 +55,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -327,6 +330,15 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llChartViews).getVisibility());
         assertEquals("5:7.0", points(activity, R.id.lcLegsPlayed, "Legs played"));
         assertEquals(View.GONE, activity.findViewById(R.id.lcCheckoutPercentage).getVisibility());
+    }
+
+    @Test
+    public void weeksAroundNewYearGroupUnderTheWeekYear() {
+        PlayerStats lastDaysOfDecember = new PlayerStats();
+        lastDaysOfDecember.setTimestamp(new GregorianCalendar(2025, Calendar.DECEMBER, 30, 12, 0).getTimeInMillis());
+        PlayerStats firstDaysOfJanuary = new PlayerStats();
+        firstDaysOfJanuary.setTimestamp(new GregorianCalendar(2026, Calendar.JANUARY, 2, 12, 0).getTimeInMillis());
+        assertEquals(firstDaysOfJanuary.formatWeekKey(), lastDaysOfDecember.formatWeekKey());
     }
 
     @Test

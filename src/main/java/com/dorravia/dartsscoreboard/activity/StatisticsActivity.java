@@ -806,6 +806,13 @@ public class StatisticsActivity extends AuthBaseActivity {
 								playerdartstowinlist.add((int) val);
 							}
 						}
+						ArrayList<Integer> playercheckoutlist = new ArrayList<Integer>();
+						ArrayList<Long> playercheckoutlistLong = (ArrayList<Long>)playerSnapshot.child("checkouts").getValue();
+						if (playercheckoutlistLong != null) {
+							for (long val : playercheckoutlistLong) {
+								playercheckoutlist.add((int) val);
+							}
+						}
 
 						// restoreState runs before updateViews, so the views are filled from the
 						// restored values and not from the freshly constructed defaults.
@@ -814,7 +821,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 								playerdoubleattempts, playerlegswontotal, playerbestleg, playerdartstowinaverage, playerhighestcore, playerhighestcheckout,
 								playeraveragecheckout, playernumouts50, playernumouts100, playerbreaks, playertotalthrows,
 								playernum51, playernum60, playernum71, playernum80, playernum91,
-								playernum100, playernum131, playernum140, playernum171, playernum180, playerdartstowinlist);
+								playernum100, playernum131, playernum140, playernum171, playernum180, playerdartstowinlist, playercheckoutlist);
 						stats.updateViews();
 						players.put(counter, stats);
 						// Players are added to match in the same order as the players map, so the

@@ -59,7 +59,7 @@ public class StatisticsActivityTest {
                     null, null, null, null, null, null, null, null, null, null,
                     null, null, null, null, null, null, null, null, null, null, false, 1, 2, true);
             player.restoreState(180, 0, 0, i, 60 + i, 40, 50 + i, 55, 62, 4, i, 15, 18, 100 + i, 81, 81, 1, 0, 0,
-                    45 * i, 7, 6, 5, 4, 3, 2, 1, 1, 2, i, new ArrayList<>(Arrays.asList(15, 21)));
+                    45 * i, 7, 6, 5, 4, 3, 2, 1, 1, 2, i, new ArrayList<>(Arrays.asList(15, 21)), new ArrayList<>(Arrays.asList(81)));
             match.addPlayer(player);
         }
         match.saveMatch();
