@@ -161,7 +161,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         }
         final String text = getText().toString();
         // Different strings of the same length share one cache entry. The cache is cleared only on
-        // view size or text size changes.
+        // view size, text size or line limit changes.
         final int key = text == null ? 0 : text.length();
         int size = sizeCache.get(key);
         // SparseIntArray returns 0 for a missing key, so a stored size of 0 would be searched
@@ -197,14 +197,14 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setSingleLine() {
         super.setSingleLine();
         maxLines = 1;
+        if (initialized) sizeCache.clear();
         refitText();
     }
 
     @Override
     public void setTextSize(float size) {
-        // The value is kept as given and later applied in pixels, whereas the unit overload
-        // converts first.
-        textSize = size;
+        // As in TextView, the value is in scaled pixels; it is converted to pixels for the fit.
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         sizeCache.clear();
         resizeText(getText().toString());
     }
@@ -213,6 +213,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setSingleLine(boolean singleLine) {
         super.setSingleLine(singleLine);
         maxLines = singleLine ? 1 : -1;
+        if (initialized) sizeCache.clear();
         refitText();
     }
 
@@ -267,6 +268,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setLines(int lines) {
         super.setLines(lines);
         maxLines = lines;
+        if (initialized) sizeCache.clear();
         refitText();
     }
 
@@ -274,12 +276,13 @@ public class AutoResizeTextView extends AppCompatTextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        if (initialized) sizeCache.clear();
         refitText();
     }
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         super.setText(text, type);
-        resizeText(text.toString());
+        resizeText(getText().toString());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,23 @@ public class CricketActivityTest {
         assertTrue(activity.findViewById(R.id.btnMiss).isEnabled());
         dart(1, R.id.btnMiss);
         assertEquals("-", text(R.id.tvP1Throw1));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void scoreCellsFitTheirTextUpToTheirSizeInScaledPixels() {
+        prefs(1).commit();
+        start();
+        ViewGroup cell = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.llNumsP1)).getChildAt(0);
+        TextView points = (TextView) cell.getChildAt(1);
+        points.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        points.layout(0, 0, 1000, 1000);
+        // 100 sp is 200 px on this screen; the fit stays below the size it was given
+        assertTrue(String.valueOf(points.getTextSize()), points.getTextSize() > 100f);
+
+        points.setText(null);
+        assertEquals("", points.getText().toString());
     }
 
     @Test
