@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.dorravia.dartsscoreboard.R;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,8 @@ public class NewGameActivityTest {
         addPlayer(activity, null, true);
         activity.findViewById(R.id.llStartMatch).performClick();
         assertEquals(activity.getString(R.string.not_only_bots_allowed), latestSnackbar(activity));
+        // the first message times out, so the next is not queued behind it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         addPlayer(activity, "Ann", false);
         addPlayer(activity, null, true);
