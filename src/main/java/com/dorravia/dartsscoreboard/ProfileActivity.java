@@ -300,22 +300,20 @@ public class ProfileActivity extends AuthBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isFinishing()) {
-            if (configRef != null && versionListener != null) {
-                configRef.removeEventListener(versionListener);
-            }
-            if (userRef2 != null && userProfileListener != null) {
-                userRef2.removeEventListener(userProfileListener);
-            }
-            if (friendsRef != null && friendsListener != null) {
-                friendsRef.removeEventListener(friendsListener);
-            }
-            if (savedGamesRef != null && savedGamesListener != null) {
-                savedGamesRef.removeEventListener(savedGamesListener);
-            }
-            if (userStatsRef != null && userStatsListener != null) {
-                userStatsRef.removeEventListener(userStatsListener);
-            }
+        if (configRef != null && versionListener != null) {
+            configRef.removeEventListener(versionListener);
+        }
+        if (userRef2 != null && userProfileListener != null) {
+            userRef2.removeEventListener(userProfileListener);
+        }
+        if (friendsRef != null && friendsListener != null) {
+            friendsRef.removeEventListener(friendsListener);
+        }
+        if (savedGamesRef != null && savedGamesListener != null) {
+            savedGamesRef.removeEventListener(savedGamesListener);
+        }
+        if (userStatsRef != null && userStatsListener != null) {
+            userStatsRef.removeEventListener(userStatsListener);
         }
     }
 
@@ -1076,9 +1074,10 @@ public class ProfileActivity extends AuthBaseActivity {
                                                 blockedF
                                         );
                                         friends.add(participant);
-                                        refreshFriendsList();
                                     } catch (Exception ex) {
                                     }
+                                    // a record that can't be read still counts as loaded
+                                    refreshFriendsList();
 
                                 }
 
@@ -1205,6 +1204,10 @@ public class ProfileActivity extends AuthBaseActivity {
 
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
+            // the listener of the period shown before stops; the new one replaces it
+            if (savedGamesRef != null && savedGamesListener != null) {
+                savedGamesRef.removeEventListener(savedGamesListener);
+            }
             savedGamesRef = FirebaseDatabase.getInstance().getReference("user-match").child(userKey);
             savedGamesListener = new ValueEventListener() {
 

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +151,21 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aClosedHomeScreenNoLongerFollowsTheDatabase() {
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        TextView average = controller.get().findViewById(R.id.tvLastMatchAverage);
+        assertEquals("-", average.getText().toString());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+
+        FirebaseDatabase.getInstance().getReference("user/uid-anna/lastmatchaverage").setValue(61.5);
+        idle();
+        assertEquals("-", average.getText().toString());
+    }
+
+    @Test
     public void signingOutReturnsToGuestModeWithTabsDisabled() {
         signIn("uid-anna", "anna@example.com", "Anna");
         ProfileActivity activity = startApp();
@@ -203,6 +219,21 @@ public class ProfileActivityTest {
         assertEquals(1, ((ListView) activity.findViewById(R.id.lvFriends)).getChildCount());
     }
 
+    @Test
+    public void aFriendWithoutNicknameDoesNotHoldBackTheList() {
+        FirebaseDatabase.getInstance().getReference("user/uid-bob/nickname").setValue("Bob");
+        FirebaseDatabase.getInstance().getReference("user/uid-bob/email").setValue("bob@example.com");
+        FirebaseDatabase.getInstance().getReference("user/uid-ghost/email").setValue("ghost@example.com");
+        FirebaseDatabase.getInstance().getReference("user-friend/uid-anna/uid-bob/blocked").setValue(false);
+        FirebaseDatabase.getInstance().getReference("user-friend/uid-anna/uid-ghost/blocked").setValue(false);
+        signIn("uid-anna", "anna@example.com", "Anna");
+        ProfileActivity activity = startApp();
+
+        openTab(activity, R.id.navigation_friends);
+        assertEquals(View.GONE, activity.findViewById(R.id.pbFriends).getVisibility());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.lvFriends)).getChildCount());
+    }
+
     private static void saveMatch(String uid, String key, String name, long startTime) {
         Map<String, Object> match = new HashMap<>();
         match.put("name", name);
@@ -244,6 +275,11 @@ public class ProfileActivityTest {
 
         // older periods are for premium users only
         ((Spinner) activity.findViewById(R.id.spSavedGamesPeriod)).setSelection(1);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvSavedGamesOnlyPremium).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.llSavedGamesData).getVisibility());
+        // a match saved now leaves the period chosen as it is
+        saveMatch("uid-anna", "-match3", "Anna - Dan", now);
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvSavedGamesOnlyPremium).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.llSavedGamesData).getVisibility());

@@ -720,7 +720,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	}
 
 	private void removePlayersByUid(String UID) {
-		for (Map.Entry<Integer, GamePlayer> p: players.entrySet()){
+		// A copy from the last key down: removePlayerAt renumbers only the players after it.
+		for (Map.Entry<Integer, GamePlayer> p: new TreeMap<Integer, GamePlayer>(players).descendingMap().entrySet()){
 			if(p.getValue().getUid().equals(UID)){
 				removePlayerAt(p.getKey());
 			}
@@ -813,7 +814,7 @@ public class NewGameActivity extends AuthBaseActivity {
 			if(friends != null){ 
 				if(!isNetworkAvailable()){
 					Participant nofriends = new Participant("", getString(R.string.internet_required_title), "", false, false);
-					friends.add(nofriends);
+					if (!friends.contains(nofriends)) friends.add(nofriends);
 					spfriends.setEnabled(false);
 				}else if(friends.size() == 0){
 					Participant nofriends = new Participant("", getString(R.string.no_friends_found), "", false, false);
