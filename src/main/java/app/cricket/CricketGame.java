@@ -10,10 +10,8 @@ import com.dorravia.dartsscoreboard.activity.CricketActivity;
 
 import app.scoreboard.AuthBaseActivity;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -30,18 +28,18 @@ public class CricketGame {
     private int playerCount;
     // player who starts the next round
     private int rotationIndex;
-    private final HashMap closedNumbers = new HashMap();
-    private final TreeMap players = new TreeMap();
+    private final HashMap<Integer, Boolean> closedNumbers = new HashMap<>();
+    private final TreeMap<Integer, PlayerScore> players = new TreeMap<>();
     private final Handler handler = new Handler();
 
-    public CricketGame(Activity activity, int i, boolean z, int i2) {
+    public CricketGame(Activity activity, int lowestNumber, boolean includeBull, int botSpeed) {
         this.activity = activity;
-        this.lowestNumber = i;
-        this.includeBull = z;
+        this.lowestNumber = lowestNumber;
+        this.includeBull = includeBull;
         this.currentPlayer = 1;
         this.rotationIndex = 1;
-        // Auto-throw delay: an argument of 2 gives (2+1)*500 = 1500 ms.
-        this.delayMillis = (i2 + 1) * 500;
+        // Auto-throw delay: a bot speed of 2 gives (2+1)*500 = 1500 ms.
+        this.delayMillis = (botSpeed + 1) * 500;
     }
 
     /**
@@ -53,7 +51,7 @@ public class CricketGame {
         // first number still open for others that this player has already closed
         int fallback = 0;
         for (int i = 20; i >= this.lowestNumber; i--) {
-            if (!((Boolean) this.closedNumbers.get(i)).booleanValue()) {
+            if (!this.closedNumbers.get(i)) {
                 if (playerScore.isNumberOpen(i)) {
                     return new DartThrow(3, i);
                 }
@@ -62,7 +60,7 @@ public class CricketGame {
                 }
             }
         }
-        if (this.includeBull && !((Boolean) this.closedNumbers.get(25)).booleanValue()) {
+        if (this.includeBull && !this.closedNumbers.get(25)) {
             if (playerScore.isNumberOpen(25)) {
                 return new DartThrow(2, 25);
             }
@@ -73,31 +71,30 @@ public class CricketGame {
         return fallback > 0 ? new DartThrow(3, fallback) : new DartThrow(1, 1);
     }
 
-    private void tryCheckout(int i) {
-        PlayerScore playerScore = (PlayerScore) this.players.get(i);
-        boolean z = true;
+    private void tryCheckout(int playerNumber) {
+        PlayerScore playerScore = this.players.get(playerNumber);
+        boolean leading = true;
         // Checkout is offered only when this player has closed every number and no other player
         // has a higher score. A tie still qualifies.
         if (playerScore.isAllNumbersClosed()) {
             int score = playerScore.getScore();
-            for (Map.Entry entry : (Set<Map.Entry>) this.players.entrySet()) {
-                if (((Integer) entry.getKey()).intValue() != i && ((PlayerScore) entry.getValue()).getScore() > score) {
-                    z = false;
+            for (Map.Entry<Integer, PlayerScore> entry : this.players.entrySet()) {
+                if (entry.getKey() != playerNumber && entry.getValue().getScore() > score) {
+                    leading = false;
                 }
             }
-            if (z) {
-                askCheckout(i);
+            if (leading) {
+                askCheckout(playerNumber);
                 return;
             }
         }
         ((CricketActivity) this.activity).setTurnState(true);
     }
 
-    private void nextRound(int i) {
-        ((PlayerScore) this.players.get(i)).incrementTurnCount();
-        int i2 = this.rotationIndex;
+    private void nextRound(int playerNumber) {
+        this.players.get(playerNumber).incrementTurnCount();
         // The starting player rotates each round, wrapping from playerCount back to 1.
-        this.rotationIndex = i2 < this.playerCount ? i2 + 1 : 1;
+        this.rotationIndex = this.rotationIndex < this.playerCount ? this.rotationIndex + 1 : 1;
         this.currentPlayer = this.rotationIndex;
         resetRound();
     }
@@ -109,29 +106,29 @@ public class CricketGame {
     private void autoThrow(PlayerScore playerScore) {
         DartThrow chooseThrow = chooseThrow(playerScore);
         // The chosen target only steers the helper; the simulated result is what gets recorded.
-        app.darts.match.DartThrow simulatedThrow = playerScore.getCheckoutSuggestion(chooseThrow.getValue(), chooseThrow.getMarks());
+        app.darts.match.DartThrow simulatedThrow = playerScore.simulateThrow(chooseThrow.getValue(), chooseThrow.getMarks());
         // A simulated miss (multiplier 0) is recorded as a miss, not as a number without marks.
         recordThrow(new DartThrow(simulatedThrow.getMultiplier(), simulatedThrow.getMultiplier() == 0 ? 0 : simulatedThrow.getScore()));
     }
 
-    private void onCheckoutConfirmed(int i, DialogInterface dialogInterface, int i2) {
-        nextRound(i);
+    private void onCheckoutConfirmed(int playerNumber, DialogInterface dialog, int which) {
+        nextRound(playerNumber);
     }
 
-    private void onCheckoutCancelled(DialogInterface dialogInterface, int i) {
+    private void onCheckoutCancelled(DialogInterface dialog, int which) {
         // Declining checkout takes back the dart that triggered the offer.
         undoLastThrow();
     }
 
     // Drops a bot dart still waiting, so none is thrown after the screen is gone.
-    public void onStart() {
+    public void cancelAutoThrow() {
         this.handler.removeCallbacksAndMessages(null);
     }
 
     private void refreshHighlights() {
-        for (Map.Entry entry : (Set<Map.Entry>) this.players.entrySet()) {
-            PlayerScore playerScore = (PlayerScore) entry.getValue();
-            if (((Integer) entry.getKey()).intValue() == this.currentPlayer) {
+        for (Map.Entry<Integer, PlayerScore> entry : this.players.entrySet()) {
+            PlayerScore playerScore = entry.getValue();
+            if (entry.getKey() == this.currentPlayer) {
                 playerScore.resumeTurn();
             } else {
                 playerScore.deactivate();
@@ -139,12 +136,12 @@ public class CricketGame {
         }
     }
 
-    private void askCheckout(final int i) {
+    private void askCheckout(final int playerNumber) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         // Not cancelable, so the player must either confirm or take the dart back.
         builder.setCancelable(false);
-        builder.setTitle(this.activity.getResources().getString(R.string.checkout_question_title, ((PlayerScore) this.players.get(Integer.valueOf(i))).getName())).setPositiveButton(R.string.confirm, (dialogInterface, i2) -> onCheckoutConfirmed(i, dialogInterface, i2));
-        builder.setNegativeButton(R.string.cancel, (dialogInterface, i2) -> onCheckoutCancelled(dialogInterface, i2));
+        builder.setTitle(this.activity.getResources().getString(R.string.checkout_question_title, this.players.get(playerNumber).getName())).setPositiveButton(R.string.confirm, (dialog, which) -> onCheckoutConfirmed(playerNumber, dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> onCheckoutCancelled(dialog, which));
         builder.show();
     }
 
@@ -154,14 +151,14 @@ public class CricketGame {
      */
     private void resetRound() {
         for (int i = 20; i >= this.lowestNumber; i--) {
-            this.closedNumbers.put(Integer.valueOf(i), false);
+            this.closedNumbers.put(i, false);
         }
         if (this.includeBull) {
             this.closedNumbers.put(25, false);
         }
-        for (Map.Entry entry : (Set<Map.Entry>) this.players.entrySet()) {
-            PlayerScore playerScore = (PlayerScore) entry.getValue();
-            if (((Integer) entry.getKey()).intValue() == this.currentPlayer) {
+        for (Map.Entry<Integer, PlayerScore> entry : this.players.entrySet()) {
+            PlayerScore playerScore = entry.getValue();
+            if (entry.getKey() == this.currentPlayer) {
                 playerScore.endTurn(true);
                 playerScore.startTurn();
             } else {
@@ -173,92 +170,87 @@ public class CricketGame {
     }
 
     public void addPlayer(PlayerScore playerScore) {
-        TreeMap treeMap;
-        Integer valueOf;
+        int key;
         if (this.players.size() == 0) {
-            treeMap = this.players;
-            valueOf = 1;
+            key = 1;
         } else {
-            treeMap = this.players;
             // Keys continue from the highest one: the first player is 1, and each later player
             // gets the last key plus 1.
-            valueOf = Integer.valueOf(((Integer) treeMap.lastKey()).intValue() + 1);
+            key = this.players.lastKey() + 1;
         }
-        treeMap.put(valueOf, playerScore);
+        this.players.put(key, playerScore);
         this.playerCount = this.players.size();
     }
 
     public void recordThrow(DartThrow dartThrow) {
         // Numbers outside the board or already closed by everyone are recorded as a miss.
-        if (!this.closedNumbers.containsKey(Integer.valueOf(dartThrow.getValue())) || !isOpen(dartThrow.getValue())) {
+        if (!this.closedNumbers.containsKey(dartThrow.getValue()) || !isOpen(dartThrow.getValue())) {
             dartThrow.setValue(0);
         }
-        int i = this.currentPlayer;
-        PlayerScore playerScore = (PlayerScore) this.players.get(i);
+        int thrower = this.currentPlayer;
+        PlayerScore playerScore = this.players.get(thrower);
         // Must be read before PlayerScore.recordThrow, which wraps currentThrow from 3 back to 1.
-        boolean z = playerScore.getCurrentThrow() == 3;
+        boolean lastDart = playerScore.getCurrentThrow() == 3;
         playerScore.recordThrow(dartThrow, allOthersClosed(dartThrow.getValue()));
-        if (z) {
+        if (lastDart) {
             playerScore.deactivate();
-            int i2 = this.currentPlayer;
             // After the third dart the turn passes on, wrapping to player 1.
-            this.currentPlayer = i2 < this.playerCount ? i2 + 1 : 1;
-            ((PlayerScore) this.players.get(this.currentPlayer)).startTurn();
+            this.currentPlayer = this.currentPlayer < this.playerCount ? this.currentPlayer + 1 : 1;
+            this.players.get(this.currentPlayer).startTurn();
         }
         updateClosedNumbers();
         // Checkout is checked for the thrower, not for the player who now holds the turn.
-        tryCheckout(i);
+        tryCheckout(thrower);
     }
 
     public void updateClosedNumbers() {
         // Only existing keys are rewritten, so changing values while iterating the HashMap is
         // allowed. With no players, every number counts as closed.
-        for (Map.Entry entry : (Set<Map.Entry>) this.closedNumbers.entrySet()) {
-            boolean z = true;
-            for (PlayerScore playerScore : (Collection<PlayerScore>) this.players.values()) {
-                if (playerScore.getMarks(((Integer) entry.getKey()).intValue()) < 3) {
-                    z = false;
+        for (Map.Entry<Integer, Boolean> entry : this.closedNumbers.entrySet()) {
+            boolean closed = true;
+            for (PlayerScore playerScore : this.players.values()) {
+                if (playerScore.getMarks(entry.getKey()) < 3) {
+                    closed = false;
                 }
             }
-            this.closedNumbers.put((Integer) entry.getKey(), Boolean.valueOf(z));
+            this.closedNumbers.put(entry.getKey(), closed);
         }
     }
 
-    public TreeMap getPlayers() {
+    public TreeMap<Integer, PlayerScore> getPlayers() {
         return this.players;
     }
 
     public void autoThrowIfReady() {
-        PlayerScore playerScore = (PlayerScore) this.players.get(this.currentPlayer);
-        if (playerScore.isHelperEnabled()) {
+        PlayerScore playerScore = this.players.get(this.currentPlayer);
+        if (playerScore.isBot()) {
             scheduleAutoThrow(playerScore);
         }
     }
 
-    public boolean isCurrentPlayerDone() {
-        // Reports whether the current player's darts come from the helper.
-        return ((PlayerScore) this.players.get(this.currentPlayer)).isHelperEnabled();
+    public boolean isCurrentPlayerBot() {
+        return this.players.get(this.currentPlayer).isBot();
     }
 
-    public boolean allOthersClosed(int i) {
+    public boolean allOthersClosed(int number) {
         // 0 is a miss, never a closed number. With one player, any other value returns true.
-        if (i == 0) {
+        if (number == 0) {
             return false;
         }
-        boolean z = true;
-        for (Map.Entry entry : (Set<Map.Entry>) this.players.entrySet()) {
-            if (((Integer) entry.getKey()).intValue() != this.currentPlayer) {
-                if (((PlayerScore) entry.getValue()).getMarks(i) < 3) {
-                    z = false;
+        boolean closed = true;
+        for (Map.Entry<Integer, PlayerScore> entry : this.players.entrySet()) {
+            if (entry.getKey() != this.currentPlayer) {
+                if (entry.getValue().getMarks(number) < 3) {
+                    closed = false;
                 }
             }
         }
-        return z;
+        return closed;
     }
 
-    public boolean isOpen(int i) {
+    public boolean isOpen(int number) {
         // A number with no entry counts as open.
-        return this.closedNumbers.get(Integer.valueOf(i)) == null || !((Boolean) this.closedNumbers.get(Integer.valueOf(i))).booleanValue();
+        return this.closedNumbers.get(number) == null || !this.closedNumbers.get(number);
     }
 
     public void restart() {
@@ -268,10 +260,10 @@ public class CricketGame {
     public void undoLastThrow() {
         int playerIndex = this.currentPlayer;
         // The dart to take back is the one before currentThrow.
-        int throwNumber = ((PlayerScore) this.players.get(playerIndex)).getCurrentThrow() - 1;
-        boolean z = throwNumber == 0;
+        int throwNumber = this.players.get(playerIndex).getCurrentThrow() - 1;
+        boolean turnEmpty = throwNumber == 0;
         // nothing thrown in this turn yet: undo the previous player's last dart
-        if (z) {
+        if (turnEmpty) {
             // Player 1 wraps back to the last player.
             if (this.currentPlayer > 1) {
                 playerIndex--;
@@ -281,7 +273,7 @@ public class CricketGame {
             throwNumber = 3;
         }
         try {
-            PlayerScore playerScore = (PlayerScore) this.players.get(playerIndex);
+            PlayerScore playerScore = this.players.get(playerIndex);
             if (playerScore.hasThrows()) {
                 // With one player, the empty turn started after the third dart is dropped first,
                 // so the undo reaches the previous turn.
@@ -291,14 +283,13 @@ public class CricketGame {
                 playerScore.undoThrow(throwNumber);
                 // With several players, the current player's fresh empty turn is discarded and the
                 // turn goes back to the previous player at the third dart.
-                if (this.playerCount != 1 && z) {
-                    ((PlayerScore) this.players.get(this.currentPlayer)).removeLastTurn();
+                if (this.playerCount != 1 && turnEmpty) {
+                    this.players.get(this.currentPlayer).removeLastTurn();
                     this.currentPlayer = playerIndex;
                     refreshHighlights();
                 }
             } else {
-                Activity activity = this.activity;
-                ((AuthBaseActivity) activity).showMessage(activity.getResources().getString(R.string.undo_not_possible));
+                ((AuthBaseActivity) this.activity).showMessage(this.activity.getResources().getString(R.string.undo_not_possible));
             }
         } catch (Exception unused) {
             ((AuthBaseActivity) this.activity).showMessage("Error: " + this.currentPlayer + " | " + throwNumber);

@@ -12,20 +12,19 @@ public class DartThrow {
     /**
      * The first argument sets both marks and multiplier.
      */
-    public DartThrow(int i, int i2) {
-        this.marks = i;
-        this.multiplier = i;
-        this.value = i2;
+    public DartThrow(int multiplier, int value) {
+        this.marks = multiplier;
+        this.multiplier = multiplier;
+        this.value = value;
     }
 
     /**
      * (3,20) gives "T20", (2,25) "D25", (1,5) "5"; value 0 always gives "0".
      */
     public String describe() {
-        String str = this.multiplier == 3 ? "T" : this.multiplier == 2 ? "D" : "";
-        StringBuilder append = new StringBuilder().append(str);
-        String sb = append.append(this.value).toString();
-        return this.value == 0 ? "0" : sb;
+        String prefix = this.multiplier == 3 ? "T" : this.multiplier == 2 ? "D" : "";
+        String text = prefix + this.value;
+        return this.value == 0 ? "0" : text;
     }
 
     public int getMultiplier() {
@@ -40,11 +39,11 @@ public class DartThrow {
         return this.marks;
     }
 
-    public void setMarks(int i) {
-        this.marks = i;
+    public void setMarks(int marks) {
+        this.marks = marks;
     }
 
-    public void setValue(int i) {
-        this.value = i;
+    public void setValue(int value) {
+        this.value = value;
     }
 }

@@ -24,30 +24,25 @@ public class NumberRow {
      * 1 to 3 marks pick a drawable. Any other count, including 0, sets resource 0, which clears
      * the image. computeNumberScore passes at most 3.
      */
-    public void setMarks(int i) {
-        ImageView imageView;
-        int i2;
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
-                    imageView = this.markImage;
-                    i2 = 0;
+    public void setMarks(int marks) {
+        int drawable;
+        if (marks != 1) {
+            if (marks != 2) {
+                if (marks != 3) {
+                    drawable = 0;
                 } else {
-                    imageView = this.markImage;
-                    i2 = R.drawable.cricket_hits_3;
+                    drawable = R.drawable.cricket_hits_3;
                 }
             } else {
-                imageView = this.markImage;
-                i2 = R.drawable.cricket_hits_2;
+                drawable = R.drawable.cricket_hits_2;
             }
         } else {
-            imageView = this.markImage;
-            i2 = R.drawable.cricket_hits_1;
+            drawable = R.drawable.cricket_hits_1;
         }
-        imageView.setImageResource(i2);
+        this.markImage.setImageResource(drawable);
     }
 
-    public void setScoreText(int i) {
-        this.scoreText.setText(Integer.toString(i));
+    public void setScoreText(int score) {
+        this.scoreText.setText(Integer.toString(score));
     }
 }

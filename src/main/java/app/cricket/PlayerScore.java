@@ -7,24 +7,23 @@ import com.dorravia.dartsscoreboard.R;
 import app.reel.ReelGenerator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
  * Board state of one player. marksByNumber is empty until endTurn seeds it, and getMarks,
- * isNumberOpen and the score sum unbox its values, so endTurn must run first. currentTurn holds
+ * isNumberOpen and the score sum unbox its values, so endTurn must run first. roundTurns holds
  * this round's turns; endTurn moves them to pastTurns.
  */
 public class PlayerScore {
     private final TextView activeIndicator;
-    private final ArrayList currentTurn = new ArrayList();
+    private final ArrayList<Turn> roundTurns = new ArrayList<>();
     private int currentThrow;
-    private final boolean helperEnabled;
-    private ReelGenerator helper;
+    private final boolean botEnabled;
+    private ReelGenerator bot;
     private final boolean includeBull;
-    private final HashMap marksByNumber = new HashMap();
+    private final HashMap<Integer, Integer> marksByNumber = new HashMap<>();
     private final String name;
-    private final ArrayList pastTurns;
+    private final ArrayList<Turn> pastTurns;
     private final NumberRow row10;
     private final NumberRow row11;
     private final NumberRow row12;
@@ -43,111 +42,110 @@ public class PlayerScore {
     private final TextView throw2View;
     private final TextView throw3View;
     private int turnCount;
-    private final int turnCountNum;
+    private final int lowestNumber;
     private final TextView turnCountView;
     private boolean turnActive;
 
-    public PlayerScore(String str, int i, boolean z, long j, TextView textView, TextView textView2, TextView textView3, TextView textView4, NumberRow numberRow, NumberRow numberRow2, NumberRow numberRow3, NumberRow numberRow4, NumberRow numberRow5, NumberRow numberRow6, NumberRow numberRow7, NumberRow numberRow8, NumberRow numberRow9, NumberRow numberRow10, NumberRow numberRow11, NumberRow numberRow12, TextView textView5, TextView textView6, TextView textView7) {
-        this.pastTurns = new ArrayList();
-        this.name = str;
-        // turnCountNum acts as the lowest target number. endTurn seeds marks from 20 down to it,
-        // and updateScore adds each of 14 to 10 only when turnCountNum is at or below it.
-        this.turnCountNum = i;
-        this.includeBull = z;
-        this.activeIndicator = textView;
-        this.turnCountView = textView3;
-        this.scoreView = textView4;
-        // -1 disables the helper; any other value is passed to ReelGenerator.
-        this.helperEnabled = j != -1;
-        this.row20 = numberRow;
-        this.row19 = numberRow2;
-        this.row18 = numberRow3;
-        this.row17 = numberRow4;
-        this.row16 = numberRow5;
-        this.row15 = numberRow6;
-        this.row14 = numberRow7;
-        this.row13 = numberRow8;
-        this.row12 = numberRow9;
-        this.row11 = numberRow10;
-        this.row10 = numberRow11;
-        this.row25 = numberRow12;
-        this.throw1View = textView5;
-        this.throw2View = textView6;
-        this.throw3View = textView7;
+    public PlayerScore(String name, int lowestNumber, boolean includeBull, long botId, TextView activeIndicator, TextView nameView, TextView turnCountView, TextView scoreView, NumberRow row20, NumberRow row19, NumberRow row18, NumberRow row17, NumberRow row16, NumberRow row15, NumberRow row14, NumberRow row13, NumberRow row12, NumberRow row11, NumberRow row10, NumberRow row25, TextView throw1View, TextView throw2View, TextView throw3View) {
+        this.pastTurns = new ArrayList<>();
+        this.name = name;
+        // endTurn seeds marks from 20 down to lowestNumber, and updateScore adds each of 14 to 10
+        // only when lowestNumber is at or below it.
+        this.lowestNumber = lowestNumber;
+        this.includeBull = includeBull;
+        this.activeIndicator = activeIndicator;
+        this.turnCountView = turnCountView;
+        this.scoreView = scoreView;
+        // -1 means no bot; any other value is passed to ReelGenerator.
+        this.botEnabled = botId != -1;
+        this.row20 = row20;
+        this.row19 = row19;
+        this.row18 = row18;
+        this.row17 = row17;
+        this.row16 = row16;
+        this.row15 = row15;
+        this.row14 = row14;
+        this.row13 = row13;
+        this.row12 = row12;
+        this.row11 = row11;
+        this.row10 = row10;
+        this.row25 = row25;
+        this.throw1View = throw1View;
+        this.throw2View = throw2View;
+        this.throw3View = throw3View;
         this.turnCount = 0;
         this.score = 0;
         this.currentThrow = 1;
         this.turnActive = false;
-        if (isHelperEnabled()) {
-            this.helper = new ReelGenerator(j);
+        if (isBot()) {
+            this.bot = new ReelGenerator(botId);
         }
-        // textView2 only shows the name and is not kept.
-        if (textView2 != null) {
-            textView2.setText(str);
+        // nameView only shows the name and is not kept.
+        if (nameView != null) {
+            nameView.setText(name);
         }
-        if (textView3 != null) {
+        if (turnCountView != null) {
             this.turnCountView.setText(Integer.toString(this.turnCount));
         }
-        if (textView4 != null) {
+        if (scoreView != null) {
             this.scoreView.setText(Integer.toString(this.score));
         }
     }
 
     private void updateScore() {
         // 20 down to 15 always count.
-        int computeNumberScore = computeNumberScore(20, this.row20) + computeNumberScore(19, this.row19) + computeNumberScore(18, this.row18) + computeNumberScore(17, this.row17) + computeNumberScore(16, this.row16) + computeNumberScore(15, this.row15);
-        if (this.turnCountNum <= 14) {
-            computeNumberScore += computeNumberScore(14, this.row14);
+        int total = computeNumberScore(20, this.row20) + computeNumberScore(19, this.row19) + computeNumberScore(18, this.row18) + computeNumberScore(17, this.row17) + computeNumberScore(16, this.row16) + computeNumberScore(15, this.row15);
+        if (this.lowestNumber <= 14) {
+            total += computeNumberScore(14, this.row14);
         }
-        if (this.turnCountNum <= 13) {
-            computeNumberScore += computeNumberScore(13, this.row13);
+        if (this.lowestNumber <= 13) {
+            total += computeNumberScore(13, this.row13);
         }
-        if (this.turnCountNum <= 12) {
-            computeNumberScore += computeNumberScore(12, this.row12);
+        if (this.lowestNumber <= 12) {
+            total += computeNumberScore(12, this.row12);
         }
-        if (this.turnCountNum <= 11) {
-            computeNumberScore += computeNumberScore(11, this.row11);
+        if (this.lowestNumber <= 11) {
+            total += computeNumberScore(11, this.row11);
         }
-        if (this.turnCountNum <= 10) {
-            computeNumberScore += computeNumberScore(10, this.row10);
+        if (this.lowestNumber <= 10) {
+            total += computeNumberScore(10, this.row10);
         }
         if (this.includeBull) {
-            computeNumberScore += computeNumberScore(25, this.row25);
+            total += computeNumberScore(25, this.row25);
         }
-        this.score = computeNumberScore;
+        this.score = total;
         this.scoreView.setText(Integer.toString(this.score));
     }
 
     // marks beyond the third score the number's value
-    private int computeNumberScore(int i, NumberRow numberRow) {
-        int intValue = ((Integer) this.marksByNumber.get(Integer.valueOf(i))).intValue();
+    private int computeNumberScore(int number, NumberRow row) {
+        int points = this.marksByNumber.get(number);
         // The image shows at most 3 marks.
-        if (intValue <= 3) {
-            numberRow.setMarks(((Integer) this.marksByNumber.get(Integer.valueOf(i))).intValue());
-            intValue = 0;
+        if (points <= 3) {
+            row.setMarks(this.marksByNumber.get(number));
+            points = 0;
         } else {
-            numberRow.setMarks(3);
+            row.setMarks(3);
             // 5 marks on 20 show three marks and score (5-3)*20 = 40.
-            intValue = (intValue - 3) * i;
+            points = (points - 3) * number;
         }
-        numberRow.setScoreText(intValue);
-        return intValue;
+        row.setScoreText(points);
+        return points;
     }
 
     private void updateThrowHighlights() {
         if (this.turnActive) {
-            int i = this.currentThrow;
-            if (i == 1) {
+            if (this.currentThrow == 1) {
                 this.throw1View.setBackgroundResource(R.drawable.active_throw);
                 this.throw2View.setBackgroundResource(R.drawable.inactive_throw);
                 this.throw3View.setBackgroundResource(R.drawable.inactive_throw);
                 return;
-            } else if (i == 2) {
+            } else if (this.currentThrow == 2) {
                 this.throw1View.setBackgroundResource(R.drawable.inactive_throw);
                 this.throw2View.setBackgroundResource(R.drawable.active_throw);
                 this.throw3View.setBackgroundResource(R.drawable.inactive_throw);
                 return;
-            } else if (i != 3) {
+            } else if (this.currentThrow != 3) {
                 return;
             } else {
                 this.throw1View.setBackgroundResource(R.drawable.inactive_throw);
@@ -167,46 +165,44 @@ public class PlayerScore {
         this.turnCountView.setText(Integer.toString(this.turnCount));
     }
 
-    public void recordThrow(DartThrow dartThrow, boolean z) {
-        int i;
-        String describe = dartThrow.describe();
-        ArrayList arrayList = this.currentTurn;
-        ((Turn) arrayList.get(arrayList.size() - 1)).setThrow(this.currentThrow, dartThrow);
+    public void recordThrow(DartThrow dartThrow, boolean othersClosed) {
+        int newMarks;
+        String label = dartThrow.describe();
+        this.roundTurns.get(this.roundTurns.size() - 1).setThrow(this.currentThrow, dartThrow);
         if (dartThrow.getValue() == 0) {
-            describe = "-";
+            label = "-";
         }
-        int i2 = this.currentThrow;
         // currentThrow cycles 1, 2, 3, then back to 1.
-        if (i2 != 1) {
-            if (i2 != 2) {
-                if (i2 == 3) {
-                    this.throw3View.setText(describe);
+        if (this.currentThrow != 1) {
+            if (this.currentThrow != 2) {
+                if (this.currentThrow == 3) {
+                    this.throw3View.setText(label);
                     this.currentThrow = 1;
                 }
             } else {
-                this.throw2View.setText(describe);
+                this.throw2View.setText(label);
                 this.currentThrow = 3;
             }
         } else {
-            this.throw1View.setText(describe);
+            this.throw1View.setText(label);
             this.currentThrow = 2;
         }
         int value = dartThrow.getValue();
         // A miss (0) or a number outside the board changes no marks.
-        if (this.marksByNumber.containsKey(Integer.valueOf(value))) {
-            int intValue = ((Integer) this.marksByNumber.get(Integer.valueOf(value))).intValue();
+        if (this.marksByNumber.containsKey(value)) {
+            int oldMarks = this.marksByNumber.get(value);
             int marks = dartThrow.getMarks();
-            int i3 = intValue + marks;
-            if (intValue < 3 && i3 > 3 && z) {
+            int total = oldMarks + marks;
+            if (oldMarks < 3 && total > 3 && othersClosed) {
                 // the throw closes a number everyone else has closed, so extra marks do not count
-                dartThrow.setMarks(3 - intValue);
+                dartThrow.setMarks(3 - oldMarks);
                 // The dart keeps only the marks actually added. 2 marks plus a triple stores 3 and
                 // sets the dart to 1, so undoThrow subtracts exactly 1.
-                i = 3;
+                newMarks = 3;
             } else {
-                i = i3;
+                newMarks = total;
             }
-            this.marksByNumber.put(Integer.valueOf(dartThrow.getValue()), Integer.valueOf(i));
+            this.marksByNumber.put(dartThrow.getValue(), newMarks);
         }
         updateThrowHighlights();
         updateScore();
@@ -220,21 +216,20 @@ public class PlayerScore {
         return this.name;
     }
 
-    public app.darts.match.DartThrow getCheckoutSuggestion(int i, int i2) {
-        ReelGenerator reelGenerator = this.helper;
-        if (reelGenerator == null) {
-            // Without a helper the suggestion is always a single 1.
+    public app.darts.match.DartThrow simulateThrow(int number, int marks) {
+        if (this.bot == null) {
+            // Without a bot the throw is always a single 1.
             return new app.darts.match.DartThrow(1, 1, false);
         }
         // Bull uses rollBonus; other numbers go to pickNearby with the requested marks.
-        if (i == 25) {
-            return reelGenerator.rollBonus(false);
+        if (number == 25) {
+            return this.bot.rollBonus(false);
         }
-        return reelGenerator.pickNearby(i, i2, false);
+        return this.bot.pickNearby(number, marks, false);
     }
 
-    public int getMarks(int i) {
-        return ((Integer) this.marksByNumber.get(Integer.valueOf(i))).intValue();
+    public int getMarks(int number) {
+        return this.marksByNumber.get(number);
     }
 
     public PlayerStats getStatistics() {
@@ -245,7 +240,7 @@ public class PlayerScore {
         int sixes = 0;
         int sevens = 0;
         int eights = 0;
-        for (Turn turn : (ArrayList<Turn>) this.currentTurn) {
+        for (Turn turn : this.roundTurns) {
             ThrowTotals totals = turn.getTotals();
             // Turns with no first dart report -1 and are skipped. Points are marks hit, and turns
             // of 5 to 9 marks are tallied.
@@ -266,7 +261,7 @@ public class PlayerScore {
                 }
             }
         }
-        for (Turn turn : (ArrayList<Turn>) this.pastTurns) {
+        for (Turn turn : this.pastTurns) {
             ThrowTotals totals = turn.getTotals();
             if (totals.getDarts() >= 0) {
                 int turnPoints = totals.getPoints();
@@ -297,41 +292,39 @@ public class PlayerScore {
 
     public boolean isAllNumbersClosed() {
         // With no entries this returns true.
-        for (Integer num : (Collection<Integer>) this.marksByNumber.values()) {
-            if (num.intValue() < 3) {
+        for (Integer marks : this.marksByNumber.values()) {
+            if (marks < 3) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean isNumberOpen(int i) {
-        return ((Integer) this.marksByNumber.get(Integer.valueOf(i))).intValue() < 3;
+    public boolean isNumberOpen(int number) {
+        return this.marksByNumber.get(number) < 3;
     }
 
     public boolean hasThrows() {
-        if (this.currentTurn.size() == 0) {
+        if (this.roundTurns.size() == 0) {
             return false;
         }
         // A single turn with no first dart counts as nothing thrown.
-        return this.currentTurn.size() != 1 || ((Turn) this.currentTurn.get(0)).getThrow(1) != null;
+        return this.roundTurns.size() != 1 || this.roundTurns.get(0).getThrow(1) != null;
     }
 
-    public boolean isHelperEnabled() {
-        return this.helperEnabled;
+    public boolean isBot() {
+        return this.botEnabled;
     }
 
     public void removeLastTurn() {
-        if (this.currentTurn.size() > 0) {
-            ArrayList arrayList = this.currentTurn;
-            arrayList.remove(arrayList.size() - 1);
+        if (this.roundTurns.size() > 0) {
+            this.roundTurns.remove(this.roundTurns.size() - 1);
         }
         try {
-            ArrayList arrayList2 = this.currentTurn;
             // After the last turn is dropped, the darts of the turn before it are shown. With no
             // turn left or a missing dart, the exception is ignored and the views keep what was
             // already set.
-            Turn turn = (Turn) arrayList2.get(arrayList2.size() - 1);
+            Turn turn = this.roundTurns.get(this.roundTurns.size() - 1);
             this.throw1View.setText(turn.getThrow(1).describe());
             this.throw2View.setText(turn.getThrow(2).describe());
             this.throw3View.setText(turn.getThrow(3).describe());
@@ -343,7 +336,7 @@ public class PlayerScore {
         this.turnActive = true;
         this.currentThrow = 1;
         // Each turn gets a new Turn entry that recordThrow fills.
-        this.currentTurn.add(new Turn());
+        this.roundTurns.add(new Turn());
         this.throw1View.setText("");
         this.throw2View.setText("");
         this.throw3View.setText("");
@@ -357,13 +350,13 @@ public class PlayerScore {
         updateThrowHighlights();
     }
 
-    public void endTurn(boolean z) {
+    public void endTurn(boolean starting) {
         // Runs only from CricketGame.resetRound, when a leg starts: the marks of the leg before
         // reset to 0 for every number.
-        this.pastTurns.addAll(this.currentTurn);
-        this.currentTurn.clear();
-        for (int i = 20; i >= this.turnCountNum; i--) {
-            this.marksByNumber.put(Integer.valueOf(i), 0);
+        this.pastTurns.addAll(this.roundTurns);
+        this.roundTurns.clear();
+        for (int i = 20; i >= this.lowestNumber; i--) {
+            this.marksByNumber.put(i, 0);
         }
         if (this.includeBull) {
             this.marksByNumber.put(25, 0);
@@ -371,9 +364,9 @@ public class PlayerScore {
         this.throw1View.setText("");
         this.throw2View.setText("");
         this.throw3View.setText("");
-        if (this.activeIndicator instanceof TextView) {
+        if (this.activeIndicator != null) {
             // Only the player starting the round gets the "•" marker.
-            if (z) {
+            if (starting) {
                 this.activeIndicator.setText("•");
             } else {
                 this.activeIndicator.setText("");
@@ -388,28 +381,26 @@ public class PlayerScore {
         updateThrowHighlights();
     }
 
-    public void undoThrow(int i) {
+    public void undoThrow(int slot) {
         // With no turns, only the views are refreshed.
-        if (this.currentTurn.size() > 0) {
-            ArrayList arrayList = this.currentTurn;
-            // Expects dart i of the latest turn to be set. Its stored marks, already capped by
+        if (this.roundTurns.size() > 0) {
+            // Expects dart slot of the latest turn to be set. Its stored marks, already capped by
             // recordThrow, are subtracted.
-            DartThrow dartThrow = ((Turn) arrayList.get(arrayList.size() - 1)).getThrow(i);
+            DartThrow dartThrow = this.roundTurns.get(this.roundTurns.size() - 1).getThrow(slot);
             int value = dartThrow.getValue();
-            if (this.marksByNumber.containsKey(Integer.valueOf(value))) {
-                this.marksByNumber.put(Integer.valueOf(dartThrow.getValue()), Integer.valueOf(((Integer) this.marksByNumber.get(Integer.valueOf(value))).intValue() - dartThrow.getMarks()));
+            if (this.marksByNumber.containsKey(value)) {
+                this.marksByNumber.put(dartThrow.getValue(), this.marksByNumber.get(value) - dartThrow.getMarks());
             }
-            ArrayList arrayList2 = this.currentTurn;
-            ((Turn) arrayList2.get(arrayList2.size() - 1)).setThrow(i, null);
-            if (i == 1) {
+            this.roundTurns.get(this.roundTurns.size() - 1).setThrow(slot, null);
+            if (slot == 1) {
                 this.throw1View.setText("");
-            } else if (i == 2) {
+            } else if (slot == 2) {
                 this.throw2View.setText("");
-            } else if (i == 3) {
+            } else if (slot == 3) {
                 this.throw3View.setText("");
             }
             // The emptied slot becomes the next dart to throw.
-            this.currentThrow = i;
+            this.currentThrow = slot;
         }
         updateThrowHighlights();
         updateScore();

@@ -7,9 +7,9 @@ public class ThrowTotals {
     private final int darts;
     private final int points;
 
-    public ThrowTotals(int i, int i2) {
-        this.points = i;
-        this.darts = i2;
+    public ThrowTotals(int points, int darts) {
+        this.points = points;
+        this.darts = darts;
     }
 
     public int getDarts() {

@@ -8,11 +8,11 @@ public class Turn {
     private DartThrow secondThrow;
     private DartThrow thirdThrow;
 
-    public DartThrow getThrow(int i) {
+    public DartThrow getThrow(int slot) {
         // Slots outside 1 to 3 return null, and setThrow ignores them.
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
+        if (slot != 1) {
+            if (slot != 2) {
+                if (slot != 3) {
                     return null;
                 }
                 return this.thirdThrow;
@@ -27,31 +27,30 @@ public class Turn {
      * gives 5 points from 3 darts. No first dart gives (-1, -1).
      */
     public ThrowTotals getTotals() {
-        DartThrow dartThrow = this.firstThrow;
-        if (dartThrow == null) {
+        if (this.firstThrow == null) {
             return new ThrowTotals(-1, -1);
         }
-        int i = 0;
-        int i2 = 1;
-        int multiplier = dartThrow.getValue() != 0 ? this.firstThrow.getMultiplier() : 0;
+        int thirdPoints = 0;
+        int darts = 1;
+        int points = this.firstThrow.getValue() != 0 ? this.firstThrow.getMultiplier() : 0;
         if (this.secondThrow != null) {
-            multiplier += this.secondThrow.getValue() != 0 ? this.secondThrow.getMultiplier() : 0;
-            i2 = 2;
+            points += this.secondThrow.getValue() != 0 ? this.secondThrow.getMultiplier() : 0;
+            darts = 2;
         }
         if (this.thirdThrow != null) {
             if (this.thirdThrow.getValue() != 0) {
-                i = this.thirdThrow.getMultiplier();
+                thirdPoints = this.thirdThrow.getMultiplier();
             }
-            multiplier += i;
-            i2++;
+            points += thirdPoints;
+            darts++;
         }
-        return new ThrowTotals(multiplier, i2);
+        return new ThrowTotals(points, darts);
     }
 
-    public void setThrow(int i, DartThrow dartThrow) {
-        if (i != 1) {
-            if (i != 2) {
-                if (i == 3) {
+    public void setThrow(int slot, DartThrow dartThrow) {
+        if (slot != 1) {
+            if (slot != 2) {
+                if (slot == 3) {
                     this.thirdThrow = dartThrow;
                     return;
                 }

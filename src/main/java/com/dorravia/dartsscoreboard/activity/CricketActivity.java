@@ -99,7 +99,7 @@ public class CricketActivity extends AuthBaseActivity {
         // game is only assigned in setupPlayers, so it stays null if onCreate did not get that
         // far.
         if (game != null) {
-            game.onStart();
+            game.cancelAutoThrow();
         }
 
         super.onDestroy();
@@ -632,7 +632,7 @@ public class CricketActivity extends AuthBaseActivity {
      * next time the done state is shown with disableButtons true.
      */
     private void onContinueClicked(View view) {
-        if (game.isCurrentPlayerDone()) {
+        if (game.isCurrentPlayerBot()) {
             game.autoThrowIfReady();
             btnContinue.setEnabled(false);
         }
@@ -671,7 +671,7 @@ public class CricketActivity extends AuthBaseActivity {
         undoAllowed = !isOwnTurn;
         updateButtons(!isOwnTurn);
 
-        if (game.isCurrentPlayerDone() && isOwnTurn) {
+        if (game.isCurrentPlayerBot() && isOwnTurn) {
             game.autoThrowIfReady();
         }
     }
@@ -683,7 +683,7 @@ public class CricketActivity extends AuthBaseActivity {
      * game.isOpen reports it open, and Miss is re-enabled.
      */
     public void updateButtons(boolean disableButtons) {
-        if (game.isCurrentPlayerDone()) {
+        if (game.isCurrentPlayerBot()) {
             btnNumber20.setEnabled(false);
             btnNumber19.setEnabled(false);
             btnNumber18.setEnabled(false);
@@ -849,7 +849,7 @@ public class CricketActivity extends AuthBaseActivity {
             // Undo opens when the current player is not done, or when undoAllowed is set (the last
             // setTurnState call said it was not the own turn). When the current player is done
             // during the own turn, the tap does nothing.
-            if (!game.isCurrentPlayerDone() || undoAllowed) {
+            if (!game.isCurrentPlayerBot() || undoAllowed) {
                 showUndoDialog();
             }
         }
