@@ -26,14 +26,14 @@ public class ReelGenerator {
     WeightedTable tertiaryWeights;
     WeightedTable bonusWeights;
 
-    HashMap firstEntries;
-    HashMap secondEntries;
+    HashMap<Integer, DartThrow> firstEntries;
+    HashMap<Integer, DartThrow> secondEntries;
 
     /**
      * Static, so every instance shares one list, and each constructor rebuilds it with the same
      * contents.
      */
-    private static List ring;
+    private static List<Integer> ring;
     /**
      * Only 2 to 20 select their own tables. Other values fall to each method's final else, except
      * in the offset and primary tables, where every value of 16 and up shares the 16 branch.
@@ -63,80 +63,79 @@ public class ReelGenerator {
      */
     private void initBonusWeights() {
     	bonusWeights = new WeightedTable();
-    	long hideouslyFitting = variant;
-    	if (hideouslyFitting == 2L) {
+    	if (variant == 2L) {
     		bonusWeights.add(2,2);
     		bonusWeights.add(13,1);
     		bonusWeights.add(85,0);
-    	} else if (hideouslyFitting == 3L) {
+    	} else if (variant == 3L) {
     		bonusWeights.add(4,2);
     		bonusWeights.add(21,1);
     		bonusWeights.add(75,0);
-    	} else if (hideouslyFitting == 4L) {
+    	} else if (variant == 4L) {
     		bonusWeights.add(6,2);
     		bonusWeights.add(30,1);
     		bonusWeights.add(64,0);
-    	} else if (hideouslyFitting == 5L) {
+    	} else if (variant == 5L) {
     		bonusWeights.add(7,2);
     		bonusWeights.add(35,1);
     		bonusWeights.add(58,0);
-    	} else if (hideouslyFitting == 6L) {
+    	} else if (variant == 6L) {
     		bonusWeights.add(8,2);
     		bonusWeights.add(42,1);
     		bonusWeights.add(50,0);
-    	} else if (hideouslyFitting == 7L) {
+    	} else if (variant == 7L) {
     		bonusWeights.add(10,2);
     		bonusWeights.add(52,1);
     		bonusWeights.add(39,0);
-    	} else if (hideouslyFitting == 8L) {
+    	} else if (variant == 8L) {
     		bonusWeights.add(12,2);
     		bonusWeights.add(51,1);
     		bonusWeights.add(37,0);
-    	} else if (hideouslyFitting == 9L) {
+    	} else if (variant == 9L) {
     		bonusWeights.add(14,2);
     		bonusWeights.add(50,1);
     		bonusWeights.add(36,0);
-    	} else if (hideouslyFitting == 10L) {
+    	} else if (variant == 10L) {
     		bonusWeights.add(16,2);
     		bonusWeights.add(49,1);
     		bonusWeights.add(35,0);
-    	} else if (hideouslyFitting == 11L) {
+    	} else if (variant == 11L) {
     		bonusWeights.add(19,2);
     		bonusWeights.add(47,1);
     		bonusWeights.add(34,0);
-		} else if (hideouslyFitting == 12L) {
+		} else if (variant == 12L) {
     		bonusWeights.add(22,2);
     		bonusWeights.add(46,1);
     		bonusWeights.add(32,0);
-		} else if (hideouslyFitting == 13L) {
+		} else if (variant == 13L) {
     		bonusWeights.add(25,2);
     		bonusWeights.add(46,1);
     		bonusWeights.add(29,0);
-		} else if (hideouslyFitting == 14L) {
+		} else if (variant == 14L) {
     		bonusWeights.add(30,2);
     		bonusWeights.add(43,1);
     		bonusWeights.add(27,0);
-		} else if (hideouslyFitting == 15L) {
+		} else if (variant == 15L) {
     		bonusWeights.add(35,2);
     		bonusWeights.add(50,1);
     		bonusWeights.add(15,0);
-		} else if (hideouslyFitting == 16L) {
+		} else if (variant == 16L) {
     		bonusWeights.add(40,2);
     		bonusWeights.add(45,1);
     		bonusWeights.add(15,0);
-		} else if (hideouslyFitting == 17L) {
+		} else if (variant == 17L) {
     		bonusWeights.add(45,2);
     		bonusWeights.add(42,1);
     		bonusWeights.add(13,0);
-		} else if (hideouslyFitting == 18L) {
+		} else if (variant == 18L) {
     		bonusWeights.add(50,2);
     		bonusWeights.add(40,1);
     		bonusWeights.add(10,0);
-		} else if (hideouslyFitting == 19L) {
+		} else if (variant == 19L) {
     		bonusWeights.add(55,2);
     		bonusWeights.add(38,1);
     		bonusWeights.add(7,0);
-		} else if (hideouslyFitting == 20L) {
+		} else if (variant == 20L) {
     		bonusWeights.add(60,2);
     		bonusWeights.add(35,1);
     		bonusWeights.add(5,0);
@@ -155,61 +154,60 @@ public class ReelGenerator {
      */
     private void initTertiaryWeights() {
     	tertiaryWeights = new WeightedTable();
-    	long hideouslyFitting = variant;
-    	if (hideouslyFitting == 2L) {
+    	if (variant == 2L) {
     		tertiaryWeights.add(1,3);
     		tertiaryWeights.add(199,1);
     		tertiaryWeights.add(1,2);
-    	} else if (hideouslyFitting == 3L) {
+    	} else if (variant == 3L) {
     		tertiaryWeights.add(2,3);
     		tertiaryWeights.add(110, 1);
     		tertiaryWeights.add(1,2);
-    	} else if (hideouslyFitting == 4L || hideouslyFitting == 5L) {
+    	} else if (variant == 4L || variant == 5L) {
     		tertiaryWeights.add(5,3);
     		tertiaryWeights.add(95, 1);
-    	} else if (hideouslyFitting == 6L) {
+    	} else if (variant == 6L) {
     		tertiaryWeights.add(6,3);
     		tertiaryWeights.add(94,1);
-    	} else if (hideouslyFitting == 7L) {
+    	} else if (variant == 7L) {
     		tertiaryWeights.add(7,3);
     		tertiaryWeights.add(93,1);
-    	} else if (hideouslyFitting == 8L) {
+    	} else if (variant == 8L) {
     		tertiaryWeights.add(9,3);
     		tertiaryWeights.add(91,1);
-    	} else if (hideouslyFitting == 9L) {
+    	} else if (variant == 9L) {
    		tertiaryWeights.add(11,3);
     		tertiaryWeights.add(88,1);
-    	} else if (hideouslyFitting == 10L) {
+    	} else if (variant == 10L) {
     		tertiaryWeights.add(15,3);
     		tertiaryWeights.add(85,1);
-    	} else if (hideouslyFitting == 11L) {
+    	} else if (variant == 11L) {
     		tertiaryWeights.add(18, 3);
     		tertiaryWeights.add(82,1);
-		} else if (hideouslyFitting == 12L) {
+		} else if (variant == 12L) {
     		tertiaryWeights.add(23, 3);
     		tertiaryWeights.add(77,1);
-		} else if (hideouslyFitting == 13L) {
+		} else if (variant == 13L) {
     		tertiaryWeights.add(27, 3);
     		tertiaryWeights.add(73,1);
-		} else if (hideouslyFitting == 14L) {
+		} else if (variant == 14L) {
     		tertiaryWeights.add(31, 3);
     		tertiaryWeights.add(69,1);
-		} else if (hideouslyFitting == 15L) {
+		} else if (variant == 15L) {
     		tertiaryWeights.add(35, 3);
     		tertiaryWeights.add(65,1);
-		} else if (hideouslyFitting == 16L) {
+		} else if (variant == 16L) {
     		tertiaryWeights.add(39, 3);
     		tertiaryWeights.add(61,1);
-		} else if (hideouslyFitting == 17L) {
+		} else if (variant == 17L) {
     		tertiaryWeights.add(42, 3);
     		tertiaryWeights.add(57,1);
-		} else if (hideouslyFitting == 18L) {
+		} else if (variant == 18L) {
     		tertiaryWeights.add(47, 3);
     		tertiaryWeights.add(53,1);
-		} else if (hideouslyFitting == 19L) {
+		} else if (variant == 19L) {
     		tertiaryWeights.add(52, 3);
     		tertiaryWeights.add(48,1);
-		} else if (hideouslyFitting == 20L) {
+		} else if (variant == 20L) {
     		tertiaryWeights.add(56, 3);
     		tertiaryWeights.add(44,1);
 		} else {
@@ -227,81 +225,80 @@ public class ReelGenerator {
      */
     private void initSecondaryWeights() {
     	secondaryWeights = new WeightedTable();
-    	long hideouslyFitting = variant;
-    	if (hideouslyFitting == 2L) {
+    	if (variant == 2L) {
     		secondaryWeights.add(12,2);
     		secondaryWeights.add(43,1); 
     		secondaryWeights.add(44,0);
     		secondaryWeights.add(1,3);
-    	} else if (hideouslyFitting == 3L) {
+    	} else if (variant == 3L) {
     		secondaryWeights.add(14,2);
     		secondaryWeights.add(43,1);
     		secondaryWeights.add(43,0); 
-    	} else if (hideouslyFitting == 4L) {
+    	} else if (variant == 4L) {
     		secondaryWeights.add(16,2);
     		secondaryWeights.add(42,1); 
     		secondaryWeights.add(42,0); 
-    	} else if (hideouslyFitting == 5L) {
+    	} else if (variant == 5L) {
     		secondaryWeights.add(18,2);
     		secondaryWeights.add(40,1); 
     		secondaryWeights.add(42,0); 
-    	} else if (hideouslyFitting == 6L) {
+    	} else if (variant == 6L) {
     		secondaryWeights.add(20,2); 
     		secondaryWeights.add(39,1); 
     		secondaryWeights.add(41,0); 
-    	} else if (hideouslyFitting == 7L) {
+    	} else if (variant == 7L) {
     		secondaryWeights.add(22,2); 
     		secondaryWeights.add(37,1); 
     		secondaryWeights.add(41,0); 
-    	} else if (hideouslyFitting == 8L) {
+    	} else if (variant == 8L) {
     		secondaryWeights.add(25,2); 
     		secondaryWeights.add(35,1); 
     		secondaryWeights.add(40,0); 
-    	} else if (hideouslyFitting == 9L) {
+    	} else if (variant == 9L) {
    		secondaryWeights.add(28,2); 
     		secondaryWeights.add(32,1); 
     		secondaryWeights.add(40,0); 
-    	} else if (hideouslyFitting == 10L) {
+    	} else if (variant == 10L) {
     		secondaryWeights.add(31,2); 
     		secondaryWeights.add(30,1); 
     		secondaryWeights.add(39,0); 
-    	} else if (hideouslyFitting == 11L) {
+    	} else if (variant == 11L) {
     		secondaryWeights.add(35, 2); 
     		secondaryWeights.add(26,1); 
     		secondaryWeights.add(39,0); 
-	} else if (hideouslyFitting == 12L) {
+	} else if (variant == 12L) {
     		secondaryWeights.add(40, 2); 
     		secondaryWeights.add(25,1); 
     		secondaryWeights.add(35,0); 
-	} else if (hideouslyFitting == 13L) {
+	} else if (variant == 13L) {
     		secondaryWeights.add(45,2);
     		secondaryWeights.add(22,1);
     		secondaryWeights.add(33,0); 
-	} else if (hideouslyFitting == 14L) {
+	} else if (variant == 14L) {
     		secondaryWeights.add(50,2);
     		secondaryWeights.add(20,1); 
     		secondaryWeights.add(30,0); 
-	} else if (hideouslyFitting == 15L) {
+	} else if (variant == 15L) {
     		secondaryWeights.add(55,2);
     		secondaryWeights.add(17,1); 
     		secondaryWeights.add(28,0); 
-	} else if (hideouslyFitting == 16L) {
+	} else if (variant == 16L) {
     		secondaryWeights.add(60,2);
     		secondaryWeights.add(15,1); 
     		secondaryWeights.add(25,0); 
-	} else if (hideouslyFitting == 17L) {
+	} else if (variant == 17L) {
     		secondaryWeights.add(65,2);
     		secondaryWeights.add(13,1);
     		secondaryWeights.add(22,0); 
-	} else if (hideouslyFitting == 18L) {
+	} else if (variant == 18L) {
     		secondaryWeights.add(70,2);
     		secondaryWeights.add(11,1);
     		secondaryWeights.add(19,0); 
-	} else if (hideouslyFitting == 19L) {
+	} else if (variant == 19L) {
     		secondaryWeights.add(75,2);
     		secondaryWeights.add(10,1);
     		secondaryWeights.add(15,0); 
-	} else if (hideouslyFitting == 20L) {
+	} else if (variant == 20L) {
     		secondaryWeights.add(80,2);
     		secondaryWeights.add(7,1);
     		secondaryWeights.add(13,0); 
@@ -319,58 +316,57 @@ public class ReelGenerator {
      */
     private void initOffsetTable() {
     	offsetTable = new WeightedTable();
-    	long hideouslyFitting = variant;
-    	if (hideouslyFitting == 2L) {
+    	if (variant == 2L) {
     		offsetTable.add(5, 0);
     		offsetTable.add(4,1);
     		offsetTable.add(3,2);
     		offsetTable.add(2,3);
     		offsetTable.add(1,4);
-    	} else if (hideouslyFitting == 3L) {
+    	} else if (variant == 3L) {
     		offsetTable.add(5,0);
     		offsetTable.add(3,1);
     		offsetTable.add(2,2);
     		offsetTable.add(1,3);
-    	} else if (hideouslyFitting == 4L) {
+    	} else if (variant == 4L) {
     		offsetTable.add(5,0);
     		offsetTable.add(3,1);
     		offsetTable.add(2,2);
-    	} else if (hideouslyFitting == 5L) {
+    	} else if (variant == 5L) {
     		offsetTable.add(5,0);
     		offsetTable.add(2,1);
     		offsetTable.add(2,2);
-    	} else if (hideouslyFitting == 6L) {
+    	} else if (variant == 6L) {
     		offsetTable.add(9,0);
     		offsetTable.add(2,1);
     		offsetTable.add(2,2);
-    	} else if (hideouslyFitting == 7L) {
+    	} else if (variant == 7L) {
     		offsetTable.add(14,0);
     		offsetTable.add(2,1);
-    	} else if (hideouslyFitting == 8L) {
+    	} else if (variant == 8L) {
     		offsetTable.add(13,0);
     		offsetTable.add(1,1);
-    	} else if (hideouslyFitting == 9L) {
+    	} else if (variant == 9L) {
    		offsetTable.add(29,0);
     		offsetTable.add(1,1);
-    	} else if (hideouslyFitting == 10L) {
+    	} else if (variant == 10L) {
     		offsetTable.add(46,0);
     		offsetTable.add(1,1);
-    	} else if (hideouslyFitting == 11L) {
+    	} else if (variant == 11L) {
     		offsetTable.add(74, 0);
     		offsetTable.add(1,1);
-		} else if (hideouslyFitting == 12L) {
+		} else if (variant == 12L) {
 			offsetTable.add(74,0);
 			offsetTable.add(1,1);
-		} else if (hideouslyFitting == 13L) {
+		} else if (variant == 13L) {
 			offsetTable.add(99,0);
 			offsetTable.add(1,1);
-		} else if (hideouslyFitting == 14L) {
+		} else if (variant == 14L) {
 			offsetTable.add(99,0);
 			offsetTable.add(1,1);
-		} else if (hideouslyFitting == 15L) {
+		} else if (variant == 15L) {
 			offsetTable.add(99,0);
 			offsetTable.add(1,1);
-		} else if (hideouslyFitting >= 16L) {
+		} else if (variant >= 16L) {
 			// This branch catches every variant from 16 up, unlike the bonus, tertiary and
 			// secondary tables, which send anything above 20 to their defaults. Here a throw
 			// leaves its segment 1 time in 200.
@@ -397,61 +393,60 @@ public class ReelGenerator {
      */
     private void initPrimaryWeights() {
     	primaryWeights = new WeightedTable();
-    	long hideouslyFitting = variant;
-    	if (hideouslyFitting == 2L) {
+    	if (variant == 2L) {
     		primaryWeights.add(92,1);
     		primaryWeights.add(2,2);
     		primaryWeights.add(5,3);
     		primaryWeights.add(1,0);
-    	} else if (hideouslyFitting == 3L) {
+    	} else if (variant == 3L) {
     		primaryWeights.add(93,1);
     		primaryWeights.add(2,2);
     		primaryWeights.add(4,3);
     		primaryWeights.add(1,0);
-    	} else if (hideouslyFitting == 4L) {
+    	} else if (variant == 4L) {
     		primaryWeights.add(94,1);
     		primaryWeights.add(1,2);
     		primaryWeights.add(4,3);
     		primaryWeights.add(1,0);
-    	} else if (hideouslyFitting == 5L) {
+    	} else if (variant == 5L) {
     		primaryWeights.add(95,1);
     		primaryWeights.add(1,2);
     		primaryWeights.add(4,3);
-    	} else if (hideouslyFitting == 6L) {
+    	} else if (variant == 6L) {
     		primaryWeights.add(96,1);
     		primaryWeights.add(1,2);
     		primaryWeights.add(3,3);
-    	} else if (hideouslyFitting == 7L) {
+    	} else if (variant == 7L) {
     		primaryWeights.add(97,1);
     		primaryWeights.add(1,2);
     		primaryWeights.add(2,3);
-    	} else if (hideouslyFitting == 8L) {
+    	} else if (variant == 8L) {
     		primaryWeights.add(98,1);
     		primaryWeights.add(1,2);
     		primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 9L) {
+		} else if (variant == 9L) {
 			primaryWeights.add(99, 1);
 			primaryWeights.add(1,2);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 10L) {
+		} else if (variant == 10L) {
 			primaryWeights.add(99, 1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 11L) {
+		} else if (variant == 11L) {
 			primaryWeights.add(149, 1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 12L) {
+		} else if (variant == 12L) {
 			primaryWeights.add(149, 1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 13L) {
+		} else if (variant == 13L) {
 			primaryWeights.add(249,1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 14L) {
+		} else if (variant == 14L) {
 			primaryWeights.add(249,1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting == 15L) {
+		} else if (variant == 15L) {
 			primaryWeights.add(249,1);
 			primaryWeights.add(1,3);
-		} else if (hideouslyFitting >= 16L) {
+		} else if (variant >= 16L) {
 			// From variant 16 up, 1 pick in 400 turns a single into a 3.
 			primaryWeights.add(399,1);
 			primaryWeights.add(1,3);
@@ -469,7 +464,7 @@ public class ReelGenerator {
 		// odd number with 1. Keys 41 to 60 hold the key minus 40 with 1, and keys from 61 hold 3.
 		// Above 91 the keys have gaps (92, 96, 98, 100 and more), and a missing key falls to
 		// lookup's fallback.
-		firstEntries = new HashMap();
+		firstEntries = new HashMap<>();
 		firstEntries.put(1, new DartThrow(1, 1, false));
 		firstEntries.put(2, new DartThrow(1, 2, true));
 		firstEntries.put(3, new DartThrow(1, 1, false));
@@ -584,11 +579,11 @@ public class ReelGenerator {
 		firstEntries.put(139, new DartThrow(19, 3, false));
     }
 
-    // Start throw for each score when a double is required.
+    // Start throw for each score at the second dart of a visit.
     private void initSecondEntries() {
 		// Same as firstEntries up to 60. From 61 to 98 every key is present with different
 		// targets, then only 100, 101, 104, 107 and 110. Any other key falls to lookup's fallback.
-		secondEntries = new HashMap();
+		secondEntries = new HashMap<>();
 		secondEntries.put(1, new DartThrow(1, 1, false));
 		secondEntries.put(2, new DartThrow(1, 2, true));
 		secondEntries.put(3, new DartThrow(1, 1, false));
@@ -737,15 +732,15 @@ public class ReelGenerator {
 	}
 
 	/**
-	 * A startBullType of 2 or 3 selects its own table; any other value, 0 included, uses
+	 * A startMultiplier of 2 or 3 selects its own table; any other value, 0 included, uses
 	 * primaryWeights. lookup only passes a startScore from 1 to 20 here, each of which is on the
 	 * ring.
 	 */
-	public DartThrow pickNearby(int startScore, int startBullType, boolean isDoubled) {
+	public DartThrow pickNearby(int startScore, int startMultiplier, boolean isDoubled) {
 		WeightedTable table;
-		if (startBullType == 2) {
+		if (startMultiplier == 2) {
 			table = secondaryWeights;
-		} else if (startBullType == 3) {
+		} else if (startMultiplier == 3) {
 			table = tertiaryWeights;
 		} else {
 			table = primaryWeights;
@@ -777,31 +772,31 @@ public class ReelGenerator {
 			newIndex = newIndex - size;
 		}
 
-		int score = (Integer) ring.get(newIndex);
+		int score = ring.get(newIndex);
 		
 		
 		// Multiplier from the table for the start's multiplier.
-		int bullType = (Integer) table.pick();
-		return new DartThrow(score, bullType, isDoubled);
+		int multiplier = (Integer) table.pick();
+		return new DartThrow(score, multiplier, isDoubled);
 	}
         
  	/**
-	 * Picks a throw for the given score, using the double table when a double is required.
+	 * Picks a throw for the given score at the given dart (1 to 3) of a visit.
 	 */
-	public DartThrow lookup(int score, int requiredBullType) { 
-		// A requiredBullType of 2 selects secondEntries; any other value uses firstEntries. The
-		// doubled flag of the result comes from the table entry, not from requiredBullType, and
+	public DartThrow lookup(int score, int dartNumber) { 
+		// A dartNumber of 2 selects secondEntries; any other value uses firstEntries. The
+		// doubled flag of the result comes from the table entry, not from dartNumber, and
 		// the fallback for a missing score, including 0 or a negative score, always passes false.
-		HashMap lookupTable = firstEntries;
-		if (requiredBullType == 2) {
+		HashMap<Integer, DartThrow> lookupTable = firstEntries;
+		if (dartNumber == 2) {
 			lookupTable = secondEntries;
 		}
 		// Keys are Integer, so the int score autoboxes to a matching key.
 		if (lookupTable.containsKey(score)) {
-			DartThrow dartThrow = (DartThrow) lookupTable.get(score);
-			// With a required 3, score 50 becomes a doubled bull roll instead of a throw near 10.
-			// With any other requiredBullType, 50 keeps its table entry.
-			if (score == 50 && requiredBullType == 3) {
+			DartThrow dartThrow = lookupTable.get(score);
+			// At the third dart, score 50 becomes a doubled bull roll instead of a throw near 10.
+			// At any other dart, 50 keeps its table entry.
+			if (score == 50 && dartNumber == 3) {
 				dartThrow = new DartThrow(25, 2, true);
 			}
 			// Bull entries skip the ring, since 25 is not on it, and rollBonus uses only their
