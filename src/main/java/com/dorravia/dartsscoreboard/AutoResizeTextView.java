@@ -112,8 +112,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         targetHeight -= 10;
         int targetWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
         // Sizes are searched from 20 px up to the last requested text size.
-        int nHi = (int)(20.0f);
-        int nLo = (int)(textSize);
+        int minSize = 20;
+        int maxSize = (int) textSize;
 
         targetWidth -= 20;
         availableWidth = targetWidth;
@@ -126,7 +126,7 @@ public class AutoResizeTextView extends AppCompatTextView {
         availableRect.right = availableWidth;
         availableRect.bottom = targetHeight;
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                findMaxFittingSize(nHi, nLo, sizeTester, availableRect)
+                findMaxFittingSize(minSize, maxSize, sizeTester, availableRect)
         );
     }
 
