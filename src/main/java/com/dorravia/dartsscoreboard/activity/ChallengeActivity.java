@@ -27,7 +27,7 @@ public class ChallengeActivity extends AuthBaseActivity {
     private TextView gameNameView;
     ImageButton addPlayerButton;
     final ArrayList<GameItem> games = new ArrayList<>();
-    SharedPreferences.Editor prefsEditor3;
+    SharedPreferences.Editor prefsEditor;
     SharedPreferences prefs;
 
     private void initViews() {
@@ -52,7 +52,7 @@ public class ChallengeActivity extends AuthBaseActivity {
 
     private void initPreferences() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefsEditor3 = prefs.edit();
+        prefsEditor = prefs.edit();
         selectedGame = prefs.getInt("pref_gameid", 0);
     }
 
@@ -75,8 +75,8 @@ public class ChallengeActivity extends AuthBaseActivity {
     private void onAddPlayer() {
         // The game screens build a column per player: up to four, then the count starts again at one.
         int players = prefs.getInt("pref_challengeplayers", 0) % 4 + 1;
-        prefsEditor3.putInt("pref_challengeplayers", players);
-        prefsEditor3.commit();
+        prefsEditor.putInt("pref_challengeplayers", players);
+        prefsEditor.commit();
         showMessage(getString(R.string.challenge_players, players));
     }
 
@@ -106,8 +106,8 @@ public class ChallengeActivity extends AuthBaseActivity {
     private void selectGame(int position, boolean store) {
         if (store) {
             selectedGame = position;
-            prefsEditor3.putInt("pref_gameid", selectedGame);
-            prefsEditor3.commit();
+            prefsEditor.putInt("pref_gameid", selectedGame);
+            prefsEditor.commit();
         }
 
         GameItem item = games.get(position);
