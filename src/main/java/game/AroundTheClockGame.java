@@ -9,7 +9,7 @@ import app.darts.match.Match;
  * the clock wins.
  */
 public class AroundTheClockGame extends Match {
-    private TextView testView;
+    private TextView statusView;
 
     private AroundTheClockPlayer getPlayer(int seat) {
         return (AroundTheClockPlayer) players.get(seat);
@@ -20,8 +20,8 @@ public class AroundTheClockGame extends Match {
      * without players). Handed over
      * once every player is added, so it starts the views.
      */
-    public void setTestView(TextView view) {
-        testView = view;
+    public void setStatusView(TextView view) {
+        statusView = view;
         updateViews();
     }
 
@@ -67,10 +67,10 @@ public class AroundTheClockGame extends Match {
         for (int seat = 1; seat <= players.size(); seat++)
             getPlayer(seat).updateViews();
         if (players.size() == 0)
-            testView.setText("");
+            statusView.setText("");
         else if (isFinished())
-            testView.setText(describeWinner());
+            statusView.setText(describeWinner());
         else
-            testView.setText(getPlayer(currentTurn).getName() + ": " + getPlayer(currentTurn).getTarget());
+            statusView.setText(getPlayer(currentTurn).getName() + ": " + getPlayer(currentTurn).getTarget());
     }
 }

@@ -64,7 +64,7 @@ public class ChAroundTheClock extends AppCompatActivity {
         parentView.addView(childView, layoutParams);
     }
 
-    private void addTestRow(LinearLayout parentView, int rowNo) {
+    private void addStatusRow(LinearLayout parentView, int rowNo) {
         LinearLayout childView = new LinearLayout(this);
         childView.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -79,7 +79,7 @@ public class ChAroundTheClock extends AppCompatActivity {
         textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         childView.addView(textView);
         // The game is handed this view; "TEST" is only its initial text.
-        game.setTestView(textView);
+        game.setStatusView(textView);
 
         parentView.addView(childView, layoutParams);
     }
@@ -134,7 +134,7 @@ public class ChAroundTheClock extends AppCompatActivity {
     private void setupInput() {
         LinearLayout inputView = findViewById(R.id.llInput);
 
-        addTestRow(inputView, 1);
+        addStatusRow(inputView, 1);
         addInputRow(inputView, 2, Arrays.asList("1", "2"));
         addInputRow(inputView, 3, Arrays.asList("3", "MISS"));
     }
@@ -205,7 +205,7 @@ public class ChAroundTheClock extends AppCompatActivity {
 
         loadPlayerCount();
 
-        // Players must exist before setupInput, because addTestRow hands its view to the game
+        // Players must exist before setupInput, because addStatusRow hands its view to the game
         // created in setupPlayers; both need the count loaded first.
         setupPlayers();
         setupInput();
