@@ -104,9 +104,9 @@ public class CricketGame {
     }
 
     private void autoThrow(PlayerScore playerScore) {
-        DartThrow chooseThrow = chooseThrow(playerScore);
+        DartThrow target = chooseThrow(playerScore);
         // The chosen target only steers the bot; the simulated result is what gets recorded.
-        app.darts.match.DartThrow simulatedThrow = playerScore.simulateThrow(chooseThrow.getValue(), chooseThrow.getMarks());
+        app.darts.match.DartThrow simulatedThrow = playerScore.simulateThrow(target.getValue(), target.getMarks());
         // A simulated miss (multiplier 0) is recorded as a miss, not as a number without marks.
         recordThrow(new DartThrow(simulatedThrow.getMultiplier(), simulatedThrow.getMultiplier() == 0 ? 0 : simulatedThrow.getScore()));
     }
