@@ -49,8 +49,8 @@ public class StatisticsActivity extends AuthBaseActivity {
 	private TextView number171Button;
 	private TextView number180Button;
 
-	private FirebaseDatabase database2;
-	private DatabaseReference matchRef2;
+	private FirebaseDatabase database;
+	private DatabaseReference matchesRef;
 
 	TextView statisticTitle;
 
@@ -565,11 +565,11 @@ public class StatisticsActivity extends AuthBaseActivity {
 	 */
 	private void initDatabase() {
 		try {
-			if (database2 == null) {
-				database2 = FirebaseDatabase.getInstance();
+			if (database == null) {
+				database = FirebaseDatabase.getInstance();
 			}
-			if (matchRef2 == null) {
-				matchRef2 = database2.getReference("match");
+			if (matchesRef == null) {
+				matchesRef = database.getReference("match");
 			}
 		}
 		catch (Exception e) {
@@ -592,7 +592,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 	/**
 	 * The menu is rebuilt before finishing so it reflects the logged-out state.
 	 */
-	private void onDeleteComplete(Task task) {
+	private void onSignOutComplete(Task task) {
 		setLoggedIn(false);
 		invalidateOptionsMenu();
 		finish();
@@ -604,9 +604,9 @@ public class StatisticsActivity extends AuthBaseActivity {
 	 */
 	private void openMatchLink() {
 		String url = getString(R.string.dartsassist_match_link, matchKey);
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(url));
-		startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		startActivity(intent);
 	}
 
 	private void onShareClicked(View view) {
@@ -634,7 +634,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 	}
 
 	/**
-	 * Signs out, then onDeleteComplete marks the activity logged out, refreshes the menu and
+	 * Signs out, then onSignOutComplete marks the activity logged out, refreshes the menu and
 	 * closes the screen.
 	 */
 	@Override
@@ -642,7 +642,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		AuthUI
 				.getInstance()
 				.signOut(this)
-				.addOnCompleteListener(task -> onDeleteComplete(task));
+				.addOnCompleteListener(task -> onSignOutComplete(task));
 	}
 
 	@Override
@@ -670,11 +670,11 @@ public class StatisticsActivity extends AuthBaseActivity {
 		statHighscore = prefs.getInt("pref_stathighscore", 180);
 		setStatHighscore(statHighscore, false);
 
-		// If initDatabase failed, database2 is still null here, and the resulting exception is
+		// If initDatabase failed, database is still null here, and the resulting exception is
 		// shown as a toast instead of closing the screen.
 		try {
 			// load the match node by its key
-			database2
+			database
 					.getReference("match")
 					.child(matchKey)
 					.addValueEventListener(new ValueEventListener() {
@@ -700,7 +700,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 
 					int counter = 1;
 					Player stats = null;
-					int awtax = 0;
+					int hasWorstLegAverage = 0;
 					// Keyed by the 1-based load counter. The TreeMap keeps the players in the
 					// order the database returned them, which the legs check below relies on.
 					Map<Integer, Player> players = new TreeMap<>();
@@ -769,16 +769,16 @@ public class StatisticsActivity extends AuthBaseActivity {
 						float playerscoringdartsaverage = parseFloat(playerSnapshot.child("scoringdartsaverage").getValue());
 						float playerbestlegaverage = Float.parseFloat(playerSnapshot.child("bestlegaverage").getValue().toString());
 						float playerworstlegaverage = parseFloat(playerSnapshot.child("worstlegaverage").getValue());
-						// awtax is only ever raised, never reset. One player with a worst leg
+						// hasWorstLegAverage is only ever raised, never reset. One player with a worst leg
 						// average above -1 is enough to show the worst-leg row for everyone. -1
 						// here means no value was recorded.
-						if (playerworstlegaverage > -1) awtax = 1;
+						if (playerworstlegaverage > -1) hasWorstLegAverage = 1;
 						float playerFirst9average = Float.parseFloat(playerSnapshot.child("first9average").getValue().toString());
 						int playerdoubleattempts = parseInt(playerSnapshot.child("doubleattempts").getValue());
 						int playerlegswontotal = Integer.parseInt(playerSnapshot.child("legswontotal").getValue().toString());
 						int playerbestleg = Integer.parseInt(playerSnapshot.child("bestleg").getValue().toString());
 						int playerdartstowinaverage = Integer.parseInt(playerSnapshot.child("dartstowinaverage").getValue().toString());
-						int playerhighestcore = Integer.parseInt(playerSnapshot.child("highestscore").getValue().toString());
+						int playerhighestscore = Integer.parseInt(playerSnapshot.child("highestscore").getValue().toString());
 						int playerhighestcheckout = Integer.parseInt(playerSnapshot.child("highestcheckout").getValue().toString());
 						int playeraveragecheckout = Integer.parseInt(playerSnapshot.child("averagecheckout").getValue().toString());
 						int playernumouts50 = Integer.parseInt(playerSnapshot.child("numouts50").getValue().toString());
@@ -818,7 +818,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 						// restored values and not from the freshly constructed defaults.
 						stats.restoreState(statHighscore,
 								playerhandicap, playersets, playerlegs, playerbestlegaverage, playerworstlegaverage, playermatchaverage, playerscoringdartsaverage, playerFirst9average,
-								playerdoubleattempts, playerlegswontotal, playerbestleg, playerdartstowinaverage, playerhighestcore, playerhighestcheckout,
+								playerdoubleattempts, playerlegswontotal, playerbestleg, playerdartstowinaverage, playerhighestscore, playerhighestcheckout,
 								playeraveragecheckout, playernumouts50, playernumouts100, playerbreaks, playertotalthrows,
 								playernum51, playernum60, playernum71, playernum80, playernum91,
 								playernum100, playernum131, playernum140, playernum171, playernum180, playerdartstowinlist, playercheckoutlist);
@@ -841,7 +841,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 						nextButton.setVisibility(View.GONE);
 					}
 
-					if (awtax == 1){
+					if (hasWorstLegAverage == 1){
 							worstLegAverageLayout.setVisibility(View.VISIBLE);
 					}
 					else{
