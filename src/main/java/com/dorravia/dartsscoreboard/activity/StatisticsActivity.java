@@ -27,7 +27,6 @@ import com.dorravia.dartsscoreboard.R;
 import app.scoreboard.AuthBaseActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -705,7 +704,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 					// order the database returned them, which the legs check below relies on.
 					Map<Integer, Player> players = new TreeMap<>();
 
-					for (DataSnapshot playerSnapshot : (Iterable<DataSnapshot>) matchSnapshot.child("players").getChildren()) {
+					for (DataSnapshot playerSnapshot : matchSnapshot.child("players").getChildren()) {
 						String name = playerSnapshot.child("playername").getValue().toString();
 
 						// counter picks which column of views a player is bound to. The first four
@@ -923,7 +922,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			// hide all but 2 players stats and show according buttons
 			if (view == previousButton) {
 				int counter = 1;
-				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
+				for (Player playerStats : match.getPlayers().values()) {
 					// The first page is always the first two players in load order. The TreeMap
 					// keys in onCreate keep that order.
 					if (counter < 3) {
@@ -939,7 +938,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			}
 			else if (view == nextButton){
 				int counter = 1;
-				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
+				for (Player playerStats : match.getPlayers().values()) {
 					// Shows the last two players, so the two pages overlap when there are three:
 					// with 3 players this shows players 2 and 3, and with 4 it shows players 3 and
 					// 4.
