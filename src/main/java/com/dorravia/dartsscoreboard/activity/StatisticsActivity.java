@@ -615,7 +615,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		// On API 23 and above, permissions are checked at runtime. If any are missing, this tap
 		// only requests them and does not open the share dialog. The user has to tap again once
 		// they are granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions(this, permissionsList)) {
 
 				// Request code passed back with the permission result.
