@@ -221,34 +221,34 @@ public class CricketActivity extends AuthBaseActivity {
             txtOffset.setTextAppearance(view.getContext(), R.style.PopupStatsText);
             txtOffset.setTypeface(Typeface.DEFAULT_BOLD);
             level0.addView(txtOffset);
-            TextView textView = new TextView(view.getContext());
-            textView.setText(getString(R.string.legs));
-            textView.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView);
-            TextView textView2 = new TextView(view.getContext());
-            textView2.setText(getString(R.string.mpr));
-            textView2.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView2);
-            TextView textView3 = new TextView(view.getContext());
-            textView3.setText(getString(R.string.five_mpr));
-            textView3.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView3);
-            TextView textView4 = new TextView(view.getContext());
-            textView4.setText(getString(R.string.six_mpr));
-            textView4.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView4);
-            TextView textView5 = new TextView(view.getContext());
-            textView5.setText(getString(R.string.seven_mpr));
-            textView5.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView5);
-            TextView textView6 = new TextView(view.getContext());
-            textView6.setText(getString(R.string.eight_mpr));
-            textView6.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView6);
-            TextView textView7 = new TextView(view.getContext());
-            textView7.setText(getString(R.string.nine_mpr));
-            textView7.setTextAppearance(view.getContext(), R.style.PopupStatsText);
-            level0.addView(textView7);
+            TextView legsLabel = new TextView(view.getContext());
+            legsLabel.setText(getString(R.string.legs));
+            legsLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(legsLabel);
+            TextView mprLabel = new TextView(view.getContext());
+            mprLabel.setText(getString(R.string.mpr));
+            mprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(mprLabel);
+            TextView fiveMprLabel = new TextView(view.getContext());
+            fiveMprLabel.setText(getString(R.string.five_mpr));
+            fiveMprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(fiveMprLabel);
+            TextView sixMprLabel = new TextView(view.getContext());
+            sixMprLabel.setText(getString(R.string.six_mpr));
+            sixMprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(sixMprLabel);
+            TextView sevenMprLabel = new TextView(view.getContext());
+            sevenMprLabel.setText(getString(R.string.seven_mpr));
+            sevenMprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(sevenMprLabel);
+            TextView eightMprLabel = new TextView(view.getContext());
+            eightMprLabel.setText(getString(R.string.eight_mpr));
+            eightMprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(eightMprLabel);
+            TextView nineMprLabel = new TextView(view.getContext());
+            nineMprLabel.setText(getString(R.string.nine_mpr));
+            nineMprLabel.setTextAppearance(view.getContext(), R.style.PopupStatsText);
+            level0.addView(nineMprLabel);
             level.addView(level0);
 
             // One column per player is added, in the iteration order of getPlayers().values().
@@ -838,8 +838,8 @@ public class CricketActivity extends AuthBaseActivity {
             return;
         }
 
-        DartThrow t = new DartThrow(multiplier, number);
-        game.recordThrow(t);
+        DartThrow dartThrow = new DartThrow(multiplier, number);
+        game.recordThrow(dartThrow);
         numpad.setTuple(1);
     }
 
