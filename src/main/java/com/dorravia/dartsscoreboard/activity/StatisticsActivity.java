@@ -27,7 +27,6 @@ import com.dorravia.dartsscoreboard.R;
 import app.scoreboard.AuthBaseActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -49,8 +48,8 @@ public class StatisticsActivity extends AuthBaseActivity {
 	private TextView number171Button;
 	private TextView number180Button;
 
-	private FirebaseDatabase database2;
-	private DatabaseReference matchRef2;
+	private FirebaseDatabase database;
+	private DatabaseReference matchesRef;
 
 	TextView statisticTitle;
 
@@ -565,11 +564,11 @@ public class StatisticsActivity extends AuthBaseActivity {
 	 */
 	private void initDatabase() {
 		try {
-			if (database2 == null) {
-				database2 = FirebaseDatabase.getInstance();
+			if (database == null) {
+				database = FirebaseDatabase.getInstance();
 			}
-			if (matchRef2 == null) {
-				matchRef2 = database2.getReference("match");
+			if (matchesRef == null) {
+				matchesRef = database.getReference("match");
 			}
 		}
 		catch (Exception e) {
@@ -592,7 +591,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 	/**
 	 * The menu is rebuilt before finishing so it reflects the logged-out state.
 	 */
-	private void onDeleteComplete(Task task) {
+	private void onSignOutComplete(Task task) {
 		setLoggedIn(false);
 		invalidateOptionsMenu();
 		finish();
@@ -604,9 +603,9 @@ public class StatisticsActivity extends AuthBaseActivity {
 	 */
 	private void openMatchLink() {
 		String url = getString(R.string.dartsassist_match_link, matchKey);
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(url));
-		startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
+		startActivity(intent);
 	}
 
 	private void onShareClicked(View view) {
@@ -616,7 +615,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		// On API 23 and above, permissions are checked at runtime. If any are missing, this tap
 		// only requests them and does not open the share dialog. The user has to tap again once
 		// they are granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!hasPermissions(this, permissionsList)) {
 
 				// Request code passed back with the permission result.
@@ -634,7 +633,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 	}
 
 	/**
-	 * Signs out, then onDeleteComplete marks the activity logged out, refreshes the menu and
+	 * Signs out, then onSignOutComplete marks the activity logged out, refreshes the menu and
 	 * closes the screen.
 	 */
 	@Override
@@ -642,7 +641,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		AuthUI
 				.getInstance()
 				.signOut(this)
-				.addOnCompleteListener(task -> onDeleteComplete(task));
+				.addOnCompleteListener(task -> onSignOutComplete(task));
 	}
 
 	@Override
@@ -670,11 +669,11 @@ public class StatisticsActivity extends AuthBaseActivity {
 		statHighscore = prefs.getInt("pref_stathighscore", 180);
 		setStatHighscore(statHighscore, false);
 
-		// If initDatabase failed, database2 is still null here, and the resulting exception is
+		// If initDatabase failed, database is still null here, and the resulting exception is
 		// shown as a toast instead of closing the screen.
 		try {
 			// load the match node by its key
-			database2
+			database
 					.getReference("match")
 					.child(matchKey)
 					.addValueEventListener(new ValueEventListener() {
@@ -700,12 +699,12 @@ public class StatisticsActivity extends AuthBaseActivity {
 
 					int counter = 1;
 					Player stats = null;
-					int awtax = 0;
+					int hasWorstLegAverage = 0;
 					// Keyed by the 1-based load counter. The TreeMap keeps the players in the
 					// order the database returned them, which the legs check below relies on.
 					Map<Integer, Player> players = new TreeMap<>();
 
-					for (DataSnapshot playerSnapshot : (Iterable<DataSnapshot>) matchSnapshot.child("players").getChildren()) {
+					for (DataSnapshot playerSnapshot : matchSnapshot.child("players").getChildren()) {
 						String name = playerSnapshot.child("playername").getValue().toString();
 
 						// counter picks which column of views a player is bound to. The first four
@@ -769,16 +768,16 @@ public class StatisticsActivity extends AuthBaseActivity {
 						float playerscoringdartsaverage = parseFloat(playerSnapshot.child("scoringdartsaverage").getValue());
 						float playerbestlegaverage = Float.parseFloat(playerSnapshot.child("bestlegaverage").getValue().toString());
 						float playerworstlegaverage = parseFloat(playerSnapshot.child("worstlegaverage").getValue());
-						// awtax is only ever raised, never reset. One player with a worst leg
+						// hasWorstLegAverage is only ever raised, never reset. One player with a worst leg
 						// average above -1 is enough to show the worst-leg row for everyone. -1
 						// here means no value was recorded.
-						if (playerworstlegaverage > -1) awtax = 1;
+						if (playerworstlegaverage > -1) hasWorstLegAverage = 1;
 						float playerFirst9average = Float.parseFloat(playerSnapshot.child("first9average").getValue().toString());
 						int playerdoubleattempts = parseInt(playerSnapshot.child("doubleattempts").getValue());
 						int playerlegswontotal = Integer.parseInt(playerSnapshot.child("legswontotal").getValue().toString());
 						int playerbestleg = Integer.parseInt(playerSnapshot.child("bestleg").getValue().toString());
 						int playerdartstowinaverage = Integer.parseInt(playerSnapshot.child("dartstowinaverage").getValue().toString());
-						int playerhighestcore = Integer.parseInt(playerSnapshot.child("highestscore").getValue().toString());
+						int playerhighestscore = Integer.parseInt(playerSnapshot.child("highestscore").getValue().toString());
 						int playerhighestcheckout = Integer.parseInt(playerSnapshot.child("highestcheckout").getValue().toString());
 						int playeraveragecheckout = Integer.parseInt(playerSnapshot.child("averagecheckout").getValue().toString());
 						int playernumouts50 = Integer.parseInt(playerSnapshot.child("numouts50").getValue().toString());
@@ -818,7 +817,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 						// restored values and not from the freshly constructed defaults.
 						stats.restoreState(statHighscore,
 								playerhandicap, playersets, playerlegs, playerbestlegaverage, playerworstlegaverage, playermatchaverage, playerscoringdartsaverage, playerFirst9average,
-								playerdoubleattempts, playerlegswontotal, playerbestleg, playerdartstowinaverage, playerhighestcore, playerhighestcheckout,
+								playerdoubleattempts, playerlegswontotal, playerbestleg, playerdartstowinaverage, playerhighestscore, playerhighestcheckout,
 								playeraveragecheckout, playernumouts50, playernumouts100, playerbreaks, playertotalthrows,
 								playernum51, playernum60, playernum71, playernum80, playernum91,
 								playernum100, playernum131, playernum140, playernum171, playernum180, playerdartstowinlist, playercheckoutlist);
@@ -841,7 +840,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 						nextButton.setVisibility(View.GONE);
 					}
 
-					if (awtax == 1){
+					if (hasWorstLegAverage == 1){
 							worstLegAverageLayout.setVisibility(View.VISIBLE);
 					}
 					else{
@@ -923,7 +922,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			// hide all but 2 players stats and show according buttons
 			if (view == previousButton) {
 				int counter = 1;
-				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
+				for (Player playerStats : match.getPlayers().values()) {
 					// The first page is always the first two players in load order. The TreeMap
 					// keys in onCreate keep that order.
 					if (counter < 3) {
@@ -939,7 +938,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 			}
 			else if (view == nextButton){
 				int counter = 1;
-				for (Player playerStats : (Collection<Player>) match.getPlayers().values()) {
+				for (Player playerStats : match.getPlayers().values()) {
 					// Shows the last two players, so the two pages overlap when there are three:
 					// with 3 players this shows players 2 and 3, and with 4 it shows players 3 and
 					// 4.
