@@ -43,7 +43,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 
 import java.util.Calendar;
-import java.util.Collection;
 
 public class CricketActivity extends AuthBaseActivity {
     private NumpadCricket numpad;
@@ -254,7 +253,7 @@ public class CricketActivity extends AuthBaseActivity {
             // One column per player is added, in the iteration order of getPlayers().values().
             // Every column, including the label column, shares the same layoutParams: width 0 with
             // weight 1, so all columns split the dialog width equally.
-            for (PlayerScore ps : (Collection<PlayerScore>) game.getPlayers().values()) {
+            for (PlayerScore ps : game.getPlayers().values()) {
                 PlayerStats stats = ps.getStatistics();
                 LinearLayout playerColumn = new LinearLayout(view.getContext());
                 playerColumn.setLayoutParams(layoutParams);
@@ -627,9 +626,9 @@ public class CricketActivity extends AuthBaseActivity {
     }
 
     /**
-     * Continue is only meaningful after the current player is done. Disabling it right after
+     * Continue is only meaningful while the current player is a bot. Disabling it right after
      * autoThrowIfReady stops a second tap from calling it again. updateButtons re-enables it the
-     * next time the done state is shown with disableButtons true.
+     * next time a bot's turn is shown with disableButtons true.
      */
     private void onContinueClicked(View view) {
         if (game.isCurrentPlayerBot()) {
@@ -664,7 +663,7 @@ public class CricketActivity extends AuthBaseActivity {
 
     /**
      * undoAllowed and the button disabling both follow the inverse of isOwnTurn. When the current
-     * player is done and it is the own turn, autoThrowIfReady runs at once. In the other case,
+     * player is a bot and it is the own turn, autoThrowIfReady runs at once. In the other case,
      * updateButtons shows Continue, and onContinueClicked makes that call instead.
      */
     public void setTurnState(boolean isOwnTurn) {
@@ -677,7 +676,7 @@ public class CricketActivity extends AuthBaseActivity {
     }
 
     /**
-     * If the current player is done, every number button is disabled. disableButtons then only
+     * If the current player is a bot, every number button is disabled. disableButtons then only
      * picks between a visible but disabled Miss (false) and an enabled Continue (true). In the
      * other branch disableButtons has no effect: each number button is enabled only while
      * game.isOpen reports it open, and Miss is re-enabled.
@@ -846,8 +845,8 @@ public class CricketActivity extends AuthBaseActivity {
     private final View.OnClickListener undoListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Undo opens when the current player is not done, or when undoAllowed is set (the last
-            // setTurnState call said it was not the own turn). When the current player is done
+            // Undo opens when the current player is not a bot, or when undoAllowed is set (the last
+            // setTurnState call said it was not the own turn). When the current player is a bot
             // during the own turn, the tap does nothing.
             if (!game.isCurrentPlayerBot() || undoAllowed) {
                 showUndoDialog();
