@@ -53,7 +53,7 @@ public class MatchMulti extends AuthBaseActivity {
 	private MatchController match;
 	private boolean useNumpad2020;
 	private CheckoutHints checkoutHints;
-	private FirebaseAuth auth2;
+	private FirebaseAuth firebaseAuth;
 	StatsSink numpad;
 	TextView handicap1;
 	TextView handicap2;
@@ -759,10 +759,10 @@ public class MatchMulti extends AuthBaseActivity {
 
 		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
 
-		// Stays empty when auth2.h() returns null.
+		// Stays empty when firebaseAuth.getCurrentUser() returns null.
 		String userId = "";
-		if (auth2.getCurrentUser() != null) {
-			userId = auth2.getCurrentUser().getUid();
+		if (firebaseAuth.getCurrentUser() != null) {
+			userId = firebaseAuth.getCurrentUser().getUid();
 		}
 
 		match = new MatchController(userId, autosaveEnabled, numpad, botSpeed, lastScore, startScore,
@@ -1265,7 +1265,7 @@ public class MatchMulti extends AuthBaseActivity {
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		auth2 = FirebaseAuth.getInstance();
+		firebaseAuth = FirebaseAuth.getInstance();
 		checkoutHints = new CheckoutHints();
 		loadPreferences();
 		bindViews();
