@@ -951,16 +951,14 @@ public class MatchMulti extends AuthBaseActivity {
 	 */
 	private void setupNumpad() {
 		numpadClassic = findViewById(R.id.numpadclassic);
-		Numpad2020 numpad2020local = findViewById(R.id.numpad2020);
-		LinearLayout layout = numpad2020local;
-		numpad2020 = numpad2020local;
-		Numpad classicNumpad = numpadClassic;
+		numpad2020 = findViewById(R.id.numpad2020);
+		LinearLayout layout = numpad2020;
 		useNumpad2020 = false;
 		if (numpadType == 1) {
 			useNumpad2020 = true;
 
 		} else {
-			layout = classicNumpad;
+			layout = numpadClassic;
 		}
 
 		number1Button = layout.findViewById(R.id.btnNumber1);
@@ -1260,7 +1258,7 @@ public class MatchMulti extends AuthBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.match_multi);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
