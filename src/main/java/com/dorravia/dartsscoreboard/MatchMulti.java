@@ -362,9 +362,9 @@ public class MatchMulti extends AuthBaseActivity {
 		}
 		if (updatePrefs) {
 			match.setStartingScore(statHighscore);
-			SharedPreferences.Editor editable = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editable.putInt("pref_stathighscore", statHighscore);
-			editable.apply();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+			editor.putInt("pref_stathighscore", statHighscore);
+			editor.apply();
 		}
 	}
 
@@ -1322,22 +1322,22 @@ public class MatchMulti extends AuthBaseActivity {
 	public void statsButtonPressed(View v) {
 		int count = 1;
 		if (v == statsPreviousButton) {
-			for (Player stats : match.getPlayers().values()) {
+			for (Player player : match.getPlayers().values()) {
 				if (count < 3) {
-					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {
-					stats.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyThrows());
 				}
 				count++;
 			}
 			statsPreviousButton.setVisibility(View.GONE);
 			statsNextButton.setVisibility(View.VISIBLE);
 		} else if (v == statsNextButton) {
-			for (Player stats : match.getPlayers().values()) {
+			for (Player player : match.getPlayers().values()) {
 				if (count > match.getPlayers().size() - 2) {
-					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {
-					stats.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyThrows());
 				}
 				count++;
 			}
