@@ -289,15 +289,15 @@ public class MatchTabbed extends AuthBaseActivity {
 
     private void submitScore() {
 
-        String tempEnteredScoreString = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getInputText();
+        String enteredScore = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getInputText();
 
         try {
             // Any attempted Bust scores gets set to 0
-            if (tempEnteredScoreString.equals(getString(R.string.bust))) {
-                tempEnteredScoreString = "0";
+            if (enteredScore.equals(getString(R.string.bust))) {
+                enteredScore = "0";
             }
 
-            int userInputScore = Integer.parseInt(tempEnteredScoreString);
+            int userInputScore = Integer.parseInt(enteredScore);
             // Darts used and double attempts come from whichever numpad is active.
             int dartsUsed = activeNumpad.getDartsUsed();
             int doubleAttempts = activeNumpad.getDoubleAttempts();
@@ -316,10 +316,10 @@ public class MatchTabbed extends AuthBaseActivity {
 
         // Read after the submission, so it is the remaining score of whichever player is current
         // once matchController has processed the turn.
-        int newTargetValue = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getRemaining();
+        int remaining = matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getRemaining();
 
         // Each new turn starts with three darts against the score now current.
-        activeNumpad.recordVisit(3, newTargetValue);
+        activeNumpad.recordVisit(3, remaining);
         activeNumpad.setDoubleAttempts(-1);
     }
 
@@ -576,11 +576,11 @@ public class MatchTabbed extends AuthBaseActivity {
         numpadType = defaultSharedPreferences.getInt("pref_numpad", 0);
         // A numpadType of 1 selects the 2020 numpad. Every other value selects the classic one.
         if (numpadType == 1) {
-            boolean checkDoubleAttemptsSetting = defaultSharedPreferences.getBoolean("pref_firsttimedoubleattempts", true);
+            boolean firstTimeDoubleAttempts = defaultSharedPreferences.getBoolean("pref_firsttimedoubleattempts", true);
 
             // The notice is shown once. The flag is stored as false right away, without waiting
             // for the dialog to be dismissed.
-            if (checkDoubleAttemptsSetting) {
+            if (firstTimeDoubleAttempts) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setMessage(getString(R.string.first_time_double_attempts));
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
@@ -722,7 +722,7 @@ public class MatchTabbed extends AuthBaseActivity {
                 matchRef, matchSearchRef, userMatchRef, playerStatsRef,
                 userRef);
 
-        Player p1Stats = new Player(
+        Player player1 = new Player(
 
                 this,
                 matchMode,
@@ -823,11 +823,11 @@ public class MatchTabbed extends AuthBaseActivity {
         }
 
         // Players are added in order, player 1 first.
-        matchController.addPlayer(p1Stats);
+        matchController.addPlayer(player1);
 
         if (numPlayers > 1) {
 
-            Player p2Stats = new Player(
+            Player player2 = new Player(
 
                     this,
                     matchMode,
@@ -893,7 +893,7 @@ public class MatchTabbed extends AuthBaseActivity {
                     prefSetting2,
                     numpad2020Active);
 
-            matchController.addPlayer(p2Stats);
+            matchController.addPlayer(player2);
         } else {
 
             // With one player, player 1's area gets zero width and weight 9.4 so it takes the row,
@@ -1183,7 +1183,7 @@ public class MatchTabbed extends AuthBaseActivity {
         refreshNumpadState();
     }
 
-    public void clearButtonPressed(View clearButton) {
+    public void clearButtonPressed(View v) {
 
         //Disable numpad buttons functionality when bot is playing
         if (matchController.isCurrentPlayerActive()) {
