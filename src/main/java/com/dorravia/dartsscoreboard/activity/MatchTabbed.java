@@ -557,10 +557,10 @@ public class MatchTabbed extends AuthBaseActivity {
 
         // Login state comes from a separate "settings" preferences file, not the default
         // preferences used elsewhere in this class.
-        SharedPreferences defaultSharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences settingsPreferences = getSharedPreferences("settings", MODE_PRIVATE);
 
-        loggedIn = defaultSharedPreferences.getBoolean("login_status", false);
-        userFullName = defaultSharedPreferences.getString("login_fullname", "");
+        loggedIn = settingsPreferences.getBoolean("login_status", false);
+        userFullName = settingsPreferences.getString("login_fullname", "");
 
         if (loggedIn){
             loginWelcome.setText("Welcome " + userFullName);
