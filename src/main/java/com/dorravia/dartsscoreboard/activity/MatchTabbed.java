@@ -900,7 +900,7 @@ public class MatchTabbed extends AuthBaseActivity {
             // and player 2's area is removed.
             if (player1AreaLayout instanceof LinearLayout && player2AreaLayout instanceof LinearLayout) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        0, ViewGroup.LayoutParams.MATCH_PARENT, (float) 9.4);
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, 9.4f);
                 player1AreaLayout.setLayoutParams(lp);
                 player2AreaLayout.setVisibility(View.GONE);
             }
