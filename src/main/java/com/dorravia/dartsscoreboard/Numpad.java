@@ -87,9 +87,9 @@ public class Numpad extends LinearLayout implements StatsSink {
     }
 
     @Override
-    public void recordVisit(int score, int remaining) {
-        // The score argument is stored as the darts count. Only 1, 2 or 3 highlight a button.
-        setDartsUsed(score);
+    public void recordVisit(int dartsUsed, int remaining) {
+        // The darts count is stored as given. Only 1, 2 or 3 highlight a button.
+        setDartsUsed(dartsUsed);
         // The 1-dart button is enabled only for remaining <= 61 and the 2-dart button only for <=
         // 121. For example, 100 remaining allows 2 or 3 darts but not 1.
         dartsUsed1Button.setEnabled(remaining <= 61);
@@ -98,10 +98,10 @@ public class Numpad extends LinearLayout implements StatsSink {
     }
 
     @Override
-    public void recordLeg(boolean checkedOut, int remaining) {
-        // A leg not checked out with 181 or less remaining turns the clear button into an orange
-        // bust button. Any other leg restores the red clear button.
-        if (!checkedOut && remaining <= 181) {
+    public void recordLeg(boolean hideBust, int remaining) {
+        // Without hideBust, 181 or less remaining turns the clear button into an orange bust
+        // button. Any other call restores the red clear button.
+        if (!hideBust && remaining <= 181) {
             bust = true;
             clearButton.setText(context.getString(R.string.bust));
             clearButton.setBackgroundResource(R.drawable.btn_2014_orange);

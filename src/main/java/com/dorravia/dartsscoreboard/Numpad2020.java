@@ -82,15 +82,15 @@ public class Numpad2020 extends LinearLayout implements StatsSink {
      * This pad's state changes only through its own clicks and recordLeg.
      */
     @Override
-    public void recordVisit(int score, int remaining) {
+    public void recordVisit(int dartsUsed, int remaining) {
         // no-op
     }
 
     @Override
-    public void recordLeg(boolean checkedOut, int remaining) {
-        // A leg not checked out with 181 or less remaining shows the bust button; any other leg
-        // restores the clear button.
-        if (!checkedOut && remaining <= 181) {
+    public void recordLeg(boolean hideBust, int remaining) {
+        // Without hideBust, 181 or less remaining shows the bust button; any other call restores
+        // the clear button.
+        if (!hideBust && remaining <= 181) {
             bust = true;
             clearButton.setText(context.getString(R.string.bust));
             clearButton.setBackgroundResource(R.drawable.btn_2014_orange);
