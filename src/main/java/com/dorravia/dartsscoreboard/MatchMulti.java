@@ -53,7 +53,7 @@ public class MatchMulti extends AuthBaseActivity {
 	private MatchController match;
 	private boolean useNumpad2020;
 	private CheckoutHints checkoutHints;
-	private FirebaseAuth auth2;
+	private FirebaseAuth firebaseAuth;
 	StatsSink numpad;
 	TextView handicap1;
 	TextView handicap2;
@@ -362,9 +362,9 @@ public class MatchMulti extends AuthBaseActivity {
 		}
 		if (updatePrefs) {
 			match.setStartingScore(statHighscore);
-			SharedPreferences.Editor editable = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editable.putInt("pref_stathighscore", statHighscore);
-			editable.apply();
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+			editor.putInt("pref_stathighscore", statHighscore);
+			editor.apply();
 		}
 	}
 
@@ -759,10 +759,10 @@ public class MatchMulti extends AuthBaseActivity {
 
 		if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
 
-		// Stays empty when auth2.h() returns null.
+		// Stays empty when firebaseAuth.getCurrentUser() returns null.
 		String userId = "";
-		if (auth2.getCurrentUser() != null) {
-			userId = auth2.getCurrentUser().getUid();
+		if (firebaseAuth.getCurrentUser() != null) {
+			userId = firebaseAuth.getCurrentUser().getUid();
 		}
 
 		match = new MatchController(userId, autosaveEnabled, numpad, botSpeed, lastScore, startScore,
@@ -951,16 +951,14 @@ public class MatchMulti extends AuthBaseActivity {
 	 */
 	private void setupNumpad() {
 		numpadClassic = findViewById(R.id.numpadclassic);
-		Numpad2020 numpad2020local = findViewById(R.id.numpad2020);
-		LinearLayout layout = numpad2020local;
-		numpad2020 = numpad2020local;
-		Numpad classicNumpad = numpadClassic;
+		numpad2020 = findViewById(R.id.numpad2020);
+		LinearLayout layout = numpad2020;
 		useNumpad2020 = false;
 		if (numpadType == 1) {
 			useNumpad2020 = true;
 
 		} else {
-			layout = classicNumpad;
+			layout = numpadClassic;
 		}
 
 		number1Button = layout.findViewById(R.id.btnNumber1);
@@ -1260,12 +1258,12 @@ public class MatchMulti extends AuthBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.match_multi);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		auth2 = FirebaseAuth.getInstance();
+		firebaseAuth = FirebaseAuth.getInstance();
 		checkoutHints = new CheckoutHints();
 		loadPreferences();
 		bindViews();
@@ -1324,22 +1322,22 @@ public class MatchMulti extends AuthBaseActivity {
 	public void statsButtonPressed(View v) {
 		int count = 1;
 		if (v == statsPreviousButton) {
-			for (Player stats : match.getPlayers().values()) {
+			for (Player player : match.getPlayers().values()) {
 				if (count < 3) {
-					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {
-					stats.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyThrows());
 				}
 				count++;
 			}
 			statsPreviousButton.setVisibility(View.GONE);
 			statsNextButton.setVisibility(View.VISIBLE);
 		} else if (v == statsNextButton) {
-			for (Player stats : match.getPlayers().values()) {
+			for (Player player : match.getPlayers().values()) {
 				if (count > match.getPlayers().size() - 2) {
-					stats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
 				} else {
-					stats.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyThrows());
 				}
 				count++;
 			}
