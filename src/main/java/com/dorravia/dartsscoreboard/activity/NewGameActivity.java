@@ -66,7 +66,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	private String matchType;
 	private boolean includeBull = true;
 	SharedPreferences prefs;
-	SharedPreferences.Editor prefsEditor4;
+	SharedPreferences.Editor prefsEditor;
 	private FirebaseAuth auth3;
 	private ArrayList<Participant> friends;
 	private ArrayList<Participant> blockedFriends;
@@ -93,7 +93,7 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		// Get shared preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefsEditor4 = prefs.edit();
+		prefsEditor = prefs.edit();
 
 		auth3 = FirebaseAuth.getInstance();
 		
@@ -285,9 +285,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		// only once, so a later choice of 2 is kept.
 		if(screenPref==2 && basicRemoved.equals("no")){
 			screenPref = 1;
-			prefsEditor4.putString("pref_basicremoved", "yes");
-			prefsEditor4.putInt("pref_screenpref", screenPref);
-			prefsEditor4.commit();
+			prefsEditor.putString("pref_basicremoved", "yes");
+			prefsEditor.putInt("pref_screenpref", screenPref);
+			prefsEditor.commit();
 		}
 
 		startScoreText.setText(Integer.toString(startScore));
@@ -517,8 +517,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	private void onLegsPerSetSelected(DialogInterface dialog, int which) {
 		AlertDialog d = (AlertDialog)dialog;
 		legsPerSet = d.getListView().getCheckedItemPosition() + 2;
-		prefsEditor4.putInt("pref_legsperset", legsPerSet);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_legsperset", legsPerSet);
+		prefsEditor.commit();
 		updateLegsPerSetLabel();
 		dialog.dismiss();
 	}
@@ -528,8 +528,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		int selected = d2.getListView().getCheckedItemPosition();
 		String[] values = getResources().getStringArray(R.array.startscore);
 		startScore = Integer.parseInt(values[selected]);
-		prefsEditor4.putString("pref_startscore", values[selected]);
-		prefsEditor4.commit();
+		prefsEditor.putString("pref_startscore", values[selected]);
+		prefsEditor.commit();
 		updateStartScoreLabel();
 		dialog.dismiss();
 	}
@@ -541,8 +541,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	private void onMatchLengthTypeSelected(DialogInterface dialog, int which) {
 		AlertDialog d2 = (AlertDialog)dialog;
 		matchLengthType = d2.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_matchlengthtype", matchLengthType);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_matchlengthtype", matchLengthType);
+		prefsEditor.commit();
 		updateMatchLengthTypeLabel();
 		dialog.dismiss();
 	}
@@ -561,8 +561,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	private void onScreenSelected(DialogInterface dialog, int which) {
 		AlertDialog d2 = (AlertDialog)dialog;
 		screenPref = d2.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_screenpref", screenPref);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_screenpref", screenPref);
+		prefsEditor.commit();
 		updateScreenLabel();
 		dialog.dismiss();
 	}
@@ -697,8 +697,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	private void onCheckoutSelected(DialogInterface dialog, int which) {
 		AlertDialog d = (AlertDialog)dialog;
 		throwOut = d.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_checkout", throwOut);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_checkout", throwOut);
+		prefsEditor.commit();
 		updateCheckoutLabel();
 		dialog.dismiss();
 	}
@@ -730,8 +730,8 @@ public class NewGameActivity extends AuthBaseActivity {
 
 	private void setGameType(int type) {
 		gameType = type;
-		prefsEditor4.putInt("pref_gametype", type);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_gametype", type);
+		prefsEditor.commit();
 		updateGameTypeButtons();
 	}
 
@@ -1097,31 +1097,31 @@ public class NewGameActivity extends AuthBaseActivity {
 			tempMap.put(i, player);
 			switch(i){
 			case 1:
-				prefsEditor4.putString("pref_player1", player.getName());
-				prefsEditor4.putString("pref_player1id", player.getUid());
-				prefsEditor4.putLong("pref_bot1id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap1", player.getHandicap());
+				prefsEditor.putString("pref_player1", player.getName());
+				prefsEditor.putString("pref_player1id", player.getUid());
+				prefsEditor.putLong("pref_bot1id", player.getBotId());
+				prefsEditor.putInt("pref_handicap1", player.getHandicap());
 				break;
 
 			case 2:
-				prefsEditor4.putString("pref_player2", player.getName());
-				prefsEditor4.putString("pref_player2id", player.getUid());
-				prefsEditor4.putLong("pref_bot2id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap2", player.getHandicap());
+				prefsEditor.putString("pref_player2", player.getName());
+				prefsEditor.putString("pref_player2id", player.getUid());
+				prefsEditor.putLong("pref_bot2id", player.getBotId());
+				prefsEditor.putInt("pref_handicap2", player.getHandicap());
 				break;
 
 			case 3:
-				prefsEditor4.putString("pref_player3", player.getName());
-				prefsEditor4.putString("pref_player3id", player.getUid());
-				prefsEditor4.putLong("pref_bot3id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap3", player.getHandicap());
+				prefsEditor.putString("pref_player3", player.getName());
+				prefsEditor.putString("pref_player3id", player.getUid());
+				prefsEditor.putLong("pref_bot3id", player.getBotId());
+				prefsEditor.putInt("pref_handicap3", player.getHandicap());
 				break;
 
 			case 4:
-				prefsEditor4.putString("pref_player4", player.getName());
-				prefsEditor4.putString("pref_player4id", player.getUid());
-				prefsEditor4.putLong("pref_bot4id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap4", player.getHandicap());
+				prefsEditor.putString("pref_player4", player.getName());
+				prefsEditor.putString("pref_player4id", player.getUid());
+				prefsEditor.putLong("pref_bot4id", player.getBotId());
+				prefsEditor.putInt("pref_handicap4", player.getHandicap());
 				break;
 
 				default:
@@ -1133,8 +1133,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		// across this call.
 		players = tempMap;
 		numPlayers = players.size();
-		prefsEditor4.putInt("pref_numplayers", numPlayers);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_numplayers", numPlayers);
+		prefsEditor.commit();
 		refreshPlayerRows();
 	}
 
@@ -1214,8 +1214,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		matchLength+=i;
 		if(matchLength<1) matchLength = 1;
 		if(matchLength>26) matchLength = 26;
-		prefsEditor4.putInt("pref_matchlength", matchLength);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_matchlength", matchLength);
+		prefsEditor.commit();
 		updateMatchLengthLabel();
 	}
 
@@ -1227,8 +1227,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvIncludeBullYes: includeBull = true; break;
 		case R.id.tvIncludeBullNo: includeBull = false; break;
 		}
-		prefsEditor4.putBoolean("pref_includebull", includeBull);
-		prefsEditor4.commit();
+		prefsEditor.putBoolean("pref_includebull", includeBull);
+		prefsEditor.commit();
 		updateIncludeBullButtons();
 	}
 
@@ -1277,9 +1277,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvMatchTypeLegs: matchType = "leg"; break;
 		case R.id.tvMatchTypeSets: matchType = "set"; break;
 		}
-		if(matchType.equals("set"))prefsEditor4.putString("pref_matchtype", "set");
-		else prefsEditor4.putString("pref_matchtype", "leg");
-		prefsEditor4.commit();
+		if(matchType.equals("set"))prefsEditor.putString("pref_matchtype", "set");
+		else prefsEditor.putString("pref_matchtype", "leg");
+		prefsEditor.commit();
 		updateMatchTypeButtons();
 
 	}	
