@@ -67,7 +67,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	private boolean includeBull = true;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	private FirebaseAuth auth3;
+	private FirebaseAuth firebaseAuth;
 	private ArrayList<Participant> friends;
 	private ArrayList<Participant> blockedFriends;
 
@@ -95,7 +95,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
 
-		auth3 = FirebaseAuth.getInstance();
+		firebaseAuth = FirebaseAuth.getInstance();
 		
 		// Initialize the View bindings
 		initViews();
@@ -189,8 +189,8 @@ public class NewGameActivity extends AuthBaseActivity {
 			}
 			//Load the friends from Firebase onto the local list
 			if (isNetworkAvailable()) {
-				if(auth3.getCurrentUser() != null){
-					if(auth3.getCurrentUser().getUid() != null){ 
+				if(firebaseAuth.getCurrentUser() != null){
+					if(firebaseAuth.getCurrentUser().getUid() != null){ 
 						ValueEventListener loadfriendlist = new ValueEventListener() {
 
 							@Override
@@ -249,7 +249,7 @@ public class NewGameActivity extends AuthBaseActivity {
 							}};
 							// A single read of the user's friend node. The listener was never added
 							// to the parent node, so removing it there changes nothing.
-							userFriendRef.child(auth3.getCurrentUser().getUid()).addListenerForSingleValueEvent(loadfriendlist);
+							userFriendRef.child(firebaseAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(loadfriendlist);
 							userFriendRef.removeEventListener(loadfriendlist);
 					}}}
 		}catch(Exception e){
@@ -652,12 +652,12 @@ public class NewGameActivity extends AuthBaseActivity {
 		}
 
 		if(glink.isChecked()){
-			if(auth3.getCurrentUser()!=null){
-				uid = auth3.getCurrentUser().getUid();
+			if(firebaseAuth.getCurrentUser()!=null){
+				uid = firebaseAuth.getCurrentUser().getUid();
 				name = nickname;
 			}else{showMessage(getString(R.string.login_to_link_account)); return;}
 		}else if(flink.isChecked()){
-			if(auth3.getCurrentUser()!=null){
+			if(firebaseAuth.getCurrentUser()!=null){
 				try{
 					Participant selectedFriend = (Participant)spfriends.getSelectedItem();
 					// The header and placeholder entries have an empty key, so this rejects
@@ -741,7 +741,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void showAddPlayerDialog(int handypos) {
 		String authID;
-		if(auth3.getCurrentUser()!=null)authID = auth3.getCurrentUser().getUid();
+		if(firebaseAuth.getCurrentUser()!=null)authID = firebaseAuth.getCurrentUser().getUid();
 		else authID = "";
 		String name = "", uid = "";
 		int handicap = 0;
@@ -805,7 +805,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		// and bot. Each later check overrides the earlier one, so the most specific source wins.
 		NoProfile.setChecked(true);
 
-		if (auth3.getCurrentUser() != null) {
+		if (firebaseAuth.getCurrentUser() != null) {
 			glink.setEnabled(true);
 			glink.setChecked(isthisyou);
 			String linktext = getString(R.string.link_profile);
