@@ -18,7 +18,7 @@ public class AddPlayerClickListener implements View.OnClickListener {
     final CheckBox handiBox;
     final EditText handiText;
     final RadioButton glink;
-    final int handypos;
+    final int slot;
     final AlertDialog alert;
     final RadioButton flink;
     final Spinner spfriends;
@@ -26,12 +26,12 @@ public class AddPlayerClickListener implements View.OnClickListener {
     final Spinner spbot;
     final EditText etNonLinkedName;
 
-    public AddPlayerClickListener(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int handypos, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName) {
+    public AddPlayerClickListener(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int slot, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName) {
         this.newGameActivity = newGameActivity;
         this.handiBox = handiBox;
         this.handiText = handiText;
         this.glink = glink;
-        this.handypos = handypos;
+        this.slot = slot;
         this.alert = alert;
         this.flink = flink;
         this.spfriends = spfriends;
@@ -42,6 +42,6 @@ public class AddPlayerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        NewGameActivity.addPlayerDialogSubmit(newGameActivity, handiBox, handiText, glink, handypos, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
+        NewGameActivity.addPlayerDialogSubmit(newGameActivity, handiBox, handiText, glink, slot, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
     }
 }

@@ -551,8 +551,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * Static entry point that forwards the dialog's widgets to confirmAddPlayer on the given
 	 * activity.
 	 */
-	public static void addPlayerDialogSubmit(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int handypos, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
-		newGameActivity.confirmAddPlayer(handiBox, handiText, glink, handypos, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
+	public static void addPlayerDialogSubmit(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int slot, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
+		newGameActivity.confirmAddPlayer(handiBox, handiText, glink, slot, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		dialog.cancel();
 	}
 
-	private void confirmAddPlayer(CheckBox handiBox, EditText handiText, RadioButton glink, int handypos, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
+	private void confirmAddPlayer(CheckBox handiBox, EditText handiText, RadioButton glink, int slot, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
 
 		String name = "", uid = "";
 		// A bot id of -1 means no bot. Other ids are 1-based, see the dartbot branch.
@@ -665,7 +665,7 @@ public class NewGameActivity extends AuthBaseActivity {
 					if(selectedFriend.getKey().equals("")){Toast.makeText(this, getString(R.string.select_a_friend_first), Toast.LENGTH_SHORT).show(); return;}
 					// The friend branch adds and closes on its own, using the friend's key as uid
 					// and no bot.
-					addPlayerEntry(selectedFriend.getName(), selectedFriend.getKey(), -1, handypos, handicap);
+					addPlayerEntry(selectedFriend.getName(), selectedFriend.getKey(), -1, slot, handicap);
 					alert.dismiss();
 					return;
 				}catch(Exception e){}
@@ -685,7 +685,7 @@ public class NewGameActivity extends AuthBaseActivity {
 			if(name.length()<3){Toast.makeText(this, getString(R.string.name_minimum_three_characters), Toast.LENGTH_SHORT).show(); return;}
 		}		
 
-		addPlayerEntry(name, uid, botid, handypos, handicap);	
+		addPlayerEntry(name, uid, botid, slot, handicap);	
 
 		alert.dismiss();
 	}
@@ -736,10 +736,10 @@ public class NewGameActivity extends AuthBaseActivity {
 	}
 
 	/**
-	 * handypos 1 to 4 edits that slot and prefills it from prefs. 0 adds a new player, and the
+	 * slot 1 to 4 edits that player and prefills it from prefs. 0 adds a new player, and the
 	 * fields start empty.
 	 */
-	private void showAddPlayerDialog(int handypos) {
+	private void showAddPlayerDialog(int slot) {
 		String authID;
 		if(firebaseAuth.getCurrentUser()!=null)authID = firebaseAuth.getCurrentUser().getUid();
 		else authID = "";
@@ -747,22 +747,22 @@ public class NewGameActivity extends AuthBaseActivity {
 		int handicap = 0;
 		long botid = -1; 
 
-		if(handypos==1){
+		if(slot==1){
 			name= prefs.getString("pref_player1", "");
 			uid = prefs.getString("pref_player1id", "");
 			botid = prefs.getLong("pref_bot1id", -1);
 			handicap = prefs.getInt("pref_handicap1", 0);
-		}else if(handypos==2){
+		}else if(slot==2){
 			name= prefs.getString("pref_player2", "");
 			uid = prefs.getString("pref_player2id", "");
 			botid = prefs.getLong("pref_bot2id", -1);
 			handicap = prefs.getInt("pref_handicap2", 0);
-		}else if(handypos==3){
+		}else if(slot==3){
 			name= prefs.getString("pref_player3", "");
 			uid = prefs.getString("pref_player3id", "");
 			botid = prefs.getLong("pref_bot3id", -1);
 			handicap = prefs.getInt("pref_handicap3", 0);
-		}else if(handypos==4){
+		}else if(slot==4){
 			name= prefs.getString("pref_player4", "");
 			uid = prefs.getString("pref_player4id", "");
 			botid = prefs.getLong("pref_bot4id", -1);
@@ -874,7 +874,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		alert.show();
 
 		// replaces the default click handling so the dialog stays open on invalid input
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddPlayerClickListener(this,handiBox,handiText,glink,handypos,alert,flink,spfriends,blink,spbot,etNonLinkedName));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddPlayerClickListener(this,handiBox,handiText,glink,slot,alert,flink,spfriends,blink,spbot,etNonLinkedName));
 	}
 
 	@Override
@@ -901,14 +901,14 @@ public class NewGameActivity extends AuthBaseActivity {
 
 
 	/**
-	 * handypos 0 appends at size + 1. That is the next free key, because savePlayers keeps keys at
+	 * slot 0 appends at size + 1. That is the next free key, because savePlayers keeps keys at
 	 * 1..n. Any other value replaces the player in that slot.
 	 */
-	private void addPlayerEntry(String name, String uid, long botid, int handypos, int handicap){
+	private void addPlayerEntry(String name, String uid, long botid, int slot, int handicap){
 		GamePlayer newPlayer = new GamePlayer(name, uid, botid, handicap);
 		int position;
-		if(handypos==0)position = players.size()+1;
-		else position = handypos;
+		if(slot==0)position = players.size()+1;
+		else position = slot;
 		players.put(position, newPlayer);
 		savePlayers();
 	}
