@@ -719,10 +719,10 @@ public class NewGameActivity extends AuthBaseActivity {
 		.setNegativeButton(R.string.cancel, null).show();
 	}
 
-	private void removePlayersByUid(String UID) {
+	private void removePlayersByUid(String uid) {
 		// A copy from the last key down: removePlayerAt renumbers only the players after it.
 		for (Map.Entry<Integer, GamePlayer> p: new TreeMap<Integer, GamePlayer>(players).descendingMap().entrySet()){
-			if(p.getValue().getUid().equals(UID)){
+			if(p.getValue().getUid().equals(uid)){
 				removePlayerAt(p.getKey());
 			}
 		}
@@ -866,8 +866,8 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		alertDialogBuilder.setTitle(getString(R.string.add_player));
 
-		alertDialogBuilder.setPositiveButton(R.string.ok,(dialogInterface, i)-> ignoreDialogClick(dialogInterface, i))
-		.setNegativeButton(R.string.cancel,(dialog,bnm)-> dismissDialogOnCancel(dialog, bnm)); 
+		alertDialogBuilder.setPositiveButton(R.string.ok,(dialogInterface, which)-> ignoreDialogClick(dialogInterface, which))
+		.setNegativeButton(R.string.cancel,(dialog,which)-> dismissDialogOnCancel(dialog, which)); 
 
 		final AlertDialog alert = alertDialogBuilder.create();
 		// show() has to come first. getButton only returns the button once the dialog is shown.
@@ -1209,9 +1209,9 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * No effect while the type is unlimited (1). Otherwise the length is clamped to 1..26, so 26 +
 	 * 1 stays 26 and 1 - 1 stays 1.
 	 */
-	public void adjustMatchLength(int i) {
+	public void adjustMatchLength(int delta) {
 		if (matchLengthType==1) return;
-		matchLength+=i;
+		matchLength+=delta;
 		if(matchLength<1) matchLength = 1;
 		if(matchLength>26) matchLength = 26;
 		prefsEditor.putInt("pref_matchlength", matchLength);

@@ -124,14 +124,14 @@ public class UserSettingsActivity extends AuthBaseActivity {
         dartbotSpeedView.setText(dartbotSpeedNames[dartbotSpeed]);
     }
 
-    private void onDartbotSpeedChosen(DialogInterface dialogInterface, int i) {
+    private void onDartbotSpeedChosen(DialogInterface dialogInterface, int which) {
         // The checked row is read from the dialog's list; the click index argument is not used.
         int selectedItem = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
         saveDartbotSpeed(selectedItem);
         dialogInterface.dismiss();
     }
 
-    private void onPreferredSettingChosen(int settingNo, DialogInterface dialogInterface, int i) {
+    private void onPreferredSettingChosen(int settingNo, DialogInterface dialogInterface, int which) {
         int selectedItem = ((AlertDialog) dialogInterface).getListView().getCheckedItemPosition();
         saveSetting(settingNo, selectedItem);
         dialogInterface.dismiss();
