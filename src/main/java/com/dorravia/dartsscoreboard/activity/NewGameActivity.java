@@ -515,8 +515,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * List index 0..3 maps to "first to" 2..5, the inverse of legsPerSetClick.
 	 */
 	private void onLegsPerSetSelected(DialogInterface dialog, int which) {
-		AlertDialog d = (AlertDialog)dialog;
-		legsPerSet = d.getListView().getCheckedItemPosition() + 2;
+		legsPerSet = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 2;
 		prefsEditor.putInt("pref_legsperset", legsPerSet);
 		prefsEditor.commit();
 		updateLegsPerSetLabel();
@@ -524,8 +523,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	}
 
 	private void onStartScoreSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		int selected = d2.getListView().getCheckedItemPosition();
+		int selected = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 		String[] values = getResources().getStringArray(R.array.startscore);
 		startScore = Integer.parseInt(values[selected]);
 		prefsEditor.putString("pref_startscore", values[selected]);
@@ -539,8 +537,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * matchLengthTypeClick.
 	 */
 	private void onMatchLengthTypeSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		matchLengthType = d2.getListView().getCheckedItemPosition() + 1;
+		matchLengthType = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
 		prefsEditor.putInt("pref_matchlengthtype", matchLengthType);
 		prefsEditor.commit();
 		updateMatchLengthTypeLabel();
@@ -559,8 +556,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * List index + 1 gives 1 default, 2 landscape, in the order of screenClick.
 	 */
 	private void onScreenSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		screenPref = d2.getListView().getCheckedItemPosition() + 1;
+		screenPref = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
 		prefsEditor.putInt("pref_screenpref", screenPref);
 		prefsEditor.commit();
 		updateScreenLabel();
@@ -695,8 +691,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * updateCheckoutLabel reads it the same way.
 	 */
 	private void onCheckoutSelected(DialogInterface dialog, int which) {
-		AlertDialog d = (AlertDialog)dialog;
-		throwOut = d.getListView().getCheckedItemPosition() + 1;
+		throwOut = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
 		prefsEditor.putInt("pref_checkout", throwOut);
 		prefsEditor.commit();
 		updateCheckoutLabel();
@@ -1139,13 +1134,11 @@ public class NewGameActivity extends AuthBaseActivity {
 	}
 
 	private void updateLegsPerSetLabel() {
-		String s = getString(R.string.firstto) + " " + legsPerSet;
-		legsPerSetText.setText(s);		
+		legsPerSetText.setText(getString(R.string.firstto) + " " + legsPerSet);		
 	}
 
 	private void updateStartScoreLabel() {
-		String s = Integer.toString(startScore);	
-		startScoreText.setText(s);
+		startScoreText.setText(Integer.toString(startScore));
 	}
 
 	/**
