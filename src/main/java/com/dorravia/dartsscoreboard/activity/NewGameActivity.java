@@ -774,7 +774,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		LayoutInflater localInflater = (LayoutInflater)contextThemeWrapper.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		final View view = localInflater.inflate( R.layout.addplayer, null );
 		final EditText etNonLinkedName = (EditText) view.findViewById(R.id.etGuestPlayerName);
-		final RadioButton NoProfile = (RadioButton) view.findViewById(R.id.rbLinkNoProfile);
+		final RadioButton noProfile = (RadioButton) view.findViewById(R.id.rbLinkNoProfile);
 		final RadioButton glink = (RadioButton) view.findViewById(R.id.rbLinkCurrentProfile);
 		final RadioButton flink = (RadioButton) view.findViewById(R.id.rbLinkFriend);
 		final RadioButton blink = (RadioButton) view.findViewById(R.id.rbLinkDartbot);
@@ -784,7 +784,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		final TextView noHandicap = (TextView) view.findViewById(R.id.tvNoHandicap);
 		final EditText handiText = (EditText) view.findViewById(R.id.etHandicap);
 
-		NoProfile.setOnCheckedChangeListener((compoundButton,checked) -> showNameInputOnly(etNonLinkedName, spfriends, spbot, compoundButton, checked));
+		noProfile.setOnCheckedChangeListener((compoundButton,checked) -> showNameInputOnly(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		glink.setOnCheckedChangeListener((compoundButton, checked) -> showNoSourceFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		flink.setOnCheckedChangeListener((compoundButton, checked) -> showFriendFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		blink.setOnCheckedChangeListener((compoundButton, checked) -> showDartbotFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
@@ -798,7 +798,7 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		// The radio buttons are checked in a fixed order: guest first, then own profile, friend
 		// and bot. Each later check overrides the earlier one, so the most specific source wins.
-		NoProfile.setChecked(true);
+		noProfile.setChecked(true);
 
 		if (firebaseAuth.getCurrentUser() != null) {
 			glink.setEnabled(true);
