@@ -142,36 +142,36 @@ public class NewGameActivity extends AuthBaseActivity {
 		linked3Icon.setOnClickListener(view -> onLinked3Click(view));
 		linked4Icon=(ImageView) findViewById(R.id.ivLinked4);
 		linked4Icon.setOnClickListener(view -> onLinked4Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer1)).setOnClickListener(view -> onDeletePlayer1Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer2)).setOnClickListener(view -> onDeletePlayer2Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer3)).setOnClickListener(view -> onDeletePlayer3Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer4)).setOnClickListener(view -> onDeletePlayer4Click(view));
+		findViewById(R.id.ivDeletePlayer1).setOnClickListener(view -> onDeletePlayer1Click(view));
+		findViewById(R.id.ivDeletePlayer2).setOnClickListener(view -> onDeletePlayer2Click(view));
+		findViewById(R.id.ivDeletePlayer3).setOnClickListener(view -> onDeletePlayer3Click(view));
+		findViewById(R.id.ivDeletePlayer4).setOnClickListener(view -> onDeletePlayer4Click(view));
 		addPlayerText=(TextView) findViewById(R.id.tvAddPlayer);
 		addPlayerText.setOnClickListener(view -> onAddPlayerClick(view));
 		startScoreText=(TextView) findViewById(R.id.tvStartScoreValue);
-		((LinearLayout) findViewById(R.id.llStartScore)).setOnClickListener(view -> onStartScoreClick(view));
+		findViewById(R.id.llStartScore).setOnClickListener(view -> onStartScoreClick(view));
 		matchTypeLegsText=(TextView) findViewById(R.id.tvMatchTypeLegs);
 		matchTypeLegsText.setOnClickListener(this::matchTypeClick);
 		matchTypeSetsText=(TextView) findViewById(R.id.tvMatchTypeSets);
 		matchTypeSetsText.setOnClickListener(this::matchTypeClick);
-		((LinearLayout) findViewById(R.id.llMatchLengthType)).setOnClickListener(this::matchLengthTypeClick);
+		findViewById(R.id.llMatchLengthType).setOnClickListener(this::matchLengthTypeClick);
 		matchLengthTypeText=(TextView) findViewById(R.id.tvMatchLengthTypeValue);
 		matchLengthText=(TextView) findViewById(R.id.tvMatchLengthValue);
-		((LinearLayout) findViewById(R.id.llMatchLengthMinus)).setOnClickListener(view -> onMatchLengthMinusClick(view));
+		findViewById(R.id.llMatchLengthMinus).setOnClickListener(view -> onMatchLengthMinusClick(view));
 		matchLengthMinusIcon=(ImageView) findViewById(R.id.ivMatchLengthMinus);
-		((LinearLayout) findViewById(R.id.llMatchLengthPlus)).setOnClickListener(view -> onMatchLengthPlusClick(view));
+		findViewById(R.id.llMatchLengthPlus).setOnClickListener(view -> onMatchLengthPlusClick(view));
 		matchLengthPlusIcon=(ImageView) findViewById(R.id.ivMatchLengthPlus);
-		((LinearLayout) findViewById(R.id.llScreenValue)).setOnClickListener(this::screenClick);
+		findViewById(R.id.llScreenValue).setOnClickListener(this::screenClick);
 		screenText=(TextView) findViewById(R.id.tvScreenValue);
-		((LinearLayout) findViewById(R.id.llLegsToWinSet)).setOnClickListener(this::legsPerSetClick);
-		((LinearLayout) findViewById(R.id.llThrowoutMethod)).setOnClickListener(this::throwoutClick);
+		findViewById(R.id.llLegsToWinSet).setOnClickListener(this::legsPerSetClick);
+		findViewById(R.id.llThrowoutMethod).setOnClickListener(this::throwoutClick);
 		legsPerSetText=(TextView) findViewById(R.id.tvLegsPerSetValue);
 		throwoutText=(TextView) findViewById(R.id.tvThrowoutMethodValue);
 		includeBullYesText=(TextView) findViewById(R.id.tvIncludeBullYes);
 		includeBullYesText.setOnClickListener(this::includeBullClick);
 		includeBullNoText=(TextView) findViewById(R.id.tvIncludeBullNo);
 		includeBullNoText.setOnClickListener(this::includeBullClick);
-		((LinearLayout) findViewById(R.id.llStartMatch)).setOnClickListener(this::startMatchClick);
+		findViewById(R.id.llStartMatch).setOnClickListener(this::startMatchClick);
 	}
 
 	/**
