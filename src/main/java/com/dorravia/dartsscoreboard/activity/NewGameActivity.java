@@ -773,16 +773,16 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		LayoutInflater localInflater = (LayoutInflater)contextThemeWrapper.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		final View view = localInflater.inflate( R.layout.addplayer, null );
-		final EditText etNonLinkedName = (EditText) view.findViewById(R.id.etGuestPlayerName);
-		final RadioButton noProfile = (RadioButton) view.findViewById(R.id.rbLinkNoProfile);
-		final RadioButton glink = (RadioButton) view.findViewById(R.id.rbLinkCurrentProfile);
-		final RadioButton flink = (RadioButton) view.findViewById(R.id.rbLinkFriend);
-		final RadioButton blink = (RadioButton) view.findViewById(R.id.rbLinkDartbot);
-		final Spinner spfriends = (Spinner) view.findViewById(R.id.spFriendProfile);
-		final Spinner spbot = (Spinner) view.findViewById(R.id.spDartbot);
-		final CheckBox handiBox = (CheckBox) view.findViewById(R.id.cbHandicap);
-		final TextView noHandicap = (TextView) view.findViewById(R.id.tvNoHandicap);
-		final EditText handiText = (EditText) view.findViewById(R.id.etHandicap);
+		final EditText etNonLinkedName = view.findViewById(R.id.etGuestPlayerName);
+		final RadioButton noProfile = view.findViewById(R.id.rbLinkNoProfile);
+		final RadioButton glink = view.findViewById(R.id.rbLinkCurrentProfile);
+		final RadioButton flink = view.findViewById(R.id.rbLinkFriend);
+		final RadioButton blink = view.findViewById(R.id.rbLinkDartbot);
+		final Spinner spfriends = view.findViewById(R.id.spFriendProfile);
+		final Spinner spbot = view.findViewById(R.id.spDartbot);
+		final CheckBox handiBox = view.findViewById(R.id.cbHandicap);
+		final TextView noHandicap = view.findViewById(R.id.tvNoHandicap);
+		final EditText handiText = view.findViewById(R.id.etHandicap);
 
 		noProfile.setOnCheckedChangeListener((compoundButton,checked) -> showNameInputOnly(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		glink.setOnCheckedChangeListener((compoundButton, checked) -> showNoSourceFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
