@@ -66,8 +66,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	private String matchType;
 	private boolean includeBull = true;
 	SharedPreferences prefs;
-	SharedPreferences.Editor prefsEditor4;
-	private FirebaseAuth auth3;
+	SharedPreferences.Editor prefsEditor;
+	private FirebaseAuth firebaseAuth;
 	private ArrayList<Participant> friends;
 	private ArrayList<Participant> blockedFriends;
 
@@ -93,9 +93,9 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		// Get shared preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefsEditor4 = prefs.edit();
+		prefsEditor = prefs.edit();
 
-		auth3 = FirebaseAuth.getInstance();
+		firebaseAuth = FirebaseAuth.getInstance();
 		
 		// Initialize the View bindings
 		initViews();
@@ -142,36 +142,36 @@ public class NewGameActivity extends AuthBaseActivity {
 		linked3Icon.setOnClickListener(view -> onLinked3Click(view));
 		linked4Icon=(ImageView) findViewById(R.id.ivLinked4);
 		linked4Icon.setOnClickListener(view -> onLinked4Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer1)).setOnClickListener(view -> onDeletePlayer1Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer2)).setOnClickListener(view -> onDeletePlayer2Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer3)).setOnClickListener(view -> onDeletePlayer3Click(view));
-		((ImageView) findViewById(R.id.ivDeletePlayer4)).setOnClickListener(view -> onDeletePlayer4Click(view));
+		findViewById(R.id.ivDeletePlayer1).setOnClickListener(view -> onDeletePlayer1Click(view));
+		findViewById(R.id.ivDeletePlayer2).setOnClickListener(view -> onDeletePlayer2Click(view));
+		findViewById(R.id.ivDeletePlayer3).setOnClickListener(view -> onDeletePlayer3Click(view));
+		findViewById(R.id.ivDeletePlayer4).setOnClickListener(view -> onDeletePlayer4Click(view));
 		addPlayerText=(TextView) findViewById(R.id.tvAddPlayer);
 		addPlayerText.setOnClickListener(view -> onAddPlayerClick(view));
 		startScoreText=(TextView) findViewById(R.id.tvStartScoreValue);
-		((LinearLayout) findViewById(R.id.llStartScore)).setOnClickListener(view -> onStartScoreClick(view));
+		findViewById(R.id.llStartScore).setOnClickListener(view -> onStartScoreClick(view));
 		matchTypeLegsText=(TextView) findViewById(R.id.tvMatchTypeLegs);
 		matchTypeLegsText.setOnClickListener(this::matchTypeClick);
 		matchTypeSetsText=(TextView) findViewById(R.id.tvMatchTypeSets);
 		matchTypeSetsText.setOnClickListener(this::matchTypeClick);
-		((LinearLayout) findViewById(R.id.llMatchLengthType)).setOnClickListener(this::matchLengthTypeClick);
+		findViewById(R.id.llMatchLengthType).setOnClickListener(this::matchLengthTypeClick);
 		matchLengthTypeText=(TextView) findViewById(R.id.tvMatchLengthTypeValue);
 		matchLengthText=(TextView) findViewById(R.id.tvMatchLengthValue);
-		((LinearLayout) findViewById(R.id.llMatchLengthMinus)).setOnClickListener(view -> onMatchLengthMinusClick(view));
+		findViewById(R.id.llMatchLengthMinus).setOnClickListener(view -> onMatchLengthMinusClick(view));
 		matchLengthMinusIcon=(ImageView) findViewById(R.id.ivMatchLengthMinus);
-		((LinearLayout) findViewById(R.id.llMatchLengthPlus)).setOnClickListener(view -> onMatchLengthPlusClick(view));
+		findViewById(R.id.llMatchLengthPlus).setOnClickListener(view -> onMatchLengthPlusClick(view));
 		matchLengthPlusIcon=(ImageView) findViewById(R.id.ivMatchLengthPlus);
-		((LinearLayout) findViewById(R.id.llScreenValue)).setOnClickListener(this::screenClick);
+		findViewById(R.id.llScreenValue).setOnClickListener(this::screenClick);
 		screenText=(TextView) findViewById(R.id.tvScreenValue);
-		((LinearLayout) findViewById(R.id.llLegsToWinSet)).setOnClickListener(this::legsPerSetClick);
-		((LinearLayout) findViewById(R.id.llThrowoutMethod)).setOnClickListener(this::throwoutClick);
+		findViewById(R.id.llLegsToWinSet).setOnClickListener(this::legsPerSetClick);
+		findViewById(R.id.llThrowoutMethod).setOnClickListener(this::throwoutClick);
 		legsPerSetText=(TextView) findViewById(R.id.tvLegsPerSetValue);
 		throwoutText=(TextView) findViewById(R.id.tvThrowoutMethodValue);
 		includeBullYesText=(TextView) findViewById(R.id.tvIncludeBullYes);
 		includeBullYesText.setOnClickListener(this::includeBullClick);
 		includeBullNoText=(TextView) findViewById(R.id.tvIncludeBullNo);
 		includeBullNoText.setOnClickListener(this::includeBullClick);
-		((LinearLayout) findViewById(R.id.llStartMatch)).setOnClickListener(this::startMatchClick);
+		findViewById(R.id.llStartMatch).setOnClickListener(this::startMatchClick);
 	}
 
 	/**
@@ -189,8 +189,8 @@ public class NewGameActivity extends AuthBaseActivity {
 			}
 			//Load the friends from Firebase onto the local list
 			if (isNetworkAvailable()) {
-				if(auth3.getCurrentUser() != null){
-					if(auth3.getCurrentUser().getUid() != null){ 
+				if(firebaseAuth.getCurrentUser() != null){
+					if(firebaseAuth.getCurrentUser().getUid() != null){ 
 						ValueEventListener loadfriendlist = new ValueEventListener() {
 
 							@Override
@@ -249,7 +249,7 @@ public class NewGameActivity extends AuthBaseActivity {
 							}};
 							// A single read of the user's friend node. The listener was never added
 							// to the parent node, so removing it there changes nothing.
-							userFriendRef.child(auth3.getCurrentUser().getUid()).addListenerForSingleValueEvent(loadfriendlist);
+							userFriendRef.child(firebaseAuth.getCurrentUser().getUid()).addListenerForSingleValueEvent(loadfriendlist);
 							userFriendRef.removeEventListener(loadfriendlist);
 					}}}
 		}catch(Exception e){
@@ -285,9 +285,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		// only once, so a later choice of 2 is kept.
 		if(screenPref==2 && basicRemoved.equals("no")){
 			screenPref = 1;
-			prefsEditor4.putString("pref_basicremoved", "yes");
-			prefsEditor4.putInt("pref_screenpref", screenPref);
-			prefsEditor4.commit();
+			prefsEditor.putString("pref_basicremoved", "yes");
+			prefsEditor.putInt("pref_screenpref", screenPref);
+			prefsEditor.commit();
 		}
 
 		startScoreText.setText(Integer.toString(startScore));
@@ -515,21 +515,19 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * List index 0..3 maps to "first to" 2..5, the inverse of legsPerSetClick.
 	 */
 	private void onLegsPerSetSelected(DialogInterface dialog, int which) {
-		AlertDialog d = (AlertDialog)dialog;
-		legsPerSet = d.getListView().getCheckedItemPosition() + 2;
-		prefsEditor4.putInt("pref_legsperset", legsPerSet);
-		prefsEditor4.commit();
+		legsPerSet = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 2;
+		prefsEditor.putInt("pref_legsperset", legsPerSet);
+		prefsEditor.commit();
 		updateLegsPerSetLabel();
 		dialog.dismiss();
 	}
 
 	private void onStartScoreSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		int selected = d2.getListView().getCheckedItemPosition();
+		int selected = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 		String[] values = getResources().getStringArray(R.array.startscore);
 		startScore = Integer.parseInt(values[selected]);
-		prefsEditor4.putString("pref_startscore", values[selected]);
-		prefsEditor4.commit();
+		prefsEditor.putString("pref_startscore", values[selected]);
+		prefsEditor.commit();
 		updateStartScoreLabel();
 		dialog.dismiss();
 	}
@@ -539,10 +537,9 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * matchLengthTypeClick.
 	 */
 	private void onMatchLengthTypeSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		matchLengthType = d2.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_matchlengthtype", matchLengthType);
-		prefsEditor4.commit();
+		matchLengthType = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
+		prefsEditor.putInt("pref_matchlengthtype", matchLengthType);
+		prefsEditor.commit();
 		updateMatchLengthTypeLabel();
 		dialog.dismiss();
 	}
@@ -551,18 +548,17 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * Static entry point that forwards the dialog's widgets to confirmAddPlayer on the given
 	 * activity.
 	 */
-	public static void addPlayerDialogSubmit(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int handypos, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
-		newGameActivity.confirmAddPlayer(handiBox, handiText, glink, handypos, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
+	public static void addPlayerDialogSubmit(NewGameActivity newGameActivity, CheckBox handiBox, EditText handiText, RadioButton glink, int slot, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
+		newGameActivity.confirmAddPlayer(handiBox, handiText, glink, slot, alert, flink, spfriends, blink, spbot, etNonLinkedName, v);
 	}
 
 	/**
 	 * List index + 1 gives 1 default, 2 landscape, in the order of screenClick.
 	 */
 	private void onScreenSelected(DialogInterface dialog, int which) {
-		AlertDialog d2 = (AlertDialog)dialog;
-		screenPref = d2.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_screenpref", screenPref);
-		prefsEditor4.commit();
+		screenPref = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
+		prefsEditor.putInt("pref_screenpref", screenPref);
+		prefsEditor.commit();
 		updateScreenLabel();
 		dialog.dismiss();
 	}
@@ -634,7 +630,7 @@ public class NewGameActivity extends AuthBaseActivity {
 		dialog.cancel();
 	}
 
-	private void confirmAddPlayer(CheckBox handiBox, EditText handiText, RadioButton glink, int handypos, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
+	private void confirmAddPlayer(CheckBox handiBox, EditText handiText, RadioButton glink, int slot, AlertDialog alert, RadioButton flink, Spinner spfriends, RadioButton blink, Spinner spbot, EditText etNonLinkedName, View v) {
 
 		String name = "", uid = "";
 		// A bot id of -1 means no bot. Other ids are 1-based, see the dartbot branch.
@@ -652,12 +648,12 @@ public class NewGameActivity extends AuthBaseActivity {
 		}
 
 		if(glink.isChecked()){
-			if(auth3.getCurrentUser()!=null){
-				uid = auth3.getCurrentUser().getUid();
+			if(firebaseAuth.getCurrentUser()!=null){
+				uid = firebaseAuth.getCurrentUser().getUid();
 				name = nickname;
 			}else{showMessage(getString(R.string.login_to_link_account)); return;}
 		}else if(flink.isChecked()){
-			if(auth3.getCurrentUser()!=null){
+			if(firebaseAuth.getCurrentUser()!=null){
 				try{
 					Participant selectedFriend = (Participant)spfriends.getSelectedItem();
 					// The header and placeholder entries have an empty key, so this rejects
@@ -665,7 +661,7 @@ public class NewGameActivity extends AuthBaseActivity {
 					if(selectedFriend.getKey().equals("")){Toast.makeText(this, getString(R.string.select_a_friend_first), Toast.LENGTH_SHORT).show(); return;}
 					// The friend branch adds and closes on its own, using the friend's key as uid
 					// and no bot.
-					addPlayerEntry(selectedFriend.getName(), selectedFriend.getKey(), -1, handypos, handicap);
+					addPlayerEntry(selectedFriend.getName(), selectedFriend.getKey(), -1, slot, handicap);
 					alert.dismiss();
 					return;
 				}catch(Exception e){}
@@ -685,7 +681,7 @@ public class NewGameActivity extends AuthBaseActivity {
 			if(name.length()<3){Toast.makeText(this, getString(R.string.name_minimum_three_characters), Toast.LENGTH_SHORT).show(); return;}
 		}		
 
-		addPlayerEntry(name, uid, botid, handypos, handicap);	
+		addPlayerEntry(name, uid, botid, slot, handicap);	
 
 		alert.dismiss();
 	}
@@ -695,10 +691,9 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * updateCheckoutLabel reads it the same way.
 	 */
 	private void onCheckoutSelected(DialogInterface dialog, int which) {
-		AlertDialog d = (AlertDialog)dialog;
-		throwOut = d.getListView().getCheckedItemPosition() + 1;
-		prefsEditor4.putInt("pref_checkout", throwOut);
-		prefsEditor4.commit();
+		throwOut = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
+		prefsEditor.putInt("pref_checkout", throwOut);
+		prefsEditor.commit();
 		updateCheckoutLabel();
 		dialog.dismiss();
 	}
@@ -719,10 +714,10 @@ public class NewGameActivity extends AuthBaseActivity {
 		.setNegativeButton(R.string.cancel, null).show();
 	}
 
-	private void removePlayersByUid(String UID) {
+	private void removePlayersByUid(String uid) {
 		// A copy from the last key down: removePlayerAt renumbers only the players after it.
 		for (Map.Entry<Integer, GamePlayer> p: new TreeMap<Integer, GamePlayer>(players).descendingMap().entrySet()){
-			if(p.getValue().getUid().equals(UID)){
+			if(p.getValue().getUid().equals(uid)){
 				removePlayerAt(p.getKey());
 			}
 		}
@@ -730,39 +725,39 @@ public class NewGameActivity extends AuthBaseActivity {
 
 	private void setGameType(int type) {
 		gameType = type;
-		prefsEditor4.putInt("pref_gametype", type);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_gametype", type);
+		prefsEditor.commit();
 		updateGameTypeButtons();
 	}
 
 	/**
-	 * handypos 1 to 4 edits that slot and prefills it from prefs. 0 adds a new player, and the
+	 * slot 1 to 4 edits that player and prefills it from prefs. 0 adds a new player, and the
 	 * fields start empty.
 	 */
-	private void showAddPlayerDialog(int handypos) {
+	private void showAddPlayerDialog(int slot) {
 		String authID;
-		if(auth3.getCurrentUser()!=null)authID = auth3.getCurrentUser().getUid();
+		if(firebaseAuth.getCurrentUser()!=null)authID = firebaseAuth.getCurrentUser().getUid();
 		else authID = "";
 		String name = "", uid = "";
 		int handicap = 0;
 		long botid = -1; 
 
-		if(handypos==1){
+		if(slot==1){
 			name= prefs.getString("pref_player1", "");
 			uid = prefs.getString("pref_player1id", "");
 			botid = prefs.getLong("pref_bot1id", -1);
 			handicap = prefs.getInt("pref_handicap1", 0);
-		}else if(handypos==2){
+		}else if(slot==2){
 			name= prefs.getString("pref_player2", "");
 			uid = prefs.getString("pref_player2id", "");
 			botid = prefs.getLong("pref_bot2id", -1);
 			handicap = prefs.getInt("pref_handicap2", 0);
-		}else if(handypos==3){
+		}else if(slot==3){
 			name= prefs.getString("pref_player3", "");
 			uid = prefs.getString("pref_player3id", "");
 			botid = prefs.getLong("pref_bot3id", -1);
 			handicap = prefs.getInt("pref_handicap3", 0);
-		}else if(handypos==4){
+		}else if(slot==4){
 			name= prefs.getString("pref_player4", "");
 			uid = prefs.getString("pref_player4id", "");
 			botid = prefs.getLong("pref_bot4id", -1);
@@ -778,18 +773,18 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		LayoutInflater localInflater = (LayoutInflater)contextThemeWrapper.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		final View view = localInflater.inflate( R.layout.addplayer, null );
-		final EditText etNonLinkedName = (EditText) view.findViewById(R.id.etGuestPlayerName);
-		final RadioButton NoProfile = (RadioButton) view.findViewById(R.id.rbLinkNoProfile);
-		final RadioButton glink = (RadioButton) view.findViewById(R.id.rbLinkCurrentProfile);
-		final RadioButton flink = (RadioButton) view.findViewById(R.id.rbLinkFriend);
-		final RadioButton blink = (RadioButton) view.findViewById(R.id.rbLinkDartbot);
-		final Spinner spfriends = (Spinner) view.findViewById(R.id.spFriendProfile);
-		final Spinner spbot = (Spinner) view.findViewById(R.id.spDartbot);
-		final CheckBox handiBox = (CheckBox) view.findViewById(R.id.cbHandicap);
-		final TextView noHandicap = (TextView) view.findViewById(R.id.tvNoHandicap);
-		final EditText handiText = (EditText) view.findViewById(R.id.etHandicap);
+		final EditText etNonLinkedName = view.findViewById(R.id.etGuestPlayerName);
+		final RadioButton noProfile = view.findViewById(R.id.rbLinkNoProfile);
+		final RadioButton glink = view.findViewById(R.id.rbLinkCurrentProfile);
+		final RadioButton flink = view.findViewById(R.id.rbLinkFriend);
+		final RadioButton blink = view.findViewById(R.id.rbLinkDartbot);
+		final Spinner spfriends = view.findViewById(R.id.spFriendProfile);
+		final Spinner spbot = view.findViewById(R.id.spDartbot);
+		final CheckBox handiBox = view.findViewById(R.id.cbHandicap);
+		final TextView noHandicap = view.findViewById(R.id.tvNoHandicap);
+		final EditText handiText = view.findViewById(R.id.etHandicap);
 
-		NoProfile.setOnCheckedChangeListener((compoundButton,checked) -> showNameInputOnly(etNonLinkedName, spfriends, spbot, compoundButton, checked));
+		noProfile.setOnCheckedChangeListener((compoundButton,checked) -> showNameInputOnly(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		glink.setOnCheckedChangeListener((compoundButton, checked) -> showNoSourceFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		flink.setOnCheckedChangeListener((compoundButton, checked) -> showFriendFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
 		blink.setOnCheckedChangeListener((compoundButton, checked) -> showDartbotFields(etNonLinkedName, spfriends, spbot, compoundButton, checked));
@@ -803,9 +798,9 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		// The radio buttons are checked in a fixed order: guest first, then own profile, friend
 		// and bot. Each later check overrides the earlier one, so the most specific source wins.
-		NoProfile.setChecked(true);
+		noProfile.setChecked(true);
 
-		if (auth3.getCurrentUser() != null) {
+		if (firebaseAuth.getCurrentUser() != null) {
 			glink.setEnabled(true);
 			glink.setChecked(isthisyou);
 			String linktext = getString(R.string.link_profile);
@@ -866,15 +861,15 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		alertDialogBuilder.setTitle(getString(R.string.add_player));
 
-		alertDialogBuilder.setPositiveButton(R.string.ok,(dialogInterface, i)-> ignoreDialogClick(dialogInterface, i))
-		.setNegativeButton(R.string.cancel,(dialog,bnm)-> dismissDialogOnCancel(dialog, bnm)); 
+		alertDialogBuilder.setPositiveButton(R.string.ok,(dialogInterface, which)-> ignoreDialogClick(dialogInterface, which))
+		.setNegativeButton(R.string.cancel,(dialog,which)-> dismissDialogOnCancel(dialog, which)); 
 
 		final AlertDialog alert = alertDialogBuilder.create();
 		// show() has to come first. getButton only returns the button once the dialog is shown.
 		alert.show();
 
 		// replaces the default click handling so the dialog stays open on invalid input
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddPlayerClickListener(this,handiBox,handiText,glink,handypos,alert,flink,spfriends,blink,spbot,etNonLinkedName));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddPlayerClickListener(this,handiBox,handiText,glink,slot,alert,flink,spfriends,blink,spbot,etNonLinkedName));
 	}
 
 	@Override
@@ -901,14 +896,14 @@ public class NewGameActivity extends AuthBaseActivity {
 
 
 	/**
-	 * handypos 0 appends at size + 1. That is the next free key, because savePlayers keeps keys at
+	 * slot 0 appends at size + 1. That is the next free key, because savePlayers keeps keys at
 	 * 1..n. Any other value replaces the player in that slot.
 	 */
-	private void addPlayerEntry(String name, String uid, long botid, int handypos, int handicap){
+	private void addPlayerEntry(String name, String uid, long botid, int slot, int handicap){
 		GamePlayer newPlayer = new GamePlayer(name, uid, botid, handicap);
 		int position;
-		if(handypos==0)position = players.size()+1;
-		else position = handypos;
+		if(slot==0)position = players.size()+1;
+		else position = slot;
 		players.put(position, newPlayer);
 		savePlayers();
 	}
@@ -1097,31 +1092,31 @@ public class NewGameActivity extends AuthBaseActivity {
 			tempMap.put(i, player);
 			switch(i){
 			case 1:
-				prefsEditor4.putString("pref_player1", player.getName());
-				prefsEditor4.putString("pref_player1id", player.getUid());
-				prefsEditor4.putLong("pref_bot1id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap1", player.getHandicap());
+				prefsEditor.putString("pref_player1", player.getName());
+				prefsEditor.putString("pref_player1id", player.getUid());
+				prefsEditor.putLong("pref_bot1id", player.getBotId());
+				prefsEditor.putInt("pref_handicap1", player.getHandicap());
 				break;
 
 			case 2:
-				prefsEditor4.putString("pref_player2", player.getName());
-				prefsEditor4.putString("pref_player2id", player.getUid());
-				prefsEditor4.putLong("pref_bot2id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap2", player.getHandicap());
+				prefsEditor.putString("pref_player2", player.getName());
+				prefsEditor.putString("pref_player2id", player.getUid());
+				prefsEditor.putLong("pref_bot2id", player.getBotId());
+				prefsEditor.putInt("pref_handicap2", player.getHandicap());
 				break;
 
 			case 3:
-				prefsEditor4.putString("pref_player3", player.getName());
-				prefsEditor4.putString("pref_player3id", player.getUid());
-				prefsEditor4.putLong("pref_bot3id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap3", player.getHandicap());
+				prefsEditor.putString("pref_player3", player.getName());
+				prefsEditor.putString("pref_player3id", player.getUid());
+				prefsEditor.putLong("pref_bot3id", player.getBotId());
+				prefsEditor.putInt("pref_handicap3", player.getHandicap());
 				break;
 
 			case 4:
-				prefsEditor4.putString("pref_player4", player.getName());
-				prefsEditor4.putString("pref_player4id", player.getUid());
-				prefsEditor4.putLong("pref_bot4id", player.getBotId());
-				prefsEditor4.putInt("pref_handicap4", player.getHandicap());
+				prefsEditor.putString("pref_player4", player.getName());
+				prefsEditor.putString("pref_player4id", player.getUid());
+				prefsEditor.putLong("pref_bot4id", player.getBotId());
+				prefsEditor.putInt("pref_handicap4", player.getHandicap());
 				break;
 
 				default:
@@ -1133,19 +1128,17 @@ public class NewGameActivity extends AuthBaseActivity {
 		// across this call.
 		players = tempMap;
 		numPlayers = players.size();
-		prefsEditor4.putInt("pref_numplayers", numPlayers);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_numplayers", numPlayers);
+		prefsEditor.commit();
 		refreshPlayerRows();
 	}
 
 	private void updateLegsPerSetLabel() {
-		String s = getString(R.string.firstto) + " " + legsPerSet;
-		legsPerSetText.setText(s);		
+		legsPerSetText.setText(getString(R.string.firstto) + " " + legsPerSet);		
 	}
 
 	private void updateStartScoreLabel() {
-		String s = Integer.toString(startScore);	
-		startScoreText.setText(s);
+		startScoreText.setText(Integer.toString(startScore));
 	}
 
 	/**
@@ -1209,13 +1202,13 @@ public class NewGameActivity extends AuthBaseActivity {
 	 * No effect while the type is unlimited (1). Otherwise the length is clamped to 1..26, so 26 +
 	 * 1 stays 26 and 1 - 1 stays 1.
 	 */
-	public void adjustMatchLength(int i) {
+	public void adjustMatchLength(int delta) {
 		if (matchLengthType==1) return;
-		matchLength+=i;
+		matchLength+=delta;
 		if(matchLength<1) matchLength = 1;
 		if(matchLength>26) matchLength = 26;
-		prefsEditor4.putInt("pref_matchlength", matchLength);
-		prefsEditor4.commit();
+		prefsEditor.putInt("pref_matchlength", matchLength);
+		prefsEditor.commit();
 		updateMatchLengthLabel();
 	}
 
@@ -1227,8 +1220,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvIncludeBullYes: includeBull = true; break;
 		case R.id.tvIncludeBullNo: includeBull = false; break;
 		}
-		prefsEditor4.putBoolean("pref_includebull", includeBull);
-		prefsEditor4.commit();
+		prefsEditor.putBoolean("pref_includebull", includeBull);
+		prefsEditor.commit();
 		updateIncludeBullButtons();
 	}
 
@@ -1277,9 +1270,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvMatchTypeLegs: matchType = "leg"; break;
 		case R.id.tvMatchTypeSets: matchType = "set"; break;
 		}
-		if(matchType.equals("set"))prefsEditor4.putString("pref_matchtype", "set");
-		else prefsEditor4.putString("pref_matchtype", "leg");
-		prefsEditor4.commit();
+		if(matchType.equals("set"))prefsEditor.putString("pref_matchtype", "set");
+		else prefsEditor.putString("pref_matchtype", "leg");
+		prefsEditor.commit();
 		updateMatchTypeButtons();
 
 	}	
