@@ -27,13 +27,13 @@ import app.darts.match.Participant;
 public class FriendAdapter extends ArrayAdapter {
 
     private Activity activity;
-    private ArrayList friends;
+    private ArrayList<Participant> friends;
     private static LayoutInflater inflater = null;
 
-    public FriendAdapter(Activity a, int textViewResourceId, ArrayList list) {
-        super(a, textViewResourceId);
+    public FriendAdapter(Activity activity, int textViewResourceId, ArrayList<Participant> list) {
+        super(activity, textViewResourceId);
         try {
-            this.activity = a;
+            this.activity = activity;
             this.friends = list;
             // The inflater is static, so every new adapter of this class replaces the one all
             // instances use.
@@ -63,27 +63,27 @@ public class FriendAdapter extends ArrayAdapter {
         public SwitchCompat blockedSwitch;
     }
 
-    private void onBlockChanged(Participant p, CompoundButton buttonView, boolean isChecked)
+    private void onBlockChanged(Participant friend, CompoundButton buttonView, boolean isChecked)
     {
-        ProfileActivity a = (ProfileActivity)this.activity;
-        a.setFriendBlocked(p.getName(), p.getKey(), isChecked);
+        ProfileActivity profileActivity = (ProfileActivity)this.activity;
+        profileActivity.setFriendBlocked(friend.getName(), friend.getKey(), isChecked);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         try
         {
             FriendViewHolder holder;
             // A recycled view always carries the holder set below, so lookups run once per view.
             if(convertView == null)
             {
-                vi = inflater.inflate(R.layout.listview_friend, null);
+                view = inflater.inflate(R.layout.listview_friend, null);
                 holder = new FriendViewHolder();
-                holder.blockedIcon = (ImageView)vi.findViewById(R.id.ivBlockedMe);
-                holder.nameView = (TextView)vi.findViewById(R.id.tvFriendName);
-                holder.blockedSwitch = (SwitchCompat)vi.findViewById(R.id.switchFriendBlocked);
-                vi.setTag(holder);
+                holder.blockedIcon = view.findViewById(R.id.ivBlockedMe);
+                holder.nameView = view.findViewById(R.id.tvFriendName);
+                holder.blockedSwitch = view.findViewById(R.id.switchFriendBlocked);
+                view.setTag(holder);
             }
             else
             {
@@ -92,11 +92,11 @@ public class FriendAdapter extends ArrayAdapter {
 
             // The listener below captures this participant, so a recycled row always reports the
             // one it currently shows.
-            Participant p = (Participant)this.friends.get(position);
+            Participant friend = this.friends.get(position);
 
-            holder.nameView.setText(p.getName());
+            holder.nameView.setText(friend.getName());
 
-            if(p.isActive())
+            if(friend.isActive())
             {
                 holder.blockedIcon.setImageResource(R.drawable.ic_block_black);
             }
@@ -108,10 +108,10 @@ public class FriendAdapter extends ArrayAdapter {
             // Detach the listener so setChecked on a recycled row does not trigger it
             holder.blockedSwitch.setOnCheckedChangeListener(null);
             // The switch shows isFinished().
-            holder.blockedSwitch.setChecked(p.isFinished());
+            holder.blockedSwitch.setChecked(friend.isFinished());
 
             holder.blockedSwitch.setOnCheckedChangeListener( (buttonView, isChecked) -> {
-                onBlockChanged(p, buttonView, isChecked);
+                onBlockChanged(friend, buttonView, isChecked);
             });
         }
         catch(Exception e)
@@ -120,6 +120,6 @@ public class FriendAdapter extends ArrayAdapter {
             // filled.
             System.out.print(e.getMessage());
         }
-        return vi;
+        return view;
     }
 }

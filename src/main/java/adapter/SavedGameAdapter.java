@@ -29,13 +29,13 @@ import app.darts.match.HistoryEvent;
 public class SavedGameAdapter extends ArrayAdapter {
 
     private Activity activity;
-    private ArrayList matches;
+    private ArrayList<HistoryEvent> matches;
     private static LayoutInflater inflater = null;
 
-    public SavedGameAdapter(Activity a, int textViewResourceId, ArrayList list) {
-        super(a, textViewResourceId);
+    public SavedGameAdapter(Activity activity, int textViewResourceId, ArrayList<HistoryEvent> list) {
+        super(activity, textViewResourceId);
         try {
-            this.activity = a;
+            this.activity = activity;
             this.matches = list;
             // The static inflater is shared by all instances and replaced on each construction.
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -66,77 +66,77 @@ public class SavedGameAdapter extends ArrayAdapter {
         public ImageView deleteButton;
     }
 
-    private void openStatistics(HistoryEvent he, View v)
+    private void openStatistics(HistoryEvent match, View v)
     {
         Intent intent = new Intent(activity, StatisticsActivity.class);
         // The name comes from the subtitle and the key from the title. The receiver must read the
         // same extra keys.
-        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_NAME", he.getSubtitle());
-        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_KEY", he.getTitle());
+        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_NAME", match.getSubtitle());
+        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_KEY", match.getTitle());
         activity.startActivity(intent);
     }
 
-    private void deleteMatch(HistoryEvent he, DialogInterface dialog, int which)
+    private void deleteMatch(HistoryEvent match, DialogInterface dialog, int which)
     {
         // The dialog and button arguments are not used; the match is identified only by its title.
-        ProfileActivity pa = (ProfileActivity)activity;
-        pa.removeSavedGame(he.getTitle());
+        ProfileActivity profileActivity = (ProfileActivity)activity;
+        profileActivity.removeSavedGame(match.getTitle());
     }
 
-    private void confirmDeleteMatch(HistoryEvent he, View v)
+    private void confirmDeleteMatch(HistoryEvent match, View v)
     {
         // Removal happens only on the positive button; the negative button just closes the dialog.
         new AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(activity.getString(R.string.are_you_sure))
-                .setMessage(activity.getString(R.string.confirm_remove_match_message, he.formatDateTime(), he.getSubtitle()))
+                .setMessage(activity.getString(R.string.confirm_remove_match_message, match.formatDateTime(), match.getSubtitle()))
                 .setPositiveButton(activity.getString(R.string.yes), (dialog, which) -> {
-                    deleteMatch(he, dialog, which);
+                    deleteMatch(match, dialog, which);
                 })
                 .setNegativeButton(activity.getString(R.string.no), null).show();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         try
         {
             SavedGameViewHolder holder;
             if(convertView == null)
             {
-                vi = inflater.inflate(R.layout.listview_savedgame, null);
+                view = inflater.inflate(R.layout.listview_savedgame, null);
                 holder = new SavedGameViewHolder();
-                holder.row = (LinearLayout)vi.findViewById(R.id.llSavedGameRow);
-                holder.dayView = (TextView)vi.findViewById(R.id.tvSavedGameDay);
-                holder.monthView = (TextView)vi.findViewById(R.id.tvSavedGameMonth);
-                holder.titleView = (TextView)vi.findViewById(R.id.tvSavedGameTitle);
-                holder.infoView = (TextView)vi.findViewById(R.id.tvSavedGameInfo);
-                holder.deleteButton = (ImageView)vi.findViewById(R.id.ivDeleteMatch);
-                vi.setTag(holder);
+                holder.row = view.findViewById(R.id.llSavedGameRow);
+                holder.dayView = view.findViewById(R.id.tvSavedGameDay);
+                holder.monthView = view.findViewById(R.id.tvSavedGameMonth);
+                holder.titleView = view.findViewById(R.id.tvSavedGameTitle);
+                holder.infoView = view.findViewById(R.id.tvSavedGameInfo);
+                holder.deleteButton = view.findViewById(R.id.ivDeleteMatch);
+                view.setTag(holder);
             }
             else
             {
                 // Views made by this adapter always carry their holder in the tag.
-                holder = (SavedGameViewHolder)vi.getTag();
+                holder = (SavedGameViewHolder)view.getTag();
             }
 
-            HistoryEvent he = (HistoryEvent)this.matches.get(position);
+            HistoryEvent match = this.matches.get(position);
 
             // Flagged rows are white, others #f0f3fa; both branches set a colour so a recycled row
             // loses its old one.
-            holder.row.setBackgroundColor(he.isFlagged()?Color.parseColor("#ffffff"):Color.parseColor("#f0f3fa"));
+            holder.row.setBackgroundColor(match.isFlagged()?Color.parseColor("#ffffff"):Color.parseColor("#f0f3fa"));
             // Both click listeners are set again on every bind, so a recycled row acts on the
             // match it now shows.
             holder.row.setOnClickListener((v) -> {
-                openStatistics(he, v);
+                openStatistics(match, v);
             });
-            holder.dayView.setText(he.formatDay());
-            holder.monthView.setText(he.formatMonth());
-            holder.titleView.setText(he.titleWithLabel());
-            holder.infoView.setText(he.describe());
+            holder.dayView.setText(match.formatDay());
+            holder.monthView.setText(match.formatMonth());
+            holder.titleView.setText(match.titleWithLabel());
+            holder.infoView.setText(match.describe());
 
             holder.deleteButton.setOnClickListener((v) -> {
-                confirmDeleteMatch(he, v);
+                confirmDeleteMatch(match, v);
             });
 
         }
@@ -144,6 +144,6 @@ public class SavedGameAdapter extends ArrayAdapter {
         {
         }
         // Binding errors are dropped silently and the view is returned as far as it got.
-        return vi;
+        return view;
     }
 }

@@ -27,13 +27,13 @@ import app.darts.match.PlayerStats;
 public class UserStatAdapter extends ArrayAdapter {
 
     private Activity activity;
-    private ArrayList stats;
+    private ArrayList<PlayerStats> stats;
     private static LayoutInflater inflater = null;
 
-    public UserStatAdapter(Activity a, int textViewResourceId, ArrayList list) {
-        super(a, textViewResourceId);
+    public UserStatAdapter(Activity activity, int textViewResourceId, ArrayList<PlayerStats> list) {
+        super(activity, textViewResourceId);
         try {
-            this.activity = a;
+            this.activity = activity;
             this.stats = list;
             // The static inflater is shared and replaced each time an adapter is built.
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -66,9 +66,9 @@ public class UserStatAdapter extends ArrayAdapter {
 
     private void deleteStats(PlayerStats stat, DialogInterface dialog, int which)
     {
-        ProfileActivity pa = (ProfileActivity) activity;
+        ProfileActivity profileActivity = (ProfileActivity) activity;
         // The dialog arguments are unused; the record is identified only by the player's name.
-        pa.removeFriendRecord(stat.getName());
+        profileActivity.removeFriendRecord(stat.getName());
     }
 
     private void confirmDeleteStats(PlayerStats stat, View v)
@@ -86,29 +86,29 @@ public class UserStatAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         try
         {
             UserStatViewHolder holder;
             if(convertView == null)
             {
-                vi = inflater.inflate(R.layout.listview_userstat, null);
+                view = inflater.inflate(R.layout.listview_userstat, null);
                 holder = new UserStatViewHolder();
-                holder.row = (LinearLayout)vi.findViewById(R.id.llUserStatRow);
-                holder.dayView = (TextView)vi.findViewById(R.id.tvUserStatDay);
-                holder.monthView = (TextView)vi.findViewById(R.id.tvUserStatMonth);
-                holder.titleView = (TextView)vi.findViewById(R.id.tvUserStatTitle);
-                holder.infoView = (TextView)vi.findViewById(R.id.tvUserStatInfo);
-                holder.deleteButton = (ImageView)vi.findViewById(R.id.ivDeleteStat);
-                vi.setTag(holder);
+                holder.row = view.findViewById(R.id.llUserStatRow);
+                holder.dayView = view.findViewById(R.id.tvUserStatDay);
+                holder.monthView = view.findViewById(R.id.tvUserStatMonth);
+                holder.titleView = view.findViewById(R.id.tvUserStatTitle);
+                holder.infoView = view.findViewById(R.id.tvUserStatInfo);
+                holder.deleteButton = view.findViewById(R.id.ivDeleteStat);
+                view.setTag(holder);
             }
             else
             {
                 // Recycled views from this adapter always carry the holder in their tag.
-                holder = (UserStatViewHolder)vi.getTag();
+                holder = (UserStatViewHolder)view.getTag();
             }
 
-            PlayerStats stat = (PlayerStats)this.stats.get(position);
+            PlayerStats stat = this.stats.get(position);
 
             // Winners get white, others #f0f3fa; setting both keeps recycled rows from keeping a
             // previous colour.
@@ -129,6 +129,6 @@ public class UserStatAdapter extends ArrayAdapter {
         {
         }
         // Binding errors are dropped and the view is returned as far as it got.
-        return vi;
+        return view;
     }
 }
