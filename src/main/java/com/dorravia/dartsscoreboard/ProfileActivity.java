@@ -42,7 +42,6 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -673,9 +672,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
         chart.getAxisRight().setEnabled(false);
 
-        ComponentBase via = chart.getXAxis();
-        via.setTextSize(13f);
-        via.setTextColor(Color.parseColor("#ffffff"));
+        chart.getXAxis().setTextSize(13f);
+        chart.getXAxis().setTextColor(Color.parseColor("#ffffff"));
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
