@@ -68,7 +68,7 @@ public class UserStatAdapter extends ArrayAdapter {
     {
         ProfileActivity profileActivity = (ProfileActivity) activity;
         // The dialog arguments are unused; the record is identified only by the player's name.
-        profileActivity.removeFriendRecord(stat.getName());
+        profileActivity.removeUserStat(stat.getName());
     }
 
     private void confirmDeleteStats(PlayerStats stat, View v)

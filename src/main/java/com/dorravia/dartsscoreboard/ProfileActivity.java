@@ -545,11 +545,11 @@ public class ProfileActivity extends AuthBaseActivity {
         }
     }
 
-    public void removeFriendRecord(String recordKey) {
+    public void removeUserStat(String statKey) {
         if (auth != null) {
             if (auth.getCurrentUser() != null) {
                 String userKey = auth.getCurrentUser().getUid();
-                friendRecordRef.child(userKey).child(recordKey).removeValue();
+                playerStatsRef.child(userKey).child(statKey).removeValue();
             }
         }
     }
