@@ -149,7 +149,7 @@ public class ProfileActivity extends AuthBaseActivity {
     private LinearLayout userDetailsLabelsLayout;
     private LinearLayout guestDetailsLayout;
 
-    private DatabaseReference userRef2;
+    private DatabaseReference userProfileRef;
     private ValueEventListener userProfileListener;
 
     private DatabaseReference friendsRef;   // reference to the activated friends nodes
@@ -302,8 +302,8 @@ public class ProfileActivity extends AuthBaseActivity {
         if (configRef != null && versionListener != null) {
             configRef.removeEventListener(versionListener);
         }
-        if (userRef2 != null && userProfileListener != null) {
-            userRef2.removeEventListener(userProfileListener);
+        if (userProfileRef != null && userProfileListener != null) {
+            userProfileRef.removeEventListener(userProfileListener);
         }
         if (friendsRef != null && friendsListener != null) {
             friendsRef.removeEventListener(friendsListener);
@@ -323,16 +323,16 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     // Hide the Splash Screen and reveal the Home Screen:
-    private void revealHomeScreen(long i, long cap) {
+    private void revealHomeScreen(long launchCount, long reviewLaunch) {
         homeScreenLayout.setVisibility(View.VISIBLE);
         splashLayout.setVisibility(View.GONE);
-        if (i == cap) {
+        if (launchCount == reviewLaunch) {
             launchReviewFlow();
         }
     }
 
-    private void revealHomeScreenDelayed(long i, long cap) {
-        new Handler().postDelayed(() -> revealHomeScreen(i, cap), 1750);
+    private void revealHomeScreenDelayed(long launchCount, long reviewLaunch) {
+        new Handler().postDelayed(() -> revealHomeScreen(launchCount, reviewLaunch), 1750);
     }   // end revealHomeScreenDelayed
 
     // -------------
@@ -616,8 +616,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showFriendsTab() {
         setBadgeVisible(friendBadge, "", false);
-        if (userRef2 != null && friendBadgeShown) {
-            userRef2.child("badgefriend").setValue(0);
+        if (userProfileRef != null && friendBadgeShown) {
+            userProfileRef.child("badgefriend").setValue(0);
             friendBadgeShown = false;
         }
         if (!friendsFetched && loggedIn) {
@@ -632,8 +632,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showSavedGamesTab() {
         setBadgeVisible(savedGamesBadge, "", false);
-        if (userRef2 != null && savedGamesBadgeShown) {
-            userRef2.child("badgesavedgame").setValue(0);
+        if (userProfileRef != null && savedGamesBadgeShown) {
+            userProfileRef.child("badgesavedgame").setValue(0);
             savedGamesBadgeShown = false;
         }
         if (!savedGamesFetched && loggedIn) {
@@ -648,8 +648,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showUserStatsTab() {
         setBadgeVisible(statsBadge, "", false);
-        if (userRef2 != null && statsBadgeShown) {
-            userRef2.child("badgeuserstat").setValue(0);
+        if (userProfileRef != null && statsBadgeShown) {
+            userProfileRef.child("badgeuserstat").setValue(0);
             statsBadgeShown = false;
         }
         if (!userStatsFetched && loggedIn) {
@@ -685,16 +685,16 @@ public class ProfileActivity extends AuthBaseActivity {
         }
     }
 
-    private void styleDataSet(LineDataSet avgIDataSet, int color) {
-        avgIDataSet.setColor(color);
-        avgIDataSet.setLineWidth(2.5f);
-        avgIDataSet.setCircleColor(color);
-        avgIDataSet.setCircleRadius(5f);
-        avgIDataSet.setFillColor(color);
-        avgIDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        avgIDataSet.setDrawValues(true);
-        avgIDataSet.setValueTextSize(chartTextSize);
-        avgIDataSet.setValueTextColor(color);
+    private void styleDataSet(LineDataSet dataSet, int color) {
+        dataSet.setColor(color);
+        dataSet.setLineWidth(2.5f);
+        dataSet.setCircleColor(color);
+        dataSet.setCircleRadius(5f);
+        dataSet.setFillColor(color);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        dataSet.setDrawValues(true);
+        dataSet.setValueTextSize(chartTextSize);
+        dataSet.setValueTextColor(color);
     }
 
     private void showAverageChart(List avgEntries, List bestAvgEntries,
@@ -1408,7 +1408,7 @@ public class ProfileActivity extends AuthBaseActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
-            userRef2 = FirebaseDatabase.getInstance().getReference("user").child(userKey);
+            userProfileRef = FirebaseDatabase.getInstance().getReference("user").child(userKey);
             userProfileListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1464,7 +1464,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 @Override public void onCancelled(DatabaseError error) { }
             };
-            userRef2.addValueEventListener(userProfileListener);
+            userProfileRef.addValueEventListener(userProfileListener);
         }   // end if auth
     }   // end listenToUserProfile
 
