@@ -193,8 +193,8 @@ public class ProfileActivity extends AuthBaseActivity {
     private boolean padXAxis = true;
     private ListView friendsListView;
     private ListView savedGamesListView;
-    private final ArrayList periodStartTimes = new ArrayList();
-    private final ArrayList periodEndTimes = new ArrayList();
+    private final ArrayList<Long> periodStartTimes = new ArrayList<>();
+    private final ArrayList<Long> periodEndTimes = new ArrayList<>();
 
     private boolean friendsFetched;
     private boolean savedGamesFetched;
@@ -281,7 +281,7 @@ public class ProfileActivity extends AuthBaseActivity {
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     // We got the ReviewInfo object
-                    reviewInfo = (ReviewInfo) task.getResult();
+                    reviewInfo = task.getResult();
                 }
             });
         }    // end reviewManager
@@ -1163,7 +1163,7 @@ public class ProfileActivity extends AuthBaseActivity {
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
-        periodEndTimes.add(Long.valueOf(cal.getTimeInMillis()));
+        periodEndTimes.add(cal.getTimeInMillis());
         // first period: start of the month six months ago until today
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1171,16 +1171,16 @@ public class ProfileActivity extends AuthBaseActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.MONTH, -6);
-        periodStartTimes.add(Long.valueOf(cal.getTimeInMillis()));
+        periodStartTimes.add(cal.getTimeInMillis());
         periodLabels.add(format.format(cal.getTime()) + " - " + getString(R.string.today));
         // three earlier periods of six months each
         for (int i = 1; i <= 3; i++) {
-            periodEndTimes.add(Long.valueOf(cal.getTimeInMillis()));
+            periodEndTimes.add(cal.getTimeInMillis());
             cal.add(Calendar.MONTH, -1);
             String periodEnd = format.format(cal.getTime());
             cal.add(Calendar.MONTH, -5);
             String periodStart = format.format(cal.getTime());
-            periodStartTimes.add(Long.valueOf(cal.getTimeInMillis()));
+            periodStartTimes.add(cal.getTimeInMillis());
             periodLabels.add(periodStart + " - " + periodEnd);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, periodLabels);
@@ -1279,8 +1279,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 try {
 
-                    long matchStartLowerBound = (long) periodStartTimes.get(selectedIndex);
-                    long matchStartUpperBound = (long) periodEndTimes.get(selectedIndex);
+                    long matchStartLowerBound = periodStartTimes.get(selectedIndex);
+                    long matchStartUpperBound = periodEndTimes.get(selectedIndex);
                     matchStartLowerBoundS = Long.toString(matchStartLowerBound);
                     matchStartUpperBoundS = Long.toString(matchStartUpperBound);
                 } catch (Exception ex) {
