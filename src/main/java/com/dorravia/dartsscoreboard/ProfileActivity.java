@@ -664,15 +664,15 @@ public class ProfileActivity extends AuthBaseActivity {
     }   // end showUserStatsTab
 
     private void styleChart(LineChart chart, Calendar cal) {
-        chart.getLegend().setTextSize(13f);
+        chart.getLegend().setTextSize(chartTextSize);
         chart.getLegend().setTextColor(Color.parseColor("#ffffff"));
 
-        chart.getAxisLeft().setTextSize(13f);
+        chart.getAxisLeft().setTextSize(chartTextSize);
         chart.getAxisLeft().setTextColor(Color.parseColor("#ffffff"));
 
         chart.getAxisRight().setEnabled(false);
 
-        chart.getXAxis().setTextSize(13f);
+        chart.getXAxis().setTextSize(chartTextSize);
         chart.getXAxis().setTextColor(Color.parseColor("#ffffff"));
 
         XAxis xAxis = chart.getXAxis();
