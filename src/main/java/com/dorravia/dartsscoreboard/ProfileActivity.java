@@ -703,20 +703,20 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet avgDataSet = new LineDataSet(avgEntries, getString(R.string.average));
         styleDataSet(avgDataSet, blueColor);
 
-        LineDataSet bestAvgIDataSet = new LineDataSet(bestAvgEntries, getString(R.string.best_average));
-        styleDataSet(bestAvgIDataSet, redColor);
-        LineDataSet scoringIDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
-        styleDataSet(scoringIDataSet, greenColor);
+        LineDataSet bestAvgDataSet = new LineDataSet(bestAvgEntries, getString(R.string.best_average));
+        styleDataSet(bestAvgDataSet, redColor);
+        LineDataSet scoringDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
+        styleDataSet(scoringDataSet, greenColor);
 
         ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
         if (avgDataSet.getEntryCount() > 0) {
             lineChartArrayList.add(avgDataSet);
         }
-        if (bestAvgIDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(bestAvgIDataSet);
+        if (bestAvgDataSet.getEntryCount() > 0) {
+            lineChartArrayList.add(bestAvgDataSet);
         }
-        if (scoringIDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(scoringIDataSet);
+        if (scoringDataSet.getEntryCount() > 0) {
+            lineChartArrayList.add(scoringDataSet);
         }
         LineData lineData = new LineData(lineChartArrayList);
         lineData.setValueFormatter(new ThousandsAxisFormatter());
