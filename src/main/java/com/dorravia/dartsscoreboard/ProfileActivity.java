@@ -1039,27 +1039,27 @@ public class ProfileActivity extends AuthBaseActivity {
                     setExpectedFriendCount(dataSnapshot.getChildrenCount());
 
                     System.out.println("LOGLOG: onDataChange");
-                    for (DataSnapshot friendKey: dataSnapshot.getChildren()) {
-                        System.out.println("LOGLOG: snapShotIterate " + friendKey.getKey());
+                    for (DataSnapshot friendEntry: dataSnapshot.getChildren()) {
+                        System.out.println("LOGLOG: snapShotIterate " + friendEntry.getKey());
                         try {
                             boolean blockedme = false;
-                            if (friendKey.child("blockedme").exists()) {
+                            if (friendEntry.child("blockedme").exists()) {
                                 try {
-                                    blockedme = (boolean) friendKey.child("blockedme").getValue();
+                                    blockedme = (boolean) friendEntry.child("blockedme").getValue();
                                 } catch (Exception ex) {
                                 }
                             }
                             boolean blocked = false;
-                            if (friendKey.child("blocked").exists()) {
+                            if (friendEntry.child("blocked").exists()) {
                                 try {
-                                    blocked = (boolean) friendKey.child("blocked").getValue();
+                                    blocked = (boolean) friendEntry.child("blocked").getValue();
                                 } catch (Exception ex) {
                                 }
                             }
                             final boolean blockedmeF = blockedme;
                             final boolean blockedF = blocked;
                             // Nested lookup to find friends nickname + email
-                            userRef.child(friendKey.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            userRef.child(friendEntry.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot friendSnapshot) {
                                     System.out.println("LOGLOG: onDataChange friendkey " + friendSnapshot.getKey());
@@ -1214,23 +1214,23 @@ public class ProfileActivity extends AuthBaseActivity {
                     // clear saved games and load everything again:
                     savedGames.clear();
 
-                    for (DataSnapshot matchKey: dataSnapshot.getChildren()) {
+                    for (DataSnapshot matchSnapshot: dataSnapshot.getChildren()) {
                         try {
                             HistoryEvent savedGame = new HistoryEvent();
-                            savedGame.setTitle(matchKey.getKey());
-                            savedGame.setSubtitle(matchKey.child("name").getValue().toString());
-                            savedGame.setLabel(matchKey.child("result").getValue().toString());
-                            if (matchKey.child("matchtype").getValue() != null) {
-                                savedGame.setRawName(matchKey.child("matchtype").getValue().toString());
+                            savedGame.setTitle(matchSnapshot.getKey());
+                            savedGame.setSubtitle(matchSnapshot.child("name").getValue().toString());
+                            savedGame.setLabel(matchSnapshot.child("result").getValue().toString());
+                            if (matchSnapshot.child("matchtype").getValue() != null) {
+                                savedGame.setRawName(matchSnapshot.child("matchtype").getValue().toString());
                             }
-                            savedGame.setNumber(Integer.parseInt(matchKey.child("startscore").getValue().toString()));
-                            if (matchKey.child("towinmatch").getValue() != null) {
-                                savedGame.setCount(Integer.parseInt(matchKey.child("towinmatch").getValue().toString()));
+                            savedGame.setNumber(Integer.parseInt(matchSnapshot.child("startscore").getValue().toString()));
+                            if (matchSnapshot.child("towinmatch").getValue() != null) {
+                                savedGame.setCount(Integer.parseInt(matchSnapshot.child("towinmatch").getValue().toString()));
                             }
-                            savedGame.setTimestamp(Long.parseLong(matchKey.child("starttime").getValue().toString()));
+                            savedGame.setTimestamp(Long.parseLong(matchSnapshot.child("starttime").getValue().toString()));
                             boolean isCurrentUser = true;
-                            if (matchKey.child("savedby").getValue() != null) {
-                                isCurrentUser = (matchKey.child("savedby").getValue().toString().equals(userKey));
+                            if (matchSnapshot.child("savedby").getValue() != null) {
+                                isCurrentUser = (matchSnapshot.child("savedby").getValue().toString().equals(userKey));
                             }
                             savedGame.setFlagged(isCurrentUser);
                             savedGames.add(savedGame);
