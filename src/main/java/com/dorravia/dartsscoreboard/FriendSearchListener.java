@@ -17,11 +17,11 @@ class FriendSearchListener implements ValueEventListener {
             alertDialog.dismiss();
 
         } else {    // FRIEND EXISTS
-            for (DataSnapshot snapshotDs : dataSnapshot.getChildren()) {
+            for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                 try {
-                    String nickname = snapshotDs.child("nickname").getValue().toString();
+                    String nickname = userSnapshot.child("nickname").getValue().toString();
                     profileActivity.addFriendRecords(profileActivity.auth.getCurrentUser().getUid(),
-                            snapshotDs.getKey(), nickname);
+                            userSnapshot.getKey(), nickname);
                     profileActivity.showMessage(
                             profileActivity.getString(R.string.friend_added_successful));
                     progressDialog.dismiss();
