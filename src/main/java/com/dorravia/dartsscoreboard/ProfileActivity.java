@@ -708,17 +708,17 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet scoringDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
         styleDataSet(scoringDataSet, greenColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (avgDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(avgDataSet);
+            dataSets.add(avgDataSet);
         }
         if (bestAvgDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(bestAvgDataSet);
+            dataSets.add(bestAvgDataSet);
         }
         if (scoringDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(scoringDataSet);
+            dataSets.add(scoringDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new ThousandsAxisFormatter());
         lineData.setValueTextSize(12f);
 
@@ -736,11 +736,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet legsDataSet = new LineDataSet(legsEntries, getString(R.string.legs_played));
         styleDataSet(legsDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (legsDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(legsDataSet);
+            dataSets.add(legsDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(12f);
 
@@ -758,11 +758,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet checkoutDataSet = new LineDataSet(checkoutEntries, getString(R.string.darts_label));
         styleDataSet(checkoutDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (checkoutDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(checkoutDataSet);
+            dataSets.add(checkoutDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueTextSize(12f);
 
         checkoutChart.getLegend().setEnabled(true);
@@ -781,14 +781,14 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet highestCheckoutDataSet = new LineDataSet(highestCheckoutEntries, getString(R.string.highest_checkout));
         styleDataSet(highestCheckoutDataSet, redColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (highestScoreDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(highestScoreDataSet);
+            dataSets.add(highestScoreDataSet);
         }
         if (highestCheckoutDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(highestCheckoutDataSet);
+            dataSets.add(highestCheckoutDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(12f);
 
@@ -806,11 +806,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet dartsToWinDataSet = new LineDataSet(dartsToWinEntries, getString(R.string.darts_label));
         styleDataSet(dartsToWinDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (dartsToWinDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(dartsToWinDataSet);
+            dataSets.add(dartsToWinDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueTextSize(12f);
 
         dartsToWinChart.getLegend().setEnabled(true);
@@ -832,11 +832,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet num180DataSet = new LineDataSet(num180Entries, "180");
         styleDataSet(num180DataSet, greenColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
-        lineChartArrayList.add(num100DataSet);
-        lineChartArrayList.add(num140DataSet);
-        lineChartArrayList.add(num180DataSet);
-        LineData lineData = new LineData(lineChartArrayList);
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(num100DataSet);
+        dataSets.add(num140DataSet);
+        dataSets.add(num180DataSet);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(13f);
 
