@@ -42,7 +42,6 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -150,7 +149,7 @@ public class ProfileActivity extends AuthBaseActivity {
     private LinearLayout userDetailsLabelsLayout;
     private LinearLayout guestDetailsLayout;
 
-    private DatabaseReference userRef2;
+    private DatabaseReference userProfileRef;
     private ValueEventListener userProfileListener;
 
     private DatabaseReference friendsRef;   // reference to the activated friends nodes
@@ -194,8 +193,8 @@ public class ProfileActivity extends AuthBaseActivity {
     private boolean padXAxis = true;
     private ListView friendsListView;
     private ListView savedGamesListView;
-    private final ArrayList periodStartTimes = new ArrayList();
-    private final ArrayList periodEndTimes = new ArrayList();
+    private final ArrayList<Long> periodStartTimes = new ArrayList<>();
+    private final ArrayList<Long> periodEndTimes = new ArrayList<>();
 
     private boolean friendsFetched;
     private boolean savedGamesFetched;
@@ -282,7 +281,7 @@ public class ProfileActivity extends AuthBaseActivity {
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     // We got the ReviewInfo object
-                    reviewInfo = (ReviewInfo) task.getResult();
+                    reviewInfo = task.getResult();
                 }
             });
         }    // end reviewManager
@@ -303,8 +302,8 @@ public class ProfileActivity extends AuthBaseActivity {
         if (configRef != null && versionListener != null) {
             configRef.removeEventListener(versionListener);
         }
-        if (userRef2 != null && userProfileListener != null) {
-            userRef2.removeEventListener(userProfileListener);
+        if (userProfileRef != null && userProfileListener != null) {
+            userProfileRef.removeEventListener(userProfileListener);
         }
         if (friendsRef != null && friendsListener != null) {
             friendsRef.removeEventListener(friendsListener);
@@ -324,16 +323,16 @@ public class ProfileActivity extends AuthBaseActivity {
     }
 
     // Hide the Splash Screen and reveal the Home Screen:
-    private void revealHomeScreen(long i, long cap) {
+    private void revealHomeScreen(long launchCount, long reviewLaunch) {
         homeScreenLayout.setVisibility(View.VISIBLE);
         splashLayout.setVisibility(View.GONE);
-        if (i == cap) {
+        if (launchCount == reviewLaunch) {
             launchReviewFlow();
         }
     }
 
-    private void revealHomeScreenDelayed(long i, long cap) {
-        new Handler().postDelayed(() -> revealHomeScreen(i, cap), 1750);
+    private void revealHomeScreenDelayed(long launchCount, long reviewLaunch) {
+        new Handler().postDelayed(() -> revealHomeScreen(launchCount, reviewLaunch), 1750);
     }   // end revealHomeScreenDelayed
 
     // -------------
@@ -546,11 +545,11 @@ public class ProfileActivity extends AuthBaseActivity {
         }
     }
 
-    public void removeFriendRecord(String recordKey) {
+    public void removeUserStat(String statKey) {
         if (auth != null) {
             if (auth.getCurrentUser() != null) {
                 String userKey = auth.getCurrentUser().getUid();
-                friendRecordRef.child(userKey).child(recordKey).removeValue();
+                playerStatsRef.child(userKey).child(statKey).removeValue();
             }
         }
     }
@@ -617,8 +616,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showFriendsTab() {
         setBadgeVisible(friendBadge, "", false);
-        if (userRef2 != null && friendBadgeShown) {
-            userRef2.child("badgefriend").setValue(0);
+        if (userProfileRef != null && friendBadgeShown) {
+            userProfileRef.child("badgefriend").setValue(0);
             friendBadgeShown = false;
         }
         if (!friendsFetched && loggedIn) {
@@ -633,8 +632,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showSavedGamesTab() {
         setBadgeVisible(savedGamesBadge, "", false);
-        if (userRef2 != null && savedGamesBadgeShown) {
-            userRef2.child("badgesavedgame").setValue(0);
+        if (userProfileRef != null && savedGamesBadgeShown) {
+            userProfileRef.child("badgesavedgame").setValue(0);
             savedGamesBadgeShown = false;
         }
         if (!savedGamesFetched && loggedIn) {
@@ -649,8 +648,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
     private void showUserStatsTab() {
         setBadgeVisible(statsBadge, "", false);
-        if (userRef2 != null && statsBadgeShown) {
-            userRef2.child("badgeuserstat").setValue(0);
+        if (userProfileRef != null && statsBadgeShown) {
+            userProfileRef.child("badgeuserstat").setValue(0);
             statsBadgeShown = false;
         }
         if (!userStatsFetched && loggedIn) {
@@ -665,17 +664,16 @@ public class ProfileActivity extends AuthBaseActivity {
     }   // end showUserStatsTab
 
     private void styleChart(LineChart chart, Calendar cal) {
-        chart.getLegend().setTextSize(13f);
+        chart.getLegend().setTextSize(chartTextSize);
         chart.getLegend().setTextColor(Color.parseColor("#ffffff"));
 
-        chart.getAxisLeft().setTextSize(13f);
+        chart.getAxisLeft().setTextSize(chartTextSize);
         chart.getAxisLeft().setTextColor(Color.parseColor("#ffffff"));
 
         chart.getAxisRight().setEnabled(false);
 
-        ComponentBase via = chart.getXAxis();
-        via.setTextSize(13f);
-        via.setTextColor(Color.parseColor("#ffffff"));
+        chart.getXAxis().setTextSize(chartTextSize);
+        chart.getXAxis().setTextColor(Color.parseColor("#ffffff"));
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -687,16 +685,16 @@ public class ProfileActivity extends AuthBaseActivity {
         }
     }
 
-    private void styleDataSet(LineDataSet avgIDataSet, int color) {
-        avgIDataSet.setColor(color);
-        avgIDataSet.setLineWidth(2.5f);
-        avgIDataSet.setCircleColor(color);
-        avgIDataSet.setCircleRadius(5f);
-        avgIDataSet.setFillColor(color);
-        avgIDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        avgIDataSet.setDrawValues(true);
-        avgIDataSet.setValueTextSize(chartTextSize);
-        avgIDataSet.setValueTextColor(color);
+    private void styleDataSet(LineDataSet dataSet, int color) {
+        dataSet.setColor(color);
+        dataSet.setLineWidth(2.5f);
+        dataSet.setCircleColor(color);
+        dataSet.setCircleRadius(5f);
+        dataSet.setFillColor(color);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        dataSet.setDrawValues(true);
+        dataSet.setValueTextSize(chartTextSize);
+        dataSet.setValueTextColor(color);
     }
 
     private void showAverageChart(List avgEntries, List bestAvgEntries,
@@ -705,22 +703,22 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet avgDataSet = new LineDataSet(avgEntries, getString(R.string.average));
         styleDataSet(avgDataSet, blueColor);
 
-        LineDataSet bestAvgIDataSet = new LineDataSet(bestAvgEntries, getString(R.string.best_average));
-        styleDataSet(bestAvgIDataSet, redColor);
-        LineDataSet scoringIDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
-        styleDataSet(scoringIDataSet, greenColor);
+        LineDataSet bestAvgDataSet = new LineDataSet(bestAvgEntries, getString(R.string.best_average));
+        styleDataSet(bestAvgDataSet, redColor);
+        LineDataSet scoringDataSet = new LineDataSet(scoringEntries, getString(R.string.scoring_darts));
+        styleDataSet(scoringDataSet, greenColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (avgDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(avgDataSet);
+            dataSets.add(avgDataSet);
         }
-        if (bestAvgIDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(bestAvgIDataSet);
+        if (bestAvgDataSet.getEntryCount() > 0) {
+            dataSets.add(bestAvgDataSet);
         }
-        if (scoringIDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(scoringIDataSet);
+        if (scoringDataSet.getEntryCount() > 0) {
+            dataSets.add(scoringDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new ThousandsAxisFormatter());
         lineData.setValueTextSize(12f);
 
@@ -738,11 +736,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet legsDataSet = new LineDataSet(legsEntries, getString(R.string.legs_played));
         styleDataSet(legsDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (legsDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(legsDataSet);
+            dataSets.add(legsDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(12f);
 
@@ -760,11 +758,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet checkoutDataSet = new LineDataSet(checkoutEntries, getString(R.string.darts_label));
         styleDataSet(checkoutDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (checkoutDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(checkoutDataSet);
+            dataSets.add(checkoutDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueTextSize(12f);
 
         checkoutChart.getLegend().setEnabled(true);
@@ -783,14 +781,14 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet highestCheckoutDataSet = new LineDataSet(highestCheckoutEntries, getString(R.string.highest_checkout));
         styleDataSet(highestCheckoutDataSet, redColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (highestScoreDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(highestScoreDataSet);
+            dataSets.add(highestScoreDataSet);
         }
         if (highestCheckoutDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(highestCheckoutDataSet);
+            dataSets.add(highestCheckoutDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(12f);
 
@@ -808,11 +806,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet dartsToWinDataSet = new LineDataSet(dartsToWinEntries, getString(R.string.darts_label));
         styleDataSet(dartsToWinDataSet, blueColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (dartsToWinDataSet.getEntryCount() > 0) {
-            lineChartArrayList.add(dartsToWinDataSet);
+            dataSets.add(dartsToWinDataSet);
         }
-        LineData lineData = new LineData(lineChartArrayList);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueTextSize(12f);
 
         dartsToWinChart.getLegend().setEnabled(true);
@@ -834,11 +832,11 @@ public class ProfileActivity extends AuthBaseActivity {
         LineDataSet num180DataSet = new LineDataSet(num180Entries, "180");
         styleDataSet(num180DataSet, greenColor);
 
-        ArrayList<ILineDataSet> lineChartArrayList = new ArrayList<>();
-        lineChartArrayList.add(num100DataSet);
-        lineChartArrayList.add(num140DataSet);
-        lineChartArrayList.add(num180DataSet);
-        LineData lineData = new LineData(lineChartArrayList);
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(num100DataSet);
+        dataSets.add(num140DataSet);
+        dataSets.add(num180DataSet);
+        LineData lineData = new LineData(dataSets);
         lineData.setValueFormatter(new WholeNumberFormatter());
         lineData.setValueTextSize(13f);
 
@@ -1041,27 +1039,27 @@ public class ProfileActivity extends AuthBaseActivity {
                     setExpectedFriendCount(dataSnapshot.getChildrenCount());
 
                     System.out.println("LOGLOG: onDataChange");
-                    for (DataSnapshot friendKey: dataSnapshot.getChildren()) {
-                        System.out.println("LOGLOG: snapShotIterate " + friendKey.getKey());
+                    for (DataSnapshot friendEntry: dataSnapshot.getChildren()) {
+                        System.out.println("LOGLOG: snapShotIterate " + friendEntry.getKey());
                         try {
                             boolean blockedme = false;
-                            if (friendKey.child("blockedme").exists()) {
+                            if (friendEntry.child("blockedme").exists()) {
                                 try {
-                                    blockedme = (boolean) friendKey.child("blockedme").getValue();
+                                    blockedme = (boolean) friendEntry.child("blockedme").getValue();
                                 } catch (Exception ex) {
                                 }
                             }
                             boolean blocked = false;
-                            if (friendKey.child("blocked").exists()) {
+                            if (friendEntry.child("blocked").exists()) {
                                 try {
-                                    blocked = (boolean) friendKey.child("blocked").getValue();
+                                    blocked = (boolean) friendEntry.child("blocked").getValue();
                                 } catch (Exception ex) {
                                 }
                             }
                             final boolean blockedmeF = blockedme;
                             final boolean blockedF = blocked;
                             // Nested lookup to find friends nickname + email
-                            userRef.child(friendKey.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
+                            userRef.child(friendEntry.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot friendSnapshot) {
                                     System.out.println("LOGLOG: onDataChange friendkey " + friendSnapshot.getKey());
@@ -1165,7 +1163,7 @@ public class ProfileActivity extends AuthBaseActivity {
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
-        periodEndTimes.add(Long.valueOf(cal.getTimeInMillis()));
+        periodEndTimes.add(cal.getTimeInMillis());
         // first period: start of the month six months ago until today
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1173,16 +1171,16 @@ public class ProfileActivity extends AuthBaseActivity {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.MONTH, -6);
-        periodStartTimes.add(Long.valueOf(cal.getTimeInMillis()));
+        periodStartTimes.add(cal.getTimeInMillis());
         periodLabels.add(format.format(cal.getTime()) + " - " + getString(R.string.today));
         // three earlier periods of six months each
         for (int i = 1; i <= 3; i++) {
-            periodEndTimes.add(Long.valueOf(cal.getTimeInMillis()));
+            periodEndTimes.add(cal.getTimeInMillis());
             cal.add(Calendar.MONTH, -1);
             String periodEnd = format.format(cal.getTime());
             cal.add(Calendar.MONTH, -5);
             String periodStart = format.format(cal.getTime());
-            periodStartTimes.add(Long.valueOf(cal.getTimeInMillis()));
+            periodStartTimes.add(cal.getTimeInMillis());
             periodLabels.add(periodStart + " - " + periodEnd);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, periodLabels);
@@ -1216,23 +1214,23 @@ public class ProfileActivity extends AuthBaseActivity {
                     // clear saved games and load everything again:
                     savedGames.clear();
 
-                    for (DataSnapshot matchKey: dataSnapshot.getChildren()) {
+                    for (DataSnapshot matchSnapshot: dataSnapshot.getChildren()) {
                         try {
                             HistoryEvent savedGame = new HistoryEvent();
-                            savedGame.setTitle(matchKey.getKey());
-                            savedGame.setSubtitle(matchKey.child("name").getValue().toString());
-                            savedGame.setLabel(matchKey.child("result").getValue().toString());
-                            if (matchKey.child("matchtype").getValue() != null) {
-                                savedGame.setRawName(matchKey.child("matchtype").getValue().toString());
+                            savedGame.setTitle(matchSnapshot.getKey());
+                            savedGame.setSubtitle(matchSnapshot.child("name").getValue().toString());
+                            savedGame.setLabel(matchSnapshot.child("result").getValue().toString());
+                            if (matchSnapshot.child("matchtype").getValue() != null) {
+                                savedGame.setRawName(matchSnapshot.child("matchtype").getValue().toString());
                             }
-                            savedGame.setNumber(Integer.parseInt(matchKey.child("startscore").getValue().toString()));
-                            if (matchKey.child("towinmatch").getValue() != null) {
-                                savedGame.setCount(Integer.parseInt(matchKey.child("towinmatch").getValue().toString()));
+                            savedGame.setNumber(Integer.parseInt(matchSnapshot.child("startscore").getValue().toString()));
+                            if (matchSnapshot.child("towinmatch").getValue() != null) {
+                                savedGame.setCount(Integer.parseInt(matchSnapshot.child("towinmatch").getValue().toString()));
                             }
-                            savedGame.setTimestamp(Long.parseLong(matchKey.child("starttime").getValue().toString()));
+                            savedGame.setTimestamp(Long.parseLong(matchSnapshot.child("starttime").getValue().toString()));
                             boolean isCurrentUser = true;
-                            if (matchKey.child("savedby").getValue() != null) {
-                                isCurrentUser = (matchKey.child("savedby").getValue().toString().equals(userKey));
+                            if (matchSnapshot.child("savedby").getValue() != null) {
+                                isCurrentUser = (matchSnapshot.child("savedby").getValue().toString().equals(userKey));
                             }
                             savedGame.setFlagged(isCurrentUser);
                             savedGames.add(savedGame);
@@ -1281,8 +1279,8 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 try {
 
-                    long matchStartLowerBound = (long) periodStartTimes.get(selectedIndex);
-                    long matchStartUpperBound = (long) periodEndTimes.get(selectedIndex);
+                    long matchStartLowerBound = periodStartTimes.get(selectedIndex);
+                    long matchStartUpperBound = periodEndTimes.get(selectedIndex);
                     matchStartLowerBoundS = Long.toString(matchStartLowerBound);
                     matchStartUpperBoundS = Long.toString(matchStartUpperBound);
                 } catch (Exception ex) {
@@ -1410,7 +1408,7 @@ public class ProfileActivity extends AuthBaseActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         if (auth.getCurrentUser() != null) {
             String userKey = auth.getCurrentUser().getUid();
-            userRef2 = FirebaseDatabase.getInstance().getReference("user").child(userKey);
+            userProfileRef = FirebaseDatabase.getInstance().getReference("user").child(userKey);
             userProfileListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1466,7 +1464,7 @@ public class ProfileActivity extends AuthBaseActivity {
 
                 @Override public void onCancelled(DatabaseError error) { }
             };
-            userRef2.addValueEventListener(userProfileListener);
+            userProfileRef.addValueEventListener(userProfileListener);
         }   // end if auth
     }   // end listenToUserProfile
 
