@@ -52,7 +52,6 @@ public class AuthBaseActivity extends AppCompatActivity {
     public DatabaseReference matchSearchRef;
     public DatabaseReference userMatchRef;
     public DatabaseReference playerStatsRef;
-    public DatabaseReference friendRecordRef;
     public DatabaseReference configRef;
     public DatabaseReference dataQualityRef;
     public DatabaseReference timelineRef;
@@ -74,7 +73,6 @@ public class AuthBaseActivity extends AppCompatActivity {
         matchSearchRef = database.getReference("match-search");
         userMatchRef = database.getReference("user-match");
         playerStatsRef = database.getReference("user-stats");
-        friendRecordRef = playerStatsRef;
         configRef = database.getReference("config");
         dataQualityRef = database.getReference("data-quality");
         timelineRef = database.getReference("timeline");
