@@ -69,8 +69,8 @@ public class Player {
     private int count180;
     private int totalThrows;
     private String checkoutHint;
-    ReelGenerator calculator;
-    public final boolean hasMatchTime;
+    ReelGenerator dartBot;
+    public final boolean isBot;
     private final boolean showCheckoutStats;
 
     public final LinearLayout root;
@@ -154,7 +154,7 @@ public class Player {
      * Any view may be null and is then skipped, except where a method uses one unchecked.
      */
     public Player(Context context, MatchUnit gameType, String playerName, String playerKey, int startScore,
-                  boolean compact, long hasTime, int handicap, int currentScore,
+                  boolean compact, long botId, int handicap, int currentScore,
                   LinearLayout root, TextView playerName2, TextView statusView, TextView handicapView,
                   TextView setsTextView, TextView legsTextView, TextView inputTextView, TextView lastScoreView,
                   ImageView lastScoreIndicator, TextView titleView, TextView setsCountView,
@@ -185,9 +185,9 @@ public class Player {
         this.countBeforeName = countBeforeName;
         this.handicap = handicap;
         this.currentScore = currentScore;
-        // A hasTime of -1 means no match time; any other value creates the ReelGenerator and
+        // A botId of -1 means no dart bot; any other value creates the ReelGenerator and
         // changes the input hint.
-        this.hasMatchTime = hasTime != -1;
+        this.isBot = botId != -1;
         visits = new ArrayList();
         sessionVisits = new ArrayList();
         allVisits = new ArrayList();
@@ -272,9 +272,9 @@ public class Player {
         this.secondStatKind = secondStatKind;
         this.hints = new CheckoutHints();
 
-        if (hasMatchTime)
+        if (isBot)
         {
-            calculator = new ReelGenerator(hasTime);
+            dartBot = new ReelGenerator(botId);
             if (inputTextView!=null) inputTextView.setHint(R.string.ok_to_continue);
 
         }
@@ -331,9 +331,9 @@ public class Player {
      */
     public DartThrow findCheckout(int score, int darts)
     {
-        if (calculator!=null)
+        if (dartBot!=null)
         {
-            return calculator.lookup(score, darts);
+            return dartBot.lookup(score, darts);
         }
         return new DartThrow(1, 1, false);
     }

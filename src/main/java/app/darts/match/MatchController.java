@@ -718,9 +718,9 @@ public class MatchController {
             if (finished && players.get(currentPlayerKey).getRemaining() - points == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 DialogInterface.OnClickListener listener;
-                // Players with hasMatchTime set, who get the bot dialog, are never asked which
+                // Bot players, who get the bot dialog, are never asked which
                 // dart finished.
-                if (includeDoubleAttempts && !players.get(currentPlayerKey).hasMatchTime) {
+                if (includeDoubleAttempts && !players.get(currentPlayerKey).isBot) {
                     String dart1 = context.getResources().getString(R.string.dart_1);
                     String dart2 = context.getResources().getString(R.string.dart_2);
                     String dart3 = context.getResources().getString(R.string.dart_3);
@@ -840,14 +840,14 @@ public class MatchController {
         }
         if (activity instanceof MatchMulti) ((MatchMulti) activity).refreshScoreboard();
         Player currentPlayer = players.get(currentPlayerKey);
-        if (currentPlayer.hasMatchTime && advance) showBotDialog(currentPlayer);
+        if (currentPlayer.isBot && advance) showBotDialog(currentPlayer);
         if (activity instanceof MatchTabbed) ((MatchTabbed) activity).refreshNumpadState();
     }
 
     public void refresh() { refreshPlayers(true); }
 
     public boolean isCurrentPlayerActive() {
-        return players.get(currentPlayerKey).hasMatchTime;
+        return players.get(currentPlayerKey).isBot;
     }
 
     /**
