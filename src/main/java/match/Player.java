@@ -49,7 +49,7 @@ public class Player {
     private float matchAvg;
     private float scoringAvg;
     private float first9Avg;
-    private int currentScore;
+    private int statHighScore;
     private int bestLegDarts;
     private int legsWon;
     private int dartsThrown;
@@ -154,7 +154,7 @@ public class Player {
      * Any view may be null and is then skipped, except where a method uses one unchecked.
      */
     public Player(Context context, MatchUnit gameType, String playerName, String playerKey, int startScore,
-                  boolean compact, long botId, int handicap, int currentScore,
+                  boolean compact, long botId, int handicap, int statHighScore,
                   LinearLayout root, TextView playerName2, TextView statusView, TextView handicapView,
                   TextView setsTextView, TextView legsTextView, TextView inputTextView, TextView lastScoreView,
                   ImageView lastScoreIndicator, TextView titleView, TextView setsCountView,
@@ -184,7 +184,7 @@ public class Player {
         this.compact = compact;
         this.countBeforeName = countBeforeName;
         this.handicap = handicap;
-        this.currentScore = currentScore;
+        this.statHighScore = statHighScore;
         // A botId of -1 means no dart bot; any other value creates the ReelGenerator and
         // changes the input hint.
         this.isBot = botId != -1;
@@ -428,7 +428,7 @@ public class Player {
      * Restores the saved statistics of this player.
      */
     public void restoreState(
-        int currentScore,            int handicap,
+        int statHighScore,           int handicap,
         int sets,                    int legs,
         float bestLegAverage,        float worstLegAverage,
         float matchAverage,          float scoringAverage,    float first9Average,
@@ -444,7 +444,7 @@ public class Player {
     {
         // Restores the saved counters. Visit lists are not restored, so any count here holds only
         // until the next recalculate rebuilds it from allVisits.
-        this.currentScore   = currentScore;
+        this.statHighScore  = statHighScore;
         this.handicap       = handicap;
         this.sets           = sets;
         this.legs           = legs;
@@ -705,9 +705,9 @@ public class Player {
         }
     }
 
-    public void setCurrentScore(int score)
+    public void setStatHighScore(int score)
     {
-        currentScore = score;
+        statHighScore = score;
         updateViews();
     }
 
@@ -752,7 +752,7 @@ public class Player {
         int count91To130 = 0;
         int count71To90 = 0;
         int count51To70 = 0;
-        // Second bucket scheme over the same visits, shown instead of the first when currentScore
+        // Second bucket scheme over the same visits, shown instead of the first when statHighScore
         // is 171; scores of 50 or less are not counted.
         for (Visit c : (ArrayList<Visit>) allVisits) {
             int score = c.getScore();
@@ -1042,8 +1042,8 @@ public class Player {
             totalThrowsView.setText(Integer.toString(totalThrows));
         }
 
-        // A currentScore of 171 switches the five score views to the 51+/71+/91+/131+/171+ counts.
-        if (this.currentScore == 171)
+        // A statHighScore of 171 switches the five score views to the 51+/71+/91+/131+/171+ counts.
+        if (this.statHighScore == 171)
         {
             // show the 51+/71+/91+/131+/171+ visit counts
             if (count60View != null)

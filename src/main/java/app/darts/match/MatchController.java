@@ -887,10 +887,10 @@ public class MatchController {
         }
     }
 
-    public void setStartingScore(int startScore) {
+    public void setStartingScore(int statHighScore) {
         for (Map.Entry entry : players.entrySet()) {
             Player player = (Player) entry.getValue();
-            player.setCurrentScore(startScore);
+            player.setStatHighScore(statHighScore);
         }
     }
 
