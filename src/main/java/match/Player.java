@@ -144,7 +144,7 @@ public class Player {
     private final int firstStatKind;
     private final int secondStatKind;
     private int dartsToWinAvg;
-    private ArrayList turnTotals;
+    private ArrayList dartsToWin;
     private final ArrayList checkoutScores;
     private final CheckoutHints hints;
     private DatabaseReference matchRef;
@@ -155,10 +155,10 @@ public class Player {
      */
     public Player(Context context, MatchUnit gameType, String playerName, String playerKey, int startScore,
                   boolean compact, long botId, int handicap, int statHighScore,
-                  LinearLayout root, TextView playerName2, TextView statusView, TextView handicapView,
+                  LinearLayout root, TextView nameView, TextView statusView, TextView handicapView,
                   TextView setsTextView, TextView legsTextView, TextView inputTextView, TextView lastScoreView,
                   ImageView lastScoreIndicator, TextView titleView, TextView setsCountView,
-                  TextView legsCountView, TextView statSummaryView, TextView remaining,
+                  TextView legsCountView, TextView statSummaryView, TextView remainingView,
                   TextView hintView, TextView visitView, TextView bestLegAvgView, TextView worstLegAvgView,
                   TextView lastLegAvgView, TextView legAvgView, TextView sessionAvgView,
                   TextView matchAvgView, TextView scoringAvgView, TextView first9AvgView,
@@ -194,7 +194,7 @@ public class Player {
         scoringVisits = new ArrayList();
         first3Visits = new ArrayList();
         checkoutScores = new ArrayList();
-        turnTotals = new ArrayList();
+        dartsToWin = new ArrayList();
         sets = 0;
         legs = 0;
         // -1 marks "no value yet" for the averages; updateViews shows it as "-".
@@ -219,7 +219,7 @@ public class Player {
         doubleAttempts = 0;
         this.showCheckoutStats = showCheckoutStats;
         this.root = root;
-        this.nameView = playerName2;
+        this.nameView = nameView;
         this.statusView = statusView;
         this.handicapView = handicapView;
         this.setsView = setsTextView;
@@ -231,7 +231,7 @@ public class Player {
         this.setsCountView = setsCountView;
         this.legsCountView = legsCountView;
         this.statSummaryView = statSummaryView;
-        this.remainingView = remaining;
+        this.remainingView = remainingView;
         this.checkoutView = hintView;
         this.visitsView = visitView;
         this.bestLegAvgView = bestLegAvgView;
@@ -278,7 +278,7 @@ public class Player {
             if (inputTextView!=null) inputTextView.setHint(R.string.ok_to_continue);
 
         }
-        if (playerName2!=null) playerName2.setText(this.playerName);
+        if (nameView!=null) nameView.setText(this.playerName);
         if (titleView != null) titleView.setText(this.playerName);
 
         // Runs the end-of-leg path once so remaining, hint, averages and views start from the same
@@ -289,21 +289,21 @@ public class Player {
         updateViews();
     }
 
-    private void setFormattedAverage(TextView first9AvgView,
-                                     float first9Avg, DecimalFormat decimalFormat) {
-        if (first9AvgView != null) {
-            first9AvgView.setText(first9Avg == -1 ? "-" : decimalFormat.format(first9Avg));
+    private void setFormattedAverage(TextView view,
+                                     float average, DecimalFormat decimalFormat) {
+        if (view != null) {
+            view.setText(average == -1 ? "-" : decimalFormat.format(average));
         }
     }
 
     /**
-     * Sorts the darts-per-won-leg totals in turnTotals into the display buckets, e.g. a leg won in
+     * Sorts the darts-per-won-leg totals in dartsToWin into the display buckets, e.g. a leg won in
      * 15 darts counts in count13To15. Rebuilt from scratch on each call, so it never double
      * counts.
      */
     private void countCheckoutRanges() {
         count31Plus = count28To30 = count25To27 = count22To24 = count19To21 = count16To18 = count13To15 = count10To12 = countUnder10 = 0;
-        for (int finishScore : (ArrayList<Integer>) turnTotals) {
+        for (int finishScore : (ArrayList<Integer>) dartsToWin) {
             if (finishScore < 10) {
                 countUnder10++;
             } else if (finishScore >= 10 && finishScore <= 12) {
@@ -440,7 +440,7 @@ public class Player {
         int count51To70,             int count60To79,         int count71To90,         int count80To99,
         int count91To130,            int count100To139,       int count131To170,       int count140To179,
         int count171Plus,            int count180,
-        ArrayList turnTotals,        ArrayList checkoutScores)
+        ArrayList dartsToWin,        ArrayList checkoutScores)
     {
         // Restores the saved counters. Visit lists are not restored, so any count here holds only
         // until the next recalculate rebuilds it from allVisits.
@@ -474,12 +474,12 @@ public class Player {
         this.count140To179  = count140To179;
         this.count171Plus   = count171Plus;
         this.count180       = count180;
-        // The list is kept by reference, so later recordScore calls add to the caller's list.
-        this.turnTotals     = turnTotals;
+        // The list is kept by reference, so later recordCheckout calls add to the caller's list.
+        this.dartsToWin     = dartsToWin;
         // The saved checkouts come first, so later checkouts average and save with them.
         this.checkoutScores.clear();
         this.checkoutScores.addAll(checkoutScores);
-        // The darts-per-leg buckets are not passed in; they are derived from turnTotals. Views are
+        // The darts-per-leg buckets are not passed in; they are derived from dartsToWin. Views are
         // not refreshed here.
         countCheckoutRanges();
     }
@@ -619,12 +619,12 @@ public class Player {
      * Writes the match header only once per Player: push creates a new child with a generated key,
      * and later calls do nothing while matchRef is set.
      */
-    public void saveMatchInfo(DatabaseReference db, String sortkey, String matchName, long starttime)
+    public void saveMatchInfo(DatabaseReference db, String matchId, String matchName, long starttime)
     {
         if (matchRef == null)
         {
             Map matchInfo = new HashMap();
-            matchInfo.put("matchkey", sortkey);
+            matchInfo.put("matchkey", matchId);
             matchInfo.put("matchname", matchName);
             // The name is stored in lower case for searching.
             matchInfo.put("search", playerName.toLowerCase());
@@ -671,7 +671,7 @@ public class Player {
      * Records a won leg's checkout. It reads the darts of the current leg's visits, so it must run
      * before endLeg clears them.
      */
-    public void recordScore(int score)
+    public void recordCheckout(int score)
     {
         if (score > highestCheckout) highestCheckout = score;
         // 100 and above count as a 100+ out, 50 to 99 as a 50+ out, and lower checkouts only feed
@@ -684,21 +684,21 @@ public class Player {
         for (Visit c : (ArrayList<Visit>) visits) {
             total += c.getDarts();
         }
-        turnTotals.add(total);
-        if (!turnTotals.isEmpty()) {
+        dartsToWin.add(total);
+        if (!dartsToWin.isEmpty()) {
             total = 0;
-            for (int i : (ArrayList<Integer>) turnTotals) {
-                total += i;
+            for (int darts : (ArrayList<Integer>) dartsToWin) {
+                total += darts;
             }
             // Rounded mean of darts per won leg, e.g. legs of 15 and 18 darts give 16.5, shown as
             // 17.
-            dartsToWinAvg = Math.round(total / (float) turnTotals.size());
+            dartsToWinAvg = Math.round(total / (float) dartsToWin.size());
         }
 
         if (!checkoutScores.isEmpty()) {
             total = 0;
-            for (int i : (ArrayList<Integer>) checkoutScores) {
-                total += i;
+            for (int checkout : (ArrayList<Integer>) checkoutScores) {
+                total += checkout;
             }
             // Rounded mean checkout, e.g. 40 and 81 give 60.5, shown as 61.
             averageCheckout = Math.round(total / (float) checkoutScores.size());
@@ -1191,14 +1191,14 @@ public class Player {
         if (lastScoreView != null)
         {
             // -1 means the leg has no visits yet, so the view is cleared.
-            int finishScore = getLastVisitScore();
-            if (finishScore == -1)
+            int lastScore = getLastVisitScore();
+            if (lastScore == -1)
             {
                 lastScoreView.setText("");
             }
             else
             {
-                String text = "<b>" + context.getResources().getString(R.string.last_score) + ":</b> " + finishScore;
+                String text = "<b>" + context.getResources().getString(R.string.last_score) + ":</b> " + lastScore;
                 lastScoreView.setText(Html.fromHtml(text));
             }
         }
@@ -1295,9 +1295,9 @@ public class Player {
      * Appends one visit to the leg, session and match lists, then refreshes derived values in
      * order: remaining, hint, averages, views.
      */
-    public void addVisit(int score, int darts, int doublesMissed)
+    public void addVisit(int score, int darts, int doubleAttempts)
     {
-        Visit v = new Visit(score, darts, doublesMissed);
+        Visit v = new Visit(score, darts, doubleAttempts);
         // Checked before the visit joins visits, so size 0 to 2 means this is one of the first
         // three visits of the leg.
         if (visits.size()<3) first3Visits.add(v);
@@ -1405,7 +1405,7 @@ public class Player {
         updateMap.put("handicap", Integer.toString(handicap));
         updateMap.put("matchtype", gameType.toString());
         // The per-leg dart totals and checkout scores are stored as lists.
-        updateMap.put("dartstowin", turnTotals);
+        updateMap.put("dartstowin", dartsToWin);
         updateMap.put("checkouts", checkoutScores);
         updateMap.put("savedby", savedBy);
         updateMap.put("source", "Android");

@@ -762,7 +762,7 @@ public class MatchController {
     private void confirmCheckout(int points, int dartNo, int checkoutDart, DialogInterface dialog, int which) {
         players.get(currentPlayerKey).addVisit(points, dartNo, checkoutDart);
         // The finishing visit is recorded before advanceTurn closes the leg and rotates starters.
-        players.get(currentPlayerKey).recordScore(points);
+        players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
 
@@ -774,7 +774,7 @@ public class MatchController {
         if (checkoutDart == 0) checkoutDart = 1;
         if (checkoutDart > AlertDialogSelectedDart) checkoutDart = AlertDialogSelectedDart;
         players.get(currentPlayerKey).addVisit(points, AlertDialogSelectedDart, checkoutDart);
-        players.get(currentPlayerKey).recordScore(points);
+        players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
 
