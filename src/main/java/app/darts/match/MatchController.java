@@ -72,13 +72,13 @@ public class MatchController {
     private final int botDelayMs;
 
     /**
-     * currentPlayerKey is the player throwing now. setIndex is the player who threw first in the
-     * current leg. legIndex is the player who threw first in the current set. advanceTurn rotates
-     * setIndex after each leg and legIndex after each set.
+     * currentPlayerKey is the player throwing now. legStarter is the player who threw first in the
+     * current leg. setStarter is the player who threw first in the current set. advanceTurn rotates
+     * legStarter after each leg and setStarter after each set.
      */
     private int currentPlayerKey;
-    private int setIndex;
-    private int legIndex;
+    private int legStarter;
+    private int setStarter;
     private int playerCount;
 
     /**
@@ -95,7 +95,7 @@ public class MatchController {
     private DatabaseReference matchRef;
     private DatabaseReference playerHistoryRef;
 
-    private AlertDialog checkoutDialog;
+    private AlertDialog botDialog;
 
     // Bot dialog TextViews (for updating bot throws dynamically)
     private TextView dart1View, dart2View, dart3View;
@@ -132,8 +132,8 @@ public class MatchController {
         this.resultsRef = resultsRef;
 
         currentPlayerKey = 1;
-        setIndex = 1;
-        legIndex = 1;
+        legStarter = 1;
+        setStarter = 1;
         // Pause before each bot step, growing with the bot count: 1 bot gives 1000 ms, 2 bots give
         // 1500 ms.
         botDelayMs = (1 + botCount) * 500;
@@ -353,7 +353,7 @@ public class MatchController {
      * Sums getLegsWon over all players. This sum is the total passed to buildStatsMap and
      * savePlayerStats.
      */
-    private int getTotalDartsThrown() {
+    private int getTotalLegs() {
         int total = 0;
         for (Player p : players.values()) total += p.getLegsWon();
         return total;
@@ -363,7 +363,7 @@ public class MatchController {
 
     private void advanceTurn(int key) {
         // A leg won by someone other than its first thrower is recorded as a break.
-        if (key != setIndex) {
+        if (key != legStarter) {
             players.get(key).addBreak();
         }
 
@@ -373,9 +373,9 @@ public class MatchController {
             // Set not decided yet: the next leg's first thrower rotates, and that player throws
             // next.
             if (players.get(key).getLegs() < legsPerSet) {
-                if (setIndex < playerCount) setIndex++;
-                else setIndex = 1;
-                currentPlayerKey = setIndex;
+                if (legStarter < playerCount) legStarter++;
+                else legStarter = 1;
+                currentPlayerKey = legStarter;
             } else {
                 // addSet must come before isMatchOver, which counts sets in this mode. The legs
                 // reset below comes after, so the check sees the finished set.
@@ -388,12 +388,12 @@ public class MatchController {
                     legCompleted = false;
                 }
                 for (Player p : players.values()) { p.resetLegs(); p.resetSession(); }
-                // A new set starts with the next set starter. setIndex and currentPlayerKey both
+                // A new set starts with the next set starter. legStarter and currentPlayerKey both
                 // follow it.
-                if (legIndex < playerCount) legIndex++;
-                else legIndex = 1;
-                setIndex = legIndex;
-                currentPlayerKey = setIndex;
+                if (setStarter < playerCount) setStarter++;
+                else setStarter = 1;
+                legStarter = setStarter;
+                currentPlayerKey = legStarter;
             }
         } else {
             players.get(key).completeLeg();
@@ -402,9 +402,9 @@ public class MatchController {
                 targetWins = -1;
                 legCompleted = false;
             }
-            if (setIndex < playerCount) setIndex++;
-            else setIndex = 1;
-            currentPlayerKey = setIndex;
+            if (legStarter < playerCount) legStarter++;
+            else legStarter = 1;
+            currentPlayerKey = legStarter;
         }
 
         // Every player's leg state is closed, and only the next leg's first thrower is
@@ -412,7 +412,7 @@ public class MatchController {
         for (Map.Entry entry : players.entrySet()) {
             Player p = (Player) entry.getValue();
             p.endLeg();
-            p.setStatusHighlighted((int) entry.getKey() == setIndex);
+            p.setStatusHighlighted((int) entry.getKey() == legStarter);
         }
 
         refreshPlayers(legCompleted);
@@ -573,8 +573,8 @@ public class MatchController {
 
     private void dismissBotDialog() {
         // Dismissal is skipped once the activity is finishing.
-        if (checkoutDialog != null && checkoutDialog.isShowing() && !activity.isFinishing()) {
-            checkoutDialog.dismiss();
+        if (botDialog != null && botDialog.isShowing() && !activity.isFinishing()) {
+            botDialog.dismiss();
         }
     }
 
@@ -595,7 +595,7 @@ public class MatchController {
         Map playerMap = new HashMap();
         int key = 1;
         for (Player p : players.values()) {
-            playerMap.put(Integer.toString(key), p.buildStatsMap(getTotalDartsThrown(), savedBy));
+            playerMap.put(Integer.toString(key), p.buildStatsMap(getTotalLegs(), savedBy));
             key++;
         }
         temp.put("starttime", startTime);
@@ -668,10 +668,10 @@ public class MatchController {
     private void showBotDialog(Player player) {
         // The dialog is built once and reused. Its title keeps the name of the player it was first
         // built for.
-        if (checkoutDialog == null) {
+        if (botDialog == null) {
             buildBotDialog(player);
         }
-        checkoutDialog.show();
+        botDialog.show();
         dart1View.setText("");
         dart2View.setText("");
         dart3View.setText("");
@@ -695,8 +695,8 @@ public class MatchController {
         builder.setIcon(android.R.drawable.ic_dialog_info);
         // Back press and outside taps do not close it. Only dismissBotDialog and hideBotDialog do.
         builder.setCancelable(false);
-        checkoutDialog = builder.create();
-        Window window = checkoutDialog.getWindow();
+        botDialog = builder.create();
+        Window window = botDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
         window.setAttributes(wlp);
@@ -714,7 +714,7 @@ public class MatchController {
             if (dartNo > 1) reason += "s";
             Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
         } else {
-            int checkoutDart = CheckoutHints.dartValue(doubles, players.get(currentPlayerKey).getRemaining(), points);
+            int doubleAttempts = CheckoutHints.dartValue(doubles, players.get(currentPlayerKey).getRemaining(), points);
             if (finished && players.get(currentPlayerKey).getRemaining() - points == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 DialogInterface.OnClickListener listener;
@@ -738,11 +738,11 @@ public class MatchController {
                     builder.setTitle(context.getResources().getString(R.string.checkout_question_dart_title, players.get(currentPlayerKey).getPlayerName()))
                             .setSingleChoiceItems(items, items.length - 1, (dialog, which) -> ignoreClick(dialog, which));
                     final int[] finalPoss = poss;
-                    listener = (dialog, which) -> confirmCheckoutWithDart(finalPoss, checkoutDart, points, dialog, which);
+                    listener = (dialog, which) -> confirmCheckoutWithDart(finalPoss, doubleAttempts, points, dialog, which);
                 } else {
                     builder.setTitle(context.getResources().getString(R.string.checkout_question_title, players.get(currentPlayerKey).getPlayerName()))
                             .setMessage(context.getResources().getString(R.string.checkout_question, players.get(currentPlayerKey).getPlayerName(), players.get(currentPlayerKey).getDartsThrown() + dartNo + ""));
-                    listener = (dialog, which) -> confirmCheckout(points, dartNo, checkoutDart, dialog, which);
+                    listener = (dialog, which) -> confirmCheckout(points, dartNo, doubleAttempts, dialog, which);
                 }
                 builder.setPositiveButton(R.string.confirm, listener);
                 builder.setNegativeButton(R.string.cancel, null);
@@ -750,7 +750,7 @@ public class MatchController {
             } else {
                 // Non-finishing visit: record it and pass the turn, wrapping after the last
                 // player.
-                players.get(currentPlayerKey).addVisit(points, dartNo, checkoutDart);
+                players.get(currentPlayerKey).addVisit(points, dartNo, doubleAttempts);
                 if (currentPlayerKey < playerCount) currentPlayerKey++;
                 else currentPlayerKey = 1;
                 refreshPlayers(true);
@@ -759,21 +759,21 @@ public class MatchController {
         }
     }
 
-    private void confirmCheckout(int points, int dartNo, int checkoutDart, DialogInterface dialog, int which) {
-        players.get(currentPlayerKey).addVisit(points, dartNo, checkoutDart);
+    private void confirmCheckout(int points, int dartNo, int doubleAttempts, DialogInterface dialog, int which) {
+        players.get(currentPlayerKey).addVisit(points, dartNo, doubleAttempts);
         // The finishing visit is recorded before advanceTurn closes the leg and rotates starters.
         players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
 
-    private void confirmCheckoutWithDart(int[] poss, int checkoutDart, int points, DialogInterface dialog, int which) {
+    private void confirmCheckoutWithDart(int[] poss, int doubleAttempts, int points, DialogInterface dialog, int which) {
         // The chosen list row is mapped back through poss to a dart number 1–3.
-        int AlertDialogSelectedDart = poss[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
-        // The checkout dart is clamped into 1..chosen dart, so it never exceeds the darts actually
-        // used.
-        if (checkoutDart == 0) checkoutDart = 1;
-        if (checkoutDart > AlertDialogSelectedDart) checkoutDart = AlertDialogSelectedDart;
-        players.get(currentPlayerKey).addVisit(points, AlertDialogSelectedDart, checkoutDart);
+        int selectedDart = poss[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
+        // The double attempts are clamped into 1..chosen dart, so they never exceed the darts
+        // actually used.
+        if (doubleAttempts == 0) doubleAttempts = 1;
+        if (doubleAttempts > selectedDart) doubleAttempts = selectedDart;
+        players.get(currentPlayerKey).addVisit(points, selectedDart, doubleAttempts);
         players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
@@ -928,7 +928,7 @@ public class MatchController {
             }
             // Results, stats and match info are rewritten for every player on every save.
             player.saveLastMatchStats(resultsRef, startTime, inserted);
-            player.savePlayerStats(statsRef, getTotalDartsThrown(), matchKey);
+            player.savePlayerStats(statsRef, getTotalLegs(), matchKey);
             player.saveMatchInfo(playersRef, matchId, playerNames(), startTime);
         }
     }
@@ -941,7 +941,7 @@ public class MatchController {
     public int getCurrentPlayerKey() { return currentPlayerKey; }
 
     public void hideBotDialog() {
-        if (checkoutDialog != null && checkoutDialog.isShowing()) checkoutDialog.dismiss();
+        if (botDialog != null && botDialog.isShowing()) botDialog.dismiss();
     }
 
     public TreeMap<Integer, Player> getPlayers() { return players; }
