@@ -8,74 +8,74 @@ import java.util.ArrayList;
 public class StatsAccumulator {
     private float bestAverage = 0;
     private float averageScore = 0;
-    private int totalHits = 0;
-    private int totalDarts = 0;
-    private int legCount = 0;
+    private int total180s = 0;
+    private int totalLegs = 0;
+    private int visitCount = 0;
     private float averageTurn = 0;
     private int highestVisit = 0;
     private int highestCheckout = 0;
-    private int totalScore = 0;
-    private int totalTons = 0;
+    private int total100s = 0;
+    private int total140s = 0;
     private int checkoutAttempts = 0;
     private int checkoutsHit = 0;
-    private int valueCount = 0;
-    private int totalValues = 0;
+    private int dartsToWinCount = 0;
+    private int dartsToWinTotal = 0;
 
     public StatsAccumulator() {
     }
 
     public void accumulate(
-            int darts,
             int legs,
+            int visits,
             float average,
             float turnAverage,
-            int visit,
+            int highestScore,
             int checkout,
-            ArrayList values,
-            int score,
-            int tons,
-            int hits,
+            ArrayList dartsToWin,
+            int count100,
+            int count140,
+            int count180,
             int attempts,
             int checkouts
     ) {
-        // Weighted by legs, so 4 legs at 60 and 2 legs at 45 give (240 + 90) / 6 = 55.
-        if (legCount > 0) {
-            // Averages are weighted by the number of legs on each side.
-            int combinedLegs = legCount + legs;
-            averageScore = ((legCount * averageScore) + (legs * average)) / ((float) combinedLegs);
-            averageTurn = ((legCount * averageTurn) + (legs * turnAverage)) / ((float) combinedLegs);
-            legCount = combinedLegs;
-            if (visit > highestVisit) {
-                highestVisit = visit;
+        // Weighted by visits, so 4 visits at 60 and 2 visits at 45 give (240 + 90) / 6 = 55.
+        if (visitCount > 0) {
+            // Averages are weighted by the number of visits on each side.
+            int combinedVisits = visitCount + visits;
+            averageScore = ((visitCount * averageScore) + (visits * average)) / ((float) combinedVisits);
+            averageTurn = ((visitCount * averageTurn) + (visits * turnAverage)) / ((float) combinedVisits);
+            visitCount = combinedVisits;
+            if (highestScore > highestVisit) {
+                highestVisit = highestScore;
             }
             if (checkout > highestCheckout) {
                 highestCheckout = checkout;
             }
         } else {
-            // With no legs so far, the batch replaces everything, highs included. A batch with 0
-            // legs keeps legCount 0, so the next batch replaces again.
-            legCount = legs;
+            // With no visits so far, the batch replaces everything, highs included. A batch with 0
+            // visits keeps visitCount 0, so the next batch replaces again.
+            visitCount = visits;
             averageScore = average;
             averageTurn = turnAverage;
-            highestVisit = visit;
+            highestVisit = highestScore;
             highestCheckout = checkout;
         }
-        totalDarts += darts;
-        totalScore += score;
-        totalTons += tons;
-        totalHits += hits;
+        totalLegs += legs;
+        total100s += count100;
+        total140s += count140;
+        total180s += count180;
         checkoutAttempts += attempts;
         checkoutsHit += checkouts;
         // Starts at 0, so only a positive average is ever kept.
         if (average > bestAverage) {
             bestAverage = average;
         }
-        // Every element counts toward valueCount. Only Long elements add to the total, narrowed to
-        // int, and others are skipped.
-        valueCount += values.size();
-        for (int index = 0; index < values.size(); index++) {
+        // Every element counts toward dartsToWinCount. Only Long elements add to the total,
+        // narrowed to int, and others are skipped.
+        dartsToWinCount += dartsToWin.size();
+        for (int index = 0; index < dartsToWin.size(); index++) {
             try {
-                totalValues += (int) ((long) ((Long) values.get(index)));
+                dartsToWinTotal += (int) ((long) ((Long) dartsToWin.get(index)));
             } catch (Exception unused) {
             }
         }
@@ -100,10 +100,10 @@ public class StatsAccumulator {
 
     public int getAverageValue() {
         // Rounded mean, so a total of 10 over 4 values gives 2.5, which rounds to 3.
-        if (valueCount <= 0 || totalValues <= 0) {
+        if (dartsToWinCount <= 0 || dartsToWinTotal <= 0) {
             return 0;
         }
-        return Math.round(((float) totalValues) / ((float) valueCount));
+        return Math.round(((float) dartsToWinTotal) / ((float) dartsToWinCount));
     }
 
     public float getAverageScore() {
@@ -111,15 +111,15 @@ public class StatsAccumulator {
     }
 
     public int getTotalScore() {
-        return totalScore;
+        return total100s;
     }
 
     public int getTotalTons() {
-        return totalTons;
+        return total140s;
     }
 
     public int getTotalHits() {
-        return totalHits;
+        return total180s;
     }
 
     public float getAverageTurn() {
@@ -127,6 +127,6 @@ public class StatsAccumulator {
     }
 
     public int getTotalDarts() {
-        return totalDarts;
+        return totalLegs;
     }
 }
