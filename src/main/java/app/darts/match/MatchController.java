@@ -273,7 +273,7 @@ public class MatchController {
         cell.setLayoutParams(ll);
         int style = pCount > 2 ? R.style.ShareDescriptionTextS : R.style.ShareDescriptionText;
         // setTextAppearance(int) exists only from API 23. Older devices need the Context overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cell.setTextAppearance(activity.getApplicationContext(), style);
         } else {
             cell.setTextAppearance(style);
@@ -301,7 +301,7 @@ public class MatchController {
         cell.setText(text);
         // Text shrinks with the player count: 4+ players use XS, 3 use S, 1–2 use the default.
         int style = pCount > 3 ? R.style.ShareTextXS : pCount > 2 ? R.style.ShareTextS : R.style.ShareText;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cell.setTextAppearance(activity.getApplicationContext(), style);
         } else {
             cell.setTextAppearance(style);
