@@ -631,7 +631,7 @@ public class Player {
             matchInfo.put("starttime", starttime);
             matchInfo.put("source", "Android");
             matchRef = db.push();
-            matchRef.setValue((Object) matchInfo);
+            matchRef.setValue(matchInfo);
         }
     }
 
@@ -644,7 +644,7 @@ public class Player {
         if (!playerKey.equals(""))
         {
             if (playerRef == null) playerRef = db.child(playerKey).push();
-            playerRef.setValue((Object) buildStatsMap(totalLegs, savedBy));
+            playerRef.setValue(buildStatsMap(totalLegs, savedBy));
         }
     }
 
@@ -1102,8 +1102,7 @@ public class Player {
                 }
                 else
                 {
-                    String num = Integer.toString(this.count171Plus);
-                    count180View.setText(num);
+                    count180View.setText(Integer.toString(this.count171Plus));
                 }
             }
         }
@@ -1132,8 +1131,7 @@ public class Player {
             }
             if (count180View != null)
             {
-                String num = String.format(Locale.getDefault(), "%d", count180);
-                count180View.setText(num);
+                count180View.setText(String.format(Locale.getDefault(), "%d", count180));
             }
         }
 
@@ -1336,7 +1334,7 @@ public class Player {
     public float getCheckoutPercentage()
     {
         // -1 when no leg is won or no double was attempted, which also avoids dividing by zero.
-        return (legsWon > 0 && doubleAttempts > 0) ? 100.0f * legsWon / (float)doubleAttempts : -1.0f;
+        return (legsWon > 0 && doubleAttempts > 0) ? 100.0f * legsWon / doubleAttempts : -1.0f;
     }
 
     public String getCheckoutRatio()

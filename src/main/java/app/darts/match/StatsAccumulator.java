@@ -42,8 +42,8 @@ public class StatsAccumulator {
         if (visitCount > 0) {
             // Averages are weighted by the number of visits on each side.
             int combinedVisits = visitCount + visits;
-            averageScore = ((visitCount * averageScore) + (visits * average)) / ((float) combinedVisits);
-            averageTurn = ((visitCount * averageTurn) + (visits * turnAverage)) / ((float) combinedVisits);
+            averageScore = ((visitCount * averageScore) + (visits * average)) / combinedVisits;
+            averageTurn = ((visitCount * averageTurn) + (visits * turnAverage)) / combinedVisits;
             visitCount = combinedVisits;
             if (highestScore > highestVisit) {
                 highestVisit = highestScore;
@@ -87,7 +87,7 @@ public class StatsAccumulator {
 
     public float getCheckoutPercent() {
         // 0 unless both counts are positive. Otherwise 3 hits in 12 attempts gives 25.0.
-        return (checkoutsHit <= 0 || checkoutAttempts <= 0) ? 0 : ((((float) checkoutsHit) * 100.0f) / ((float) checkoutAttempts));
+        return (checkoutsHit <= 0 || checkoutAttempts <= 0) ? 0 : ((checkoutsHit * 100.0f) / checkoutAttempts);
     }
 
     public int getHighestCheckout() {
@@ -103,7 +103,7 @@ public class StatsAccumulator {
         if (dartsToWinCount <= 0 || dartsToWinTotal <= 0) {
             return 0;
         }
-        return Math.round(((float) dartsToWinTotal) / ((float) dartsToWinCount));
+        return Math.round(((float) dartsToWinTotal) / dartsToWinCount);
     }
 
     public float getAverageScore() {
