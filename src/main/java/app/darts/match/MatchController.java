@@ -409,10 +409,10 @@ public class MatchController {
 
         // Every player's leg state is closed, and only the next leg's first thrower is
         // highlighted.
-        for (Map.Entry entry : players.entrySet()) {
-            Player p = (Player) entry.getValue();
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            Player p = entry.getValue();
             p.endLeg();
-            p.setStatusHighlighted((int) entry.getKey() == legStarter);
+            p.setStatusHighlighted(entry.getKey() == legStarter);
         }
 
         refreshPlayers(legCompleted);
@@ -441,19 +441,19 @@ public class MatchController {
             int leadingPlayerKey = 0;
             int leadingPlayerLegsOrSets = 0;
             int winsNeededToWin = targetWins - allLegsOrSets;
-            for (Map.Entry entry : players.entrySet()) {
-                Player p = (Player) entry.getValue();
+            for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+                Player p = entry.getValue();
                 int l = (scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs();
                 if (l > leadingPlayerLegsOrSets) {
-                    leadingPlayerKey = (int) entry.getKey();
+                    leadingPlayerKey = entry.getKey();
                     leadingPlayerLegsOrSets = l;
                 }
             }
             int bestRemaining = 0;
-            for (Map.Entry entry : players.entrySet()) {
-                int k = (int) entry.getKey();
+            for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+                int k = entry.getKey();
                 if (k != leadingPlayerKey) {
-                    Player p = (Player) entry.getValue();
+                    Player p = entry.getValue();
                     int l = winsNeededToWin + ((scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs());
                     if (l > bestRemaining) bestRemaining = l;
                 }
@@ -831,11 +831,10 @@ public class MatchController {
 
     /** Reapplies active/inactive highlights and starts the bot's turn when requested. */
     public void refreshPlayers(boolean advance) {
-        for (Map.Entry entry : players.entrySet()) {
-            int activePlayer = currentPlayerKey;
-            int playerNo = (int) entry.getKey();
-            Player player = (Player) entry.getValue();
-            if (activePlayer == playerNo) player.resetDisplay();
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            int playerNo = entry.getKey();
+            Player player = entry.getValue();
+            if (currentPlayerKey == playerNo) player.resetDisplay();
             else player.setInactiveColors();
         }
         if (activity instanceof MatchMulti) ((MatchMulti) activity).refreshScoreboard();
@@ -888,8 +887,8 @@ public class MatchController {
     }
 
     public void setStartingScore(int statHighScore) {
-        for (Map.Entry entry : players.entrySet()) {
-            Player player = (Player) entry.getValue();
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            Player player = entry.getValue();
             player.setStatHighScore(statHighScore);
         }
     }
