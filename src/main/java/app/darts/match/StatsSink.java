@@ -5,11 +5,11 @@ package app.darts.match;
  * overwritten.
  */
 public interface StatsSink {
-    void recordVisit(int score, int dartsThrown);
+    void recordVisit(int dartsUsed, int remaining);
 
     boolean isComplete();
 
-    void recordLeg(boolean hasCheckoutAttempt, int dartsUsedForCheckout);
+    void recordLeg(boolean checkedOut, int remaining);
 
     int getDartsUsed();
 
