@@ -72,13 +72,13 @@ public class MatchController {
     private final int botDelayMs;
 
     /**
-     * currentPlayerKey is the player throwing now. setIndex is the player who threw first in the
-     * current leg. legIndex is the player who threw first in the current set. advanceTurn rotates
-     * setIndex after each leg and legIndex after each set.
+     * currentPlayerKey is the player throwing now. legStarter is the player who threw first in the
+     * current leg. setStarter is the player who threw first in the current set. advanceTurn rotates
+     * legStarter after each leg and setStarter after each set.
      */
     private int currentPlayerKey;
-    private int setIndex;
-    private int legIndex;
+    private int legStarter;
+    private int setStarter;
     private int playerCount;
 
     /**
@@ -95,7 +95,7 @@ public class MatchController {
     private DatabaseReference matchRef;
     private DatabaseReference playerHistoryRef;
 
-    private AlertDialog checkoutDialog;
+    private AlertDialog botDialog;
 
     // Bot dialog TextViews (for updating bot throws dynamically)
     private TextView dart1View, dart2View, dart3View;
@@ -132,8 +132,8 @@ public class MatchController {
         this.resultsRef = resultsRef;
 
         currentPlayerKey = 1;
-        setIndex = 1;
-        legIndex = 1;
+        legStarter = 1;
+        setStarter = 1;
         // Pause before each bot step, growing with the bot count: 1 bot gives 1000 ms, 2 bots give
         // 1500 ms.
         botDelayMs = (1 + botCount) * 500;
@@ -273,7 +273,7 @@ public class MatchController {
         cell.setLayoutParams(ll);
         int style = pCount > 2 ? R.style.ShareDescriptionTextS : R.style.ShareDescriptionText;
         // setTextAppearance(int) exists only from API 23. Older devices need the Context overload.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cell.setTextAppearance(activity.getApplicationContext(), style);
         } else {
             cell.setTextAppearance(style);
@@ -301,7 +301,7 @@ public class MatchController {
         cell.setText(text);
         // Text shrinks with the player count: 4+ players use XS, 3 use S, 1–2 use the default.
         int style = pCount > 3 ? R.style.ShareTextXS : pCount > 2 ? R.style.ShareTextS : R.style.ShareText;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cell.setTextAppearance(activity.getApplicationContext(), style);
         } else {
             cell.setTextAppearance(style);
@@ -353,7 +353,7 @@ public class MatchController {
      * Sums getLegsWon over all players. This sum is the total passed to buildStatsMap and
      * savePlayerStats.
      */
-    private int getTotalDartsThrown() {
+    private int getTotalLegs() {
         int total = 0;
         for (Player p : players.values()) total += p.getLegsWon();
         return total;
@@ -363,7 +363,7 @@ public class MatchController {
 
     private void advanceTurn(int key) {
         // A leg won by someone other than its first thrower is recorded as a break.
-        if (key != setIndex) {
+        if (key != legStarter) {
             players.get(key).addBreak();
         }
 
@@ -373,9 +373,9 @@ public class MatchController {
             // Set not decided yet: the next leg's first thrower rotates, and that player throws
             // next.
             if (players.get(key).getLegs() < legsPerSet) {
-                if (setIndex < playerCount) setIndex++;
-                else setIndex = 1;
-                currentPlayerKey = setIndex;
+                if (legStarter < playerCount) legStarter++;
+                else legStarter = 1;
+                currentPlayerKey = legStarter;
             } else {
                 // addSet must come before isMatchOver, which counts sets in this mode. The legs
                 // reset below comes after, so the check sees the finished set.
@@ -388,12 +388,12 @@ public class MatchController {
                     legCompleted = false;
                 }
                 for (Player p : players.values()) { p.resetLegs(); p.resetSession(); }
-                // A new set starts with the next set starter. setIndex and currentPlayerKey both
+                // A new set starts with the next set starter. legStarter and currentPlayerKey both
                 // follow it.
-                if (legIndex < playerCount) legIndex++;
-                else legIndex = 1;
-                setIndex = legIndex;
-                currentPlayerKey = setIndex;
+                if (setStarter < playerCount) setStarter++;
+                else setStarter = 1;
+                legStarter = setStarter;
+                currentPlayerKey = legStarter;
             }
         } else {
             players.get(key).completeLeg();
@@ -402,17 +402,17 @@ public class MatchController {
                 targetWins = -1;
                 legCompleted = false;
             }
-            if (setIndex < playerCount) setIndex++;
-            else setIndex = 1;
-            currentPlayerKey = setIndex;
+            if (legStarter < playerCount) legStarter++;
+            else legStarter = 1;
+            currentPlayerKey = legStarter;
         }
 
         // Every player's leg state is closed, and only the next leg's first thrower is
         // highlighted.
-        for (Map.Entry entry : players.entrySet()) {
-            Player p = (Player) entry.getValue();
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            Player p = entry.getValue();
             p.endLeg();
-            p.setStatusHighlighted((int) entry.getKey() == setIndex);
+            p.setStatusHighlighted(entry.getKey() == legStarter);
         }
 
         refreshPlayers(legCompleted);
@@ -441,19 +441,19 @@ public class MatchController {
             int leadingPlayerKey = 0;
             int leadingPlayerLegsOrSets = 0;
             int winsNeededToWin = targetWins - allLegsOrSets;
-            for (Map.Entry entry : players.entrySet()) {
-                Player p = (Player) entry.getValue();
+            for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+                Player p = entry.getValue();
                 int l = (scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs();
                 if (l > leadingPlayerLegsOrSets) {
-                    leadingPlayerKey = (int) entry.getKey();
+                    leadingPlayerKey = entry.getKey();
                     leadingPlayerLegsOrSets = l;
                 }
             }
             int bestRemaining = 0;
-            for (Map.Entry entry : players.entrySet()) {
-                int k = (int) entry.getKey();
+            for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+                int k = entry.getKey();
                 if (k != leadingPlayerKey) {
-                    Player p = (Player) entry.getValue();
+                    Player p = entry.getValue();
                     int l = winsNeededToWin + ((scoringMode == MatchUnit.SETS) ? p.getSets() : p.getLegs());
                     if (l > bestRemaining) bestRemaining = l;
                 }
@@ -573,8 +573,8 @@ public class MatchController {
 
     private void dismissBotDialog() {
         // Dismissal is skipped once the activity is finishing.
-        if (checkoutDialog != null && checkoutDialog.isShowing() && !activity.isFinishing()) {
-            checkoutDialog.dismiss();
+        if (botDialog != null && botDialog.isShowing() && !activity.isFinishing()) {
+            botDialog.dismiss();
         }
     }
 
@@ -595,7 +595,7 @@ public class MatchController {
         Map playerMap = new HashMap();
         int key = 1;
         for (Player p : players.values()) {
-            playerMap.put(Integer.toString(key), p.buildStatsMap(getTotalDartsThrown(), savedBy));
+            playerMap.put(Integer.toString(key), p.buildStatsMap(getTotalLegs(), savedBy));
             key++;
         }
         temp.put("starttime", startTime);
@@ -668,10 +668,10 @@ public class MatchController {
     private void showBotDialog(Player player) {
         // The dialog is built once and reused. Its title keeps the name of the player it was first
         // built for.
-        if (checkoutDialog == null) {
+        if (botDialog == null) {
             buildBotDialog(player);
         }
-        checkoutDialog.show();
+        botDialog.show();
         dart1View.setText("");
         dart2View.setText("");
         dart3View.setText("");
@@ -695,8 +695,8 @@ public class MatchController {
         builder.setIcon(android.R.drawable.ic_dialog_info);
         // Back press and outside taps do not close it. Only dismissBotDialog and hideBotDialog do.
         builder.setCancelable(false);
-        checkoutDialog = builder.create();
-        Window window = checkoutDialog.getWindow();
+        botDialog = builder.create();
+        Window window = botDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
         window.setAttributes(wlp);
@@ -714,13 +714,13 @@ public class MatchController {
             if (dartNo > 1) reason += "s";
             Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
         } else {
-            int checkoutDart = CheckoutHints.dartValue(doubles, players.get(currentPlayerKey).getRemaining(), points);
+            int doubleAttempts = CheckoutHints.dartValue(doubles, players.get(currentPlayerKey).getRemaining(), points);
             if (finished && players.get(currentPlayerKey).getRemaining() - points == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 DialogInterface.OnClickListener listener;
-                // Players with hasMatchTime set, who get the bot dialog, are never asked which
+                // Bot players, who get the bot dialog, are never asked which
                 // dart finished.
-                if (includeDoubleAttempts && !players.get(currentPlayerKey).hasMatchTime) {
+                if (includeDoubleAttempts && !players.get(currentPlayerKey).isBot) {
                     String dart1 = context.getResources().getString(R.string.dart_1);
                     String dart2 = context.getResources().getString(R.string.dart_2);
                     String dart3 = context.getResources().getString(R.string.dart_3);
@@ -738,11 +738,11 @@ public class MatchController {
                     builder.setTitle(context.getResources().getString(R.string.checkout_question_dart_title, players.get(currentPlayerKey).getPlayerName()))
                             .setSingleChoiceItems(items, items.length - 1, (dialog, which) -> ignoreClick(dialog, which));
                     final int[] finalPoss = poss;
-                    listener = (dialog, which) -> confirmCheckoutWithDart(finalPoss, checkoutDart, points, dialog, which);
+                    listener = (dialog, which) -> confirmCheckoutWithDart(finalPoss, doubleAttempts, points, dialog, which);
                 } else {
                     builder.setTitle(context.getResources().getString(R.string.checkout_question_title, players.get(currentPlayerKey).getPlayerName()))
                             .setMessage(context.getResources().getString(R.string.checkout_question, players.get(currentPlayerKey).getPlayerName(), players.get(currentPlayerKey).getDartsThrown() + dartNo + ""));
-                    listener = (dialog, which) -> confirmCheckout(points, dartNo, checkoutDart, dialog, which);
+                    listener = (dialog, which) -> confirmCheckout(points, dartNo, doubleAttempts, dialog, which);
                 }
                 builder.setPositiveButton(R.string.confirm, listener);
                 builder.setNegativeButton(R.string.cancel, null);
@@ -750,7 +750,7 @@ public class MatchController {
             } else {
                 // Non-finishing visit: record it and pass the turn, wrapping after the last
                 // player.
-                players.get(currentPlayerKey).addVisit(points, dartNo, checkoutDart);
+                players.get(currentPlayerKey).addVisit(points, dartNo, doubleAttempts);
                 if (currentPlayerKey < playerCount) currentPlayerKey++;
                 else currentPlayerKey = 1;
                 refreshPlayers(true);
@@ -759,22 +759,22 @@ public class MatchController {
         }
     }
 
-    private void confirmCheckout(int points, int dartNo, int checkoutDart, DialogInterface dialog, int which) {
-        players.get(currentPlayerKey).addVisit(points, dartNo, checkoutDart);
+    private void confirmCheckout(int points, int dartNo, int doubleAttempts, DialogInterface dialog, int which) {
+        players.get(currentPlayerKey).addVisit(points, dartNo, doubleAttempts);
         // The finishing visit is recorded before advanceTurn closes the leg and rotates starters.
-        players.get(currentPlayerKey).recordScore(points);
+        players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
 
-    private void confirmCheckoutWithDart(int[] poss, int checkoutDart, int points, DialogInterface dialog, int which) {
+    private void confirmCheckoutWithDart(int[] poss, int doubleAttempts, int points, DialogInterface dialog, int which) {
         // The chosen list row is mapped back through poss to a dart number 1–3.
-        int AlertDialogSelectedDart = poss[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
-        // The checkout dart is clamped into 1..chosen dart, so it never exceeds the darts actually
-        // used.
-        if (checkoutDart == 0) checkoutDart = 1;
-        if (checkoutDart > AlertDialogSelectedDart) checkoutDart = AlertDialogSelectedDart;
-        players.get(currentPlayerKey).addVisit(points, AlertDialogSelectedDart, checkoutDart);
-        players.get(currentPlayerKey).recordScore(points);
+        int selectedDart = poss[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
+        // The double attempts are clamped into 1..chosen dart, so they never exceed the darts
+        // actually used.
+        if (doubleAttempts == 0) doubleAttempts = 1;
+        if (doubleAttempts > selectedDart) doubleAttempts = selectedDart;
+        players.get(currentPlayerKey).addVisit(points, selectedDart, doubleAttempts);
+        players.get(currentPlayerKey).recordCheckout(points);
         advanceTurn(currentPlayerKey);
     }
 
@@ -831,23 +831,22 @@ public class MatchController {
 
     /** Reapplies active/inactive highlights and starts the bot's turn when requested. */
     public void refreshPlayers(boolean advance) {
-        for (Map.Entry entry : players.entrySet()) {
-            int activePlayer = currentPlayerKey;
-            int playerNo = (int) entry.getKey();
-            Player player = (Player) entry.getValue();
-            if (activePlayer == playerNo) player.resetDisplay();
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            int playerNo = entry.getKey();
+            Player player = entry.getValue();
+            if (currentPlayerKey == playerNo) player.resetDisplay();
             else player.setInactiveColors();
         }
         if (activity instanceof MatchMulti) ((MatchMulti) activity).refreshScoreboard();
         Player currentPlayer = players.get(currentPlayerKey);
-        if (currentPlayer.hasMatchTime && advance) showBotDialog(currentPlayer);
+        if (currentPlayer.isBot && advance) showBotDialog(currentPlayer);
         if (activity instanceof MatchTabbed) ((MatchTabbed) activity).refreshNumpadState();
     }
 
     public void refresh() { refreshPlayers(true); }
 
     public boolean isCurrentPlayerActive() {
-        return players.get(currentPlayerKey).hasMatchTime;
+        return players.get(currentPlayerKey).isBot;
     }
 
     /**
@@ -887,10 +886,10 @@ public class MatchController {
         }
     }
 
-    public void setStartingScore(int startScore) {
-        for (Map.Entry entry : players.entrySet()) {
-            Player player = (Player) entry.getValue();
-            player.setCurrentScore(startScore);
+    public void setStartingScore(int statHighScore) {
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            Player player = entry.getValue();
+            player.setStatHighScore(statHighScore);
         }
     }
 
@@ -928,7 +927,7 @@ public class MatchController {
             }
             // Results, stats and match info are rewritten for every player on every save.
             player.saveLastMatchStats(resultsRef, startTime, inserted);
-            player.savePlayerStats(statsRef, getTotalDartsThrown(), matchKey);
+            player.savePlayerStats(statsRef, getTotalLegs(), matchKey);
             player.saveMatchInfo(playersRef, matchId, playerNames(), startTime);
         }
     }
@@ -941,7 +940,7 @@ public class MatchController {
     public int getCurrentPlayerKey() { return currentPlayerKey; }
 
     public void hideBotDialog() {
-        if (checkoutDialog != null && checkoutDialog.isShowing()) checkoutDialog.dismiss();
+        if (botDialog != null && botDialog.isShowing()) botDialog.dismiss();
     }
 
     public TreeMap<Integer, Player> getPlayers() { return players; }
