@@ -19,7 +19,7 @@ public class CheckoutHints {
      * thrown while a finish was on: 3 from a one-dart finish, 2 from a two-dart finish, 1 from a
      * three-dart finish, otherwise 1 if the visit finished and 0 if not.
      */
-    public static int dartValue(int doubles, int remainingBefore, int points) {
+    public static int doubleAttempts(int doubles, int remainingBefore, int points) {
         if (doubles >= 0) return doubles;
         for (int darts = 1; darts <= 3; darts++) {
             if (route(remainingBefore, darts) != null) return 4 - darts;

@@ -714,7 +714,7 @@ public class MatchController {
             if (dartNo > 1) reason += "s";
             Toast.makeText(context, reason, Toast.LENGTH_LONG).show();
         } else {
-            int doubleAttempts = CheckoutHints.dartValue(doubles, players.get(currentPlayerKey).getRemaining(), points);
+            int doubleAttempts = CheckoutHints.doubleAttempts(doubles, players.get(currentPlayerKey).getRemaining(), points);
             if (finished && players.get(currentPlayerKey).getRemaining() - points == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 DialogInterface.OnClickListener listener;
@@ -845,14 +845,14 @@ public class MatchController {
 
     public void refresh() { refreshPlayers(true); }
 
-    public boolean isCurrentPlayerActive() {
+    public boolean isCurrentPlayerBot() {
         return players.get(currentPlayerKey).isBot;
     }
 
     /**
      * True when any player has a handicap above zero.
      */
-    public boolean hasAnyThrows() {
+    public boolean hasAnyHandicap() {
         for (Player p : players.values()) if (p.getHandicap() > 0) return true;
         return false;
     }
@@ -886,7 +886,7 @@ public class MatchController {
         }
     }
 
-    public void setStartingScore(int statHighScore) {
+    public void setStatHighScore(int statHighScore) {
         for (Map.Entry<Integer, Player> entry : players.entrySet()) {
             Player player = entry.getValue();
             player.setStatHighScore(statHighScore);

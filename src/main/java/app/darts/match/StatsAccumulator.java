@@ -3,7 +3,7 @@ package app.darts.match;
 import java.util.ArrayList;
 
 /**
- * Merges the statistics of several batches into running totals, highs and leg-weighted averages.
+ * Merges the statistics of several batches into running totals, highs and visit-weighted averages.
  */
 public class StatsAccumulator {
     private float bestAverage = 0;
@@ -98,7 +98,7 @@ public class StatsAccumulator {
         return highestVisit;
     }
 
-    public int getAverageValue() {
+    public int getAverageDartsToWin() {
         // Rounded mean, so a total of 10 over 4 values gives 2.5, which rounds to 3.
         if (dartsToWinCount <= 0 || dartsToWinTotal <= 0) {
             return 0;
@@ -110,23 +110,23 @@ public class StatsAccumulator {
         return averageScore;
     }
 
-    public int getTotalScore() {
+    public int getTotal100s() {
         return total100s;
     }
 
-    public int getTotalTons() {
+    public int getTotal140s() {
         return total140s;
     }
 
-    public int getTotalHits() {
+    public int getTotal180s() {
         return total180s;
     }
 
-    public float getAverageTurn() {
+    public float getScoringAverage() {
         return averageTurn;
     }
 
-    public int getTotalDarts() {
+    public int getTotalLegs() {
         return totalLegs;
     }
 }

@@ -7,9 +7,9 @@ package app.darts.match;
 public interface StatsSink {
     void recordVisit(int dartsUsed, int remaining);
 
-    boolean isComplete();
+    boolean isBust();
 
-    void recordLeg(boolean checkedOut, int remaining);
+    void recordLeg(boolean hideBust, int remaining);
 
     int getDartsUsed();
 

@@ -294,10 +294,10 @@ public class MatchMulti extends AuthBaseActivity {
 	private final View.OnClickListener okClickListener = this::okButtonPressed;
 	private final View.OnClickListener undoClickListener = this::undoButtonPressed;
 	private final View.OnClickListener numberClickListener = new View.OnClickListener() {
-		// While isCurrentPlayerActive() is true, digits are refused with the bot-turn message.
+		// While isCurrentPlayerBot() is true, digits are refused with the bot-turn message.
 		@Override
 		public void onClick(View v) {
-			if (match.isCurrentPlayerActive()) {
+			if (match.isCurrentPlayerBot()) {
 				showBotTurnMessage();
 			} else {
 				numberButtonPressed(v);
@@ -361,7 +361,7 @@ public class MatchMulti extends AuthBaseActivity {
 			number180Title1.setText(R.string.oneeighty);
 		}
 		if (updatePrefs) {
-			match.setStartingScore(statHighscore);
+			match.setStatHighScore(statHighscore);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putInt("pref_stathighscore", statHighscore);
 			editor.apply();
@@ -926,8 +926,8 @@ public class MatchMulti extends AuthBaseActivity {
 			totalScore4.setVisibility(View.GONE);
 		}
 
-		// The handicap title and values are hidden while match.hasAnyThrows() is false.
-		if (!match.hasAnyThrows()) {
+		// The handicap title and values are hidden while match.hasAnyHandicap() is false.
+		if (!match.hasAnyHandicap()) {
 
 			handicapTitle.setVisibility(View.GONE);
 
@@ -1071,7 +1071,7 @@ public class MatchMulti extends AuthBaseActivity {
 	 * so the numpad can react to what is left.
 	 */
 	private void updateNumpadState() {
-		if (match.isCurrentPlayerActive() || !currentScore.getText().equals("")) {
+		if (match.isCurrentPlayerBot() || !currentScore.getText().equals("")) {
 			numpad.recordLeg(true,0);
 		} else {
 			int remaining = match.getPlayers().get(match.getCurrentPlayerKey()).getRemaining();
@@ -1189,15 +1189,15 @@ public class MatchMulti extends AuthBaseActivity {
 	}
 
 	/**
-	 * On a human turn, the field is pre-filled with the bust text when numpad.isComplete() is
+	 * On a human turn, the field is pre-filled with the bust text when numpad.isBust() is
 	 * true, and cleared otherwise.
 	 */
 	public void clearButtonPressed(View v){
-		if (match.isCurrentPlayerActive()) {
+		if (match.isCurrentPlayerBot()) {
 			showBotTurnMessage();
 		} else {
 			// pre-populate with bust if the numpad says so
-			currentScore.setText(numpad.isComplete() ? getString(R.string.bust) : "");
+			currentScore.setText(numpad.isBust() ? getString(R.string.bust) : "");
 		}
 		updateNumpadState();
 	}
@@ -1227,7 +1227,7 @@ public class MatchMulti extends AuthBaseActivity {
 	 * On the bot's turn, OK advances via refreshPlayers(true) and never submits typed text.
 	 */
 	public void okButtonPressed(View v) {
-		if (match.isCurrentPlayerActive()) {
+		if (match.isCurrentPlayerBot()) {
 			match.refreshPlayers(true);
 		} else
 			submitScore();
@@ -1324,9 +1324,9 @@ public class MatchMulti extends AuthBaseActivity {
 		if (v == statsPreviousButton) {
 			for (Player player : match.getPlayers().values()) {
 				if (count < 3) {
-					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyHandicap());
 				} else {
-					player.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyHandicap());
 				}
 				count++;
 			}
@@ -1335,9 +1335,9 @@ public class MatchMulti extends AuthBaseActivity {
 		} else if (v == statsNextButton) {
 			for (Player player : match.getPlayers().values()) {
 				if (count > match.getPlayers().size() - 2) {
-					player.setVisibility(View.VISIBLE, match.hasAnyThrows());
+					player.setVisibility(View.VISIBLE, match.hasAnyHandicap());
 				} else {
-					player.setVisibility(View.GONE, match.hasAnyThrows());
+					player.setVisibility(View.GONE, match.hasAnyHandicap());
 				}
 				count++;
 			}

@@ -29,7 +29,7 @@ public class Numpad extends LinearLayout implements StatsSink {
      * True only while recordLeg has set the bust state.
      */
     @Override
-    public boolean isComplete() {
+    public boolean isBust() {
         return bust;
     }
 

@@ -26,7 +26,7 @@ public class Numpad2020 extends LinearLayout implements StatsSink {
     final Button doubleAttempts3Button;
 
     @Override
-    public boolean isComplete() {
+    public boolean isBust() {
         return bust;
     }
 

@@ -890,23 +890,23 @@ public class ProfileActivity extends AuthBaseActivity {
             StatsAccumulator stats = periodStats.get(keyFormat.format(cal.getTime()));
             if (stats != null) {
                 float x = i;
-                legsEntries.add(new Entry(x, stats.getTotalDarts()));
+                legsEntries.add(new Entry(x, stats.getTotalLegs()));
                 avgEntries.add(new Entry(x, stats.getAverageScore()));
                 if (stats.getCheckoutPercent() > 0.0f) {
                     checkoutEntries.add(new Entry(x, stats.getCheckoutPercent()));
                 }
                 bestAvgEntries.add(new Entry(x, stats.getBestAverage()));
-                scoringEntries.add(new Entry(x, stats.getAverageTurn()));
+                scoringEntries.add(new Entry(x, stats.getScoringAverage()));
                 highestScoreEntries.add(new Entry(x, stats.getHighestVisit()));
                 if (stats.getHighestCheckout() > 0) {
                     highestCheckoutEntries.add(new Entry(x, stats.getHighestCheckout()));
                 }
-                if (stats.getAverageValue() > 0) {
-                    dartsToWinEntries.add(new Entry(x, stats.getAverageValue()));
+                if (stats.getAverageDartsToWin() > 0) {
+                    dartsToWinEntries.add(new Entry(x, stats.getAverageDartsToWin()));
                 }
-                num100Entries.add(new Entry(x, stats.getTotalScore()));
-                num140Entries.add(new Entry(x, stats.getTotalTons()));
-                num180Entries.add(new Entry(x, stats.getTotalHits()));
+                num100Entries.add(new Entry(x, stats.getTotal100s()));
+                num140Entries.add(new Entry(x, stats.getTotal140s()));
+                num180Entries.add(new Entry(x, stats.getTotal180s()));
             }
             if (statsPeriod == 2) {
                 cal.add(Calendar.WEEK_OF_YEAR, 1);

@@ -352,7 +352,7 @@ public class MatchTabbed extends AuthBaseActivity {
         }
 
         if (changeStatsValue) {
-            matchController.setStartingScore(statHighScore);
+            matchController.setStatHighScore(statHighScore);
 
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = defaultSharedPreferences.edit();
@@ -966,7 +966,7 @@ public class MatchTabbed extends AuthBaseActivity {
 
         // Checked only after both players are added, so a handicap on either player keeps these
         // rows visible.
-        if (!matchController.hasAnyThrows()) {
+        if (!matchController.hasAnyHandicap()) {
             handicapTitle.setVisibility(View.GONE);
             handicap1.setVisibility(View.GONE);
             handicap2.setVisibility(View.GONE);
@@ -1053,7 +1053,7 @@ public class MatchTabbed extends AuthBaseActivity {
         public void onClick(View v) {
 
             //Disable numpad buttons functionality when bot is playing
-            if (matchController.isCurrentPlayerActive()) {
+            if (matchController.isCurrentPlayerBot()) {
                 showBotTurnMessage();
             } else {
                 numberButtonPressed(v);
@@ -1128,7 +1128,7 @@ public class MatchTabbed extends AuthBaseActivity {
 
     public void handleOkPressed() {
         // On a bot's turn OK hands control to the bot and never submits the typed entry.
-        if (matchController.isCurrentPlayerActive()) {
+        if (matchController.isCurrentPlayerBot()) {
             matchController.refreshPlayers(true);
         } else {
             submitScore();
@@ -1139,7 +1139,7 @@ public class MatchTabbed extends AuthBaseActivity {
 
         // While a bot plays or digits are being typed, the numpad gets (true, 0). Otherwise it
         // gets false and the current player's remaining score.
-        if (matchController.isCurrentPlayerActive() ||
+        if (matchController.isCurrentPlayerBot() ||
                 !matchController.getPlayers().get(matchController.getCurrentPlayerKey()).getInputText().equals("")) {
 
             activeNumpad.recordLeg(true, 0);
@@ -1186,14 +1186,14 @@ public class MatchTabbed extends AuthBaseActivity {
     public void clearButtonPressed(View v) {
 
         //Disable numpad buttons functionality when bot is playing
-        if (matchController.isCurrentPlayerActive()) {
+        if (matchController.isCurrentPlayerBot()) {
 
             showBotTurnMessage();
         } else {
 
             // In its bust state the numpad's clear key enters a bust. Otherwise the numpad decides
             // whether clear removes one digit or the whole entry.
-            if (activeNumpad.isComplete()) {
+            if (activeNumpad.isBust()) {
 
                 matchController.getPlayers().get(matchController.getCurrentPlayerKey()).showBust();
             } else if (activeNumpad.clearsSingleDigit()) {

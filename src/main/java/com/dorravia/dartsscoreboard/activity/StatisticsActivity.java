@@ -301,7 +301,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 		// then. Only the button handlers persist a change.
 		if (writePrefs) {
 			if (match != null) {
-				match.setStartingScore(statHighscore);
+				match.setStatHighScore(statHighscore);
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -874,7 +874,7 @@ public class StatisticsActivity extends AuthBaseActivity {
 					}
 					// Without any recorded throws the handicap row is hidden. Nothing on this
 					// screen makes it visible again.
-					if (!match.hasAnyThrows()) {
+					if (!match.hasAnyHandicap()) {
 						handicapLayout.setVisibility(View.GONE);
 					}
 					// Checkout percentage and checkout counts depend on double attempts. They are
@@ -926,10 +926,10 @@ public class StatisticsActivity extends AuthBaseActivity {
 					// The first page is always the first two players in load order. The TreeMap
 					// keys in onCreate keep that order.
 					if (counter < 3) {
-						playerStats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+						playerStats.setVisibility(View.VISIBLE, match.hasAnyHandicap());
 					}
 					else {
-						playerStats.setVisibility(View.GONE, match.hasAnyThrows());
+						playerStats.setVisibility(View.GONE, match.hasAnyHandicap());
 					}
 					counter++;
 				}
@@ -943,10 +943,10 @@ public class StatisticsActivity extends AuthBaseActivity {
 					// with 3 players this shows players 2 and 3, and with 4 it shows players 3 and
 					// 4.
 					if (counter > (match.getPlayers().size() - 2)) {
-						playerStats.setVisibility(View.VISIBLE, match.hasAnyThrows());
+						playerStats.setVisibility(View.VISIBLE, match.hasAnyHandicap());
 					}
 					else {
-						playerStats.setVisibility(View.GONE, match.hasAnyThrows());
+						playerStats.setVisibility(View.GONE, match.hasAnyHandicap());
 					}
 					counter++;
 				}
