@@ -96,7 +96,7 @@ public class FriendAdapter extends ArrayAdapter {
 
             holder.nameView.setText(friend.getName());
 
-            if(friend.isActive())
+            if(friend.hasBlockedMe())
             {
                 holder.blockedIcon.setImageResource(R.drawable.ic_block_black);
             }
@@ -107,8 +107,8 @@ public class FriendAdapter extends ArrayAdapter {
 
             // Detach the listener so setChecked on a recycled row does not trigger it
             holder.blockedSwitch.setOnCheckedChangeListener(null);
-            // The switch shows isFinished().
-            holder.blockedSwitch.setChecked(friend.isFinished());
+            // The switch shows isBlocked().
+            holder.blockedSwitch.setChecked(friend.isBlocked());
 
             holder.blockedSwitch.setOnCheckedChangeListener( (buttonView, isChecked) -> {
                 onBlockChanged(friend, buttonView, isChecked);

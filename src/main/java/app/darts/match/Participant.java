@@ -8,20 +8,20 @@ import java.util.Objects;
 public class Participant {
     private final String key;
     private final String name;
-    private final String label;
-    private final boolean active;
-    private final boolean finished;
+    private final String email;
+    private final boolean blockedMe;
+    private final boolean blocked;
 
-    public Participant(String key, String name, String label, boolean active, boolean finished) {
+    public Participant(String key, String name, String email, boolean blockedMe, boolean blocked) {
         this.key = key;
         this.name = name;
-        this.label = label;
-        this.active = active;
-        this.finished = finished;
+        this.email = email;
+        this.blockedMe = blockedMe;
+        this.blocked = blocked;
     }
 
-    public String getLabel() {
-        return label;
+    public String getEmail() {
+        return email;
     }
 
     public String getKey() {
@@ -32,16 +32,16 @@ public class Participant {
         return name;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean hasBlockedMe() {
+        return blockedMe;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isBlocked() {
+        return blocked;
     }
 
     /**
-     * Equal when name and key match. Label and flags are ignored. Throws if the other
+     * Equal when name and key match. E-mail and flags are ignored. Throws if the other
      * participant's name is null.
      */
     @Override

@@ -1829,7 +1829,7 @@ public class ProfileActivity extends AuthBaseActivity {
         int friendIndex = -1;
         if (friends != null) {
             for (Participant participant : friends) {
-                if (participant.getLabel().equals(email)) {
+                if (participant.getEmail().equals(email)) {
                     friendIndex = friends.indexOf(participant);
                 }
             }
