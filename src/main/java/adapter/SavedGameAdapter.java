@@ -71,8 +71,8 @@ public class SavedGameAdapter extends ArrayAdapter {
         Intent intent = new Intent(activity, StatisticsActivity.class);
         // The name comes from the subtitle and the key from the title. The receiver must read the
         // same extra keys.
-        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_NAME", match.getSubtitle());
-        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_KEY", match.getTitle());
+        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_NAME", match.getMatchName());
+        intent.putExtra("com.dorravia.dartsscoreboard.MATCH_KEY", match.getMatchKey());
         activity.startActivity(intent);
     }
 
@@ -80,7 +80,7 @@ public class SavedGameAdapter extends ArrayAdapter {
     {
         // The dialog and button arguments are not used; the match is identified only by its title.
         ProfileActivity profileActivity = (ProfileActivity)activity;
-        profileActivity.removeSavedGame(match.getTitle());
+        profileActivity.removeSavedGame(match.getMatchKey());
     }
 
     private void confirmDeleteMatch(HistoryEvent match, View v)
@@ -89,7 +89,7 @@ public class SavedGameAdapter extends ArrayAdapter {
         new AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(activity.getString(R.string.are_you_sure))
-                .setMessage(activity.getString(R.string.confirm_remove_match_message, match.formatDateTime(), match.getSubtitle()))
+                .setMessage(activity.getString(R.string.confirm_remove_match_message, match.formatDateTime(), match.getMatchName()))
                 .setPositiveButton(activity.getString(R.string.yes), (dialog, which) -> {
                     deleteMatch(match, dialog, which);
                 })
@@ -132,7 +132,7 @@ public class SavedGameAdapter extends ArrayAdapter {
             });
             holder.dayView.setText(match.formatDay());
             holder.monthView.setText(match.formatMonth());
-            holder.titleView.setText(match.titleWithLabel());
+            holder.titleView.setText(match.nameWithResult());
             holder.infoView.setText(match.describe());
 
             holder.deleteButton.setOnClickListener((v) -> {

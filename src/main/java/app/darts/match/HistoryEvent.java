@@ -10,9 +10,9 @@ public class HistoryEvent {
     private int number;
     private int count;
     private long timestamp;
-    private String title;
-    private String subtitle;
-    private String label;
+    private String matchKey;
+    private String matchName;
+    private String result;
     private boolean flagged;
     private String rawName;
 
@@ -36,8 +36,8 @@ public class HistoryEvent {
         return formatNumber();
     }
 
-    public String getTitle() {
-        return title;
+    public String getMatchKey() {
+        return matchKey;
     }
 
     public String getLowerRawName() {
@@ -51,12 +51,12 @@ public class HistoryEvent {
                 new Date(timestamp));
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMatchName() {
+        return matchName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getResult() {
+        return result;
     }
 
     /**
@@ -76,29 +76,29 @@ public class HistoryEvent {
         return Integer.toString(number);
     }
 
-    public String titleWithLabel() {
-        // "subtitle (label)". A null field prints as "null".
-        return getSubtitle() + " (" + getLabel() + ")";
+    public String nameWithResult() {
+        // "matchName (result)". A null field prints as "null".
+        return getMatchName() + " (" + getResult() + ")";
     }
 
     public void setFlagged(boolean value) {
         flagged = value;
     }
 
-    public void setTitle(String value) {
-        title = value;
+    public void setMatchKey(String value) {
+        matchKey = value;
     }
 
     public void setRawName(String value) {
         rawName = value;
     }
 
-    public void setSubtitle(String value) {
-        subtitle = value;
+    public void setMatchName(String value) {
+        matchName = value;
     }
 
-    public void setLabel(String value) {
-        label = value;
+    public void setResult(String value) {
+        result = value;
     }
 
     public void setNumber(int value) {

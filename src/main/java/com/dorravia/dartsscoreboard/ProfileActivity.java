@@ -1217,9 +1217,9 @@ public class ProfileActivity extends AuthBaseActivity {
                     for (DataSnapshot matchSnapshot: dataSnapshot.getChildren()) {
                         try {
                             HistoryEvent savedGame = new HistoryEvent();
-                            savedGame.setTitle(matchSnapshot.getKey());
-                            savedGame.setSubtitle(matchSnapshot.child("name").getValue().toString());
-                            savedGame.setLabel(matchSnapshot.child("result").getValue().toString());
+                            savedGame.setMatchKey(matchSnapshot.getKey());
+                            savedGame.setMatchName(matchSnapshot.child("name").getValue().toString());
+                            savedGame.setResult(matchSnapshot.child("result").getValue().toString());
                             if (matchSnapshot.child("matchtype").getValue() != null) {
                                 savedGame.setRawName(matchSnapshot.child("matchtype").getValue().toString());
                             }
