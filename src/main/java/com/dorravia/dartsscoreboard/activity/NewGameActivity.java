@@ -66,7 +66,7 @@ public class NewGameActivity extends AuthBaseActivity {
 	private String matchType;
 	private boolean includeBull = true;
 	SharedPreferences prefs;
-	SharedPreferences.Editor prefsEditor;
+	SharedPreferences.Editor prefsEditor4;
 	private FirebaseAuth firebaseAuth;
 	private ArrayList<Participant> friends;
 	private ArrayList<Participant> blockedFriends;
@@ -93,7 +93,7 @@ public class NewGameActivity extends AuthBaseActivity {
 
 		// Get shared preferences
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefsEditor = prefs.edit();
+		prefsEditor4 = prefs.edit();
 
 		firebaseAuth = FirebaseAuth.getInstance();
 		
@@ -285,9 +285,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		// only once, so a later choice of 2 is kept.
 		if(screenPref==2 && basicRemoved.equals("no")){
 			screenPref = 1;
-			prefsEditor.putString("pref_basicremoved", "yes");
-			prefsEditor.putInt("pref_screenpref", screenPref);
-			prefsEditor.commit();
+			prefsEditor4.putString("pref_basicremoved", "yes");
+			prefsEditor4.putInt("pref_screenpref", screenPref);
+			prefsEditor4.commit();
 		}
 
 		startScoreText.setText(Integer.toString(startScore));
@@ -516,8 +516,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void onLegsPerSetSelected(DialogInterface dialog, int which) {
 		legsPerSet = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 2;
-		prefsEditor.putInt("pref_legsperset", legsPerSet);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_legsperset", legsPerSet);
+		prefsEditor4.commit();
 		updateLegsPerSetLabel();
 		dialog.dismiss();
 	}
@@ -526,8 +526,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		int selected = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
 		String[] values = getResources().getStringArray(R.array.startscore);
 		startScore = Integer.parseInt(values[selected]);
-		prefsEditor.putString("pref_startscore", values[selected]);
-		prefsEditor.commit();
+		prefsEditor4.putString("pref_startscore", values[selected]);
+		prefsEditor4.commit();
 		updateStartScoreLabel();
 		dialog.dismiss();
 	}
@@ -538,8 +538,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void onMatchLengthTypeSelected(DialogInterface dialog, int which) {
 		matchLengthType = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
-		prefsEditor.putInt("pref_matchlengthtype", matchLengthType);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_matchlengthtype", matchLengthType);
+		prefsEditor4.commit();
 		updateMatchLengthTypeLabel();
 		dialog.dismiss();
 	}
@@ -557,8 +557,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void onScreenSelected(DialogInterface dialog, int which) {
 		screenPref = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
-		prefsEditor.putInt("pref_screenpref", screenPref);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_screenpref", screenPref);
+		prefsEditor4.commit();
 		updateScreenLabel();
 		dialog.dismiss();
 	}
@@ -692,8 +692,8 @@ public class NewGameActivity extends AuthBaseActivity {
 	 */
 	private void onCheckoutSelected(DialogInterface dialog, int which) {
 		throwOut = ((AlertDialog)dialog).getListView().getCheckedItemPosition() + 1;
-		prefsEditor.putInt("pref_checkout", throwOut);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_checkout", throwOut);
+		prefsEditor4.commit();
 		updateCheckoutLabel();
 		dialog.dismiss();
 	}
@@ -725,8 +725,8 @@ public class NewGameActivity extends AuthBaseActivity {
 
 	private void setGameType(int type) {
 		gameType = type;
-		prefsEditor.putInt("pref_gametype", type);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_gametype", type);
+		prefsEditor4.commit();
 		updateGameTypeButtons();
 	}
 
@@ -1092,31 +1092,31 @@ public class NewGameActivity extends AuthBaseActivity {
 			tempMap.put(i, player);
 			switch(i){
 			case 1:
-				prefsEditor.putString("pref_player1", player.getName());
-				prefsEditor.putString("pref_player1id", player.getUid());
-				prefsEditor.putLong("pref_bot1id", player.getBotId());
-				prefsEditor.putInt("pref_handicap1", player.getHandicap());
+				prefsEditor4.putString("pref_player1", player.getName());
+				prefsEditor4.putString("pref_player1id", player.getUid());
+				prefsEditor4.putLong("pref_bot1id", player.getBotId());
+				prefsEditor4.putInt("pref_handicap1", player.getHandicap());
 				break;
 
 			case 2:
-				prefsEditor.putString("pref_player2", player.getName());
-				prefsEditor.putString("pref_player2id", player.getUid());
-				prefsEditor.putLong("pref_bot2id", player.getBotId());
-				prefsEditor.putInt("pref_handicap2", player.getHandicap());
+				prefsEditor4.putString("pref_player2", player.getName());
+				prefsEditor4.putString("pref_player2id", player.getUid());
+				prefsEditor4.putLong("pref_bot2id", player.getBotId());
+				prefsEditor4.putInt("pref_handicap2", player.getHandicap());
 				break;
 
 			case 3:
-				prefsEditor.putString("pref_player3", player.getName());
-				prefsEditor.putString("pref_player3id", player.getUid());
-				prefsEditor.putLong("pref_bot3id", player.getBotId());
-				prefsEditor.putInt("pref_handicap3", player.getHandicap());
+				prefsEditor4.putString("pref_player3", player.getName());
+				prefsEditor4.putString("pref_player3id", player.getUid());
+				prefsEditor4.putLong("pref_bot3id", player.getBotId());
+				prefsEditor4.putInt("pref_handicap3", player.getHandicap());
 				break;
 
 			case 4:
-				prefsEditor.putString("pref_player4", player.getName());
-				prefsEditor.putString("pref_player4id", player.getUid());
-				prefsEditor.putLong("pref_bot4id", player.getBotId());
-				prefsEditor.putInt("pref_handicap4", player.getHandicap());
+				prefsEditor4.putString("pref_player4", player.getName());
+				prefsEditor4.putString("pref_player4id", player.getUid());
+				prefsEditor4.putLong("pref_bot4id", player.getBotId());
+				prefsEditor4.putInt("pref_handicap4", player.getHandicap());
 				break;
 
 				default:
@@ -1128,8 +1128,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		// across this call.
 		players = tempMap;
 		numPlayers = players.size();
-		prefsEditor.putInt("pref_numplayers", numPlayers);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_numplayers", numPlayers);
+		prefsEditor4.commit();
 		refreshPlayerRows();
 	}
 
@@ -1207,8 +1207,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		matchLength+=delta;
 		if(matchLength<1) matchLength = 1;
 		if(matchLength>26) matchLength = 26;
-		prefsEditor.putInt("pref_matchlength", matchLength);
-		prefsEditor.commit();
+		prefsEditor4.putInt("pref_matchlength", matchLength);
+		prefsEditor4.commit();
 		updateMatchLengthLabel();
 	}
 
@@ -1220,8 +1220,8 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvIncludeBullYes: includeBull = true; break;
 		case R.id.tvIncludeBullNo: includeBull = false; break;
 		}
-		prefsEditor.putBoolean("pref_includebull", includeBull);
-		prefsEditor.commit();
+		prefsEditor4.putBoolean("pref_includebull", includeBull);
+		prefsEditor4.commit();
 		updateIncludeBullButtons();
 	}
 
@@ -1270,9 +1270,9 @@ public class NewGameActivity extends AuthBaseActivity {
 		case R.id.tvMatchTypeLegs: matchType = "leg"; break;
 		case R.id.tvMatchTypeSets: matchType = "set"; break;
 		}
-		if(matchType.equals("set"))prefsEditor.putString("pref_matchtype", "set");
-		else prefsEditor.putString("pref_matchtype", "leg");
-		prefsEditor.commit();
+		if(matchType.equals("set"))prefsEditor4.putString("pref_matchtype", "set");
+		else prefsEditor4.putString("pref_matchtype", "leg");
+		prefsEditor4.commit();
 		updateMatchTypeButtons();
 
 	}	
