@@ -68,7 +68,7 @@ public class UserStatAdapter extends ArrayAdapter {
     {
         ProfileActivity profileActivity = (ProfileActivity) activity;
         // The dialog arguments are unused; the record is identified only by the player's name.
-        profileActivity.removeUserStat(stat.getName());
+        profileActivity.removeUserStat(stat.getKey());
     }
 
     private void confirmDeleteStats(PlayerStats stat, View v)
@@ -112,7 +112,7 @@ public class UserStatAdapter extends ArrayAdapter {
 
             // Winners get white, others #f0f3fa; setting both keeps recycled rows from keeping a
             // previous colour.
-            holder.row.setBackgroundColor(stat.isWinner()?Color.parseColor("#ffffff"):Color.parseColor("#f0f3fa"));
+            holder.row.setBackgroundColor(stat.isSavedByUser()?Color.parseColor("#ffffff"):Color.parseColor("#f0f3fa"));
             holder.dayView.setText(stat.formatDayOfMonth());
             holder.monthView.setText(stat.formatMonthName());
             // The labels come from string resources so they follow the device language.

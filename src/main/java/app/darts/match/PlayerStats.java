@@ -13,44 +13,44 @@ import java.util.Locale;
 public class PlayerStats {
 
     private int legsWon;
-    private int setsWon;
-    private String name;
-    private boolean winner;
+    private int count140;
+    private String key;
+    private boolean savedByUser;
     private float average;
-    private int doublesHit;
+    private int count180;
     private int doubleAttempts;
     private int tonCount;
-    private ArrayList turns;
-    private int rank;
-    private float checkout;
+    private ArrayList dartsToWin;
+    private int totalLegs;
+    private float scoringAverage;
     private int dartsThrown;
-    private int visits;
-    private int position;
-    private int bestLeg;
+    private int highestScore;
+    private int startScore;
+    private int highestCheckout;
     private long timestamp;
 
     public void setLegsWon(int value) {
         legsWon = value;
     }
 
-    public void setSetsWon(int value) {
-        setsWon = value;
+    public void setCount140(int value) {
+        count140 = value;
     }
 
     public void setDartsThrown(int value) {
         dartsThrown = value;
     }
 
-    public void setVisits(int value) {
-        visits = value;
+    public void setHighestScore(int value) {
+        highestScore = value;
     }
 
-    public void setWinner(boolean value) {
-        winner = value;
+    public void setSavedByUser(boolean value) {
+        savedByUser = value;
     }
 
-    public void setName(String value) {
-        name = value;
+    public void setKey(String value) {
+        key = value;
     }
 
     /**
@@ -60,8 +60,8 @@ public class PlayerStats {
         average = value;
     }
 
-    public void setDoublesHit(int value) {
-        doublesHit = value;
+    public void setCount180(int value) {
+        count180 = value;
     }
 
     public void setDoubleAttempts(int value) {
@@ -72,31 +72,31 @@ public class PlayerStats {
         tonCount = value;
     }
 
-    public void setRank(int value) {
-        rank = value;
+    public void setTotalLegs(int value) {
+        totalLegs = value;
     }
 
     /**
      * The Float is unboxed, so a null argument throws NullPointerException.
      */
-    public void setCheckout(Float value) {
-        checkout = value;
+    public void setScoringAverage(Float value) {
+        scoringAverage = value;
     }
 
-    public void setPosition(int value) {
-        position = value;
+    public void setStartScore(int value) {
+        startScore = value;
     }
 
-    public void setBestLeg(int value) {
-        bestLeg = value;
+    public void setHighestCheckout(int value) {
+        highestCheckout = value;
     }
 
-    public boolean isWinner() {
-        return winner;
+    public boolean isSavedByUser() {
+        return savedByUser;
     }
 
-    public ArrayList getTurns() {
-        return turns;
+    public ArrayList getDartsToWin() {
+        return dartsToWin;
     }
 
     /**
@@ -111,27 +111,27 @@ public class PlayerStats {
         return legsWon;
     }
 
-    public int getSetsWon() {
-        return setsWon;
+    public int getCount140() {
+        return count140;
     }
 
     public int getDartsThrown() {
         return dartsThrown;
     }
 
-    public int getVisits() {
-        return visits;
+    public int getHighestScore() {
+        return highestScore;
     }
 
     /**
-     * Position, then rank, then suffix. Position 2, rank 5 and "pts" give "2 - 5 pts".
+     * Start score, then total legs, then suffix. 501, 5 and "Legs" give "501 - 5 Legs".
      */
     public String describe(String suffix) {
-        return position + " - " + getRank() + " " + suffix;
+        return startScore + " - " + getTotalLegs() + " " + suffix;
     }
 
-    public String getName() {
-        return name;
+    public String getKey() {
+        return key;
     }
 
     /**
@@ -156,8 +156,8 @@ public class PlayerStats {
         return new SimpleDateFormat("yyyyMM").format(new Date(timestamp));
     }
 
-    public int getDoublesHit() {
-        return doublesHit;
+    public int getCount180() {
+        return count180;
     }
 
     public int getDoubleAttempts() {
@@ -168,12 +168,12 @@ public class PlayerStats {
         return tonCount;
     }
 
-    public int getRank() {
-        return rank;
+    public int getTotalLegs() {
+        return totalLegs;
     }
 
-    public float getCheckout() {
-        return checkout;
+    public float getScoringAverage() {
+        return scoringAverage;
     }
 
     /**
@@ -202,8 +202,8 @@ public class PlayerStats {
         return label + ": " + formatAverage();
     }
 
-    public int getBestLeg() {
-        return bestLeg;
+    public int getHighestCheckout() {
+        return highestCheckout;
     }
 
     /**
@@ -215,10 +215,10 @@ public class PlayerStats {
     }
 
     /**
-     * Stores the caller's list itself, and getTurns hands back that same list.
+     * Stores the caller's list itself, and getDartsToWin hands back that same list.
      */
-    public void setTurns(ArrayList value) {
-        turns = value;
+    public void setDartsToWin(ArrayList value) {
+        dartsToWin = value;
     }
 
     public void setTimestamp(long value) {

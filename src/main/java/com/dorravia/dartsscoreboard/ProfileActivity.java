@@ -953,9 +953,9 @@ public class ProfileActivity extends AuthBaseActivity {
                 stats = new StatsAccumulator();
                 periodStats.put(periodKey, stats);
             }
-            stats.accumulate(stat.getRank(), stat.getDartsThrown(), stat.getAverage(),
-                    stat.getCheckout(), stat.getVisits(), stat.getBestLeg(),
-                    stat.getTurns(), stat.getTonCount(), stat.getSetsWon(), stat.getDoublesHit(),
+            stats.accumulate(stat.getTotalLegs(), stat.getDartsThrown(), stat.getAverage(),
+                    stat.getScoringAverage(), stat.getHighestScore(), stat.getHighestCheckout(),
+                    stat.getDartsToWin(), stat.getTonCount(), stat.getCount140(), stat.getCount180(),
                     stat.getDoubleAttempts(), stat.getLegsWon());
         }
         if (periodStats.size() == 0) {
@@ -1339,21 +1339,21 @@ public class ProfileActivity extends AuthBaseActivity {
                                 dartsToWin = new ArrayList<>();
                             }
                             PlayerStats stat = new PlayerStats();
-                            stat.setName(statSnapshot.getKey());
+                            stat.setKey(statSnapshot.getKey());
                             stat.setTimestamp(Long.parseLong(statSnapshot.child("lastsaved").getValue().toString()));
-                            stat.setPosition(Integer.parseInt(statSnapshot.child("startscore").getValue().toString()));
-                            stat.setRank(Integer.parseInt(statSnapshot.child("totallegs").getValue().toString()));
+                            stat.setStartScore(Integer.parseInt(statSnapshot.child("startscore").getValue().toString()));
+                            stat.setTotalLegs(Integer.parseInt(statSnapshot.child("totallegs").getValue().toString()));
                             stat.setAverage(Float.parseFloat(statSnapshot.child("matchaverage").getValue().toString()));
-                            stat.setVisits(Integer.parseInt(statSnapshot.child("highestscore").getValue().toString()));
-                            stat.setBestLeg(Integer.parseInt(statSnapshot.child("highestcheckout").getValue().toString()));
+                            stat.setHighestScore(Integer.parseInt(statSnapshot.child("highestscore").getValue().toString()));
+                            stat.setHighestCheckout(Integer.parseInt(statSnapshot.child("highestcheckout").getValue().toString()));
                             stat.setDartsThrown(Integer.parseInt(statSnapshot.child("totalthrows").getValue().toString()));
                             stat.setTonCount(Integer.parseInt(statSnapshot.child("num100").getValue().toString()));
-                            stat.setSetsWon(Integer.parseInt(statSnapshot.child("num140").getValue().toString()));
-                            stat.setDoublesHit(Integer.parseInt(statSnapshot.child("num180").getValue().toString()));
+                            stat.setCount140(Integer.parseInt(statSnapshot.child("num140").getValue().toString()));
+                            stat.setCount180(Integer.parseInt(statSnapshot.child("num180").getValue().toString()));
                             // optional values are negative when missing
                             float scoringAverage = parseFloat(statSnapshot.child("scoringdartsaverage").getValue());
                             if (scoringAverage > -1.0f) {
-                                stat.setCheckout(scoringAverage);
+                                stat.setScoringAverage(scoringAverage);
                             }
                             int doubleAttempts = parseInt(statSnapshot.child("doubleattempts").getValue());
                             int legsWonTotal = parseInt(statSnapshot.child("legswontotal").getValue());
@@ -1361,12 +1361,12 @@ public class ProfileActivity extends AuthBaseActivity {
                                 stat.setDoubleAttempts(doubleAttempts);
                                 stat.setLegsWon(legsWonTotal);
                             }
-                            stat.setTurns(dartsToWin);
+                            stat.setDartsToWin(dartsToWin);
                             boolean isCurrentUser = true;
                             if (statSnapshot.child("savedby").getValue() != null) {
                                 isCurrentUser = statSnapshot.child("savedby").getValue().toString().equals(userKey);
                             }
-                            stat.setWinner(isCurrentUser);
+                            stat.setSavedByUser(isCurrentUser);
                             userStats.add(stat);
                         } catch (Exception ex) {
                             System.out.println("Error: " + ex.getMessage());
