@@ -15,15 +15,12 @@ public abstract class Match {
      */
     public void addPlayer(Competitor competitor) {
         int key;
-        TreeMap treeMap;
         if (players.size() == 0) {
-            treeMap = players;
             key = 1;
         } else {
-            treeMap = players;
-            key = ((Integer) treeMap.lastKey()) + 1;
+            key = ((Integer) players.lastKey()) + 1;
         }
-        treeMap.put(key, competitor);
+        players.put(key, competitor);
     }
 
     /**

@@ -428,7 +428,6 @@ public class MatchTabbed extends AuthBaseActivity {
         scoreLayout.setVisibility(View.VISIBLE);
         statsLayout.setVisibility(View.GONE);
         shareLayout.setVisibility(View.GONE);
-        TextView claculatePlayerAverageButton = findViewById(R.id.tvCurrentScore);
         lastScore = findViewById(R.id.tvLastScore);
         statisticTitle = findViewById(R.id.tvStatisticTitle);
         player1AreaLayout = findViewById(R.id.llPlayer1Area);
